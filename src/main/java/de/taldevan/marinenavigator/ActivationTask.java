@@ -66,7 +66,7 @@ public class ActivationTask extends AsyncTask<ActivationTask.ActivationParams, V
 			}
 			try {
 				postWriter = new BufferedWriter(new OutputStreamWriter(postData, "UTF-8"));
-				postWriter.write("hw_id=" + URLEncoder.encode(MarineNavigator.hardwareId.toString(), "UTF-8"));
+				postWriter.write("hw_id=" + URLEncoder.encode(DeviceInfo.getInstance(activity).getDeviceId().toString(), "UTF-8"));
 				String pre = params[0].chartSetFile.getName();
 				// The name is the file name up to the first dot, e.g. "baltic.kap" becomes
 				// "baltic". A name without a dot throws StringIndexOutOfBoundsException, which the
@@ -120,7 +120,7 @@ public class ActivationTask extends AsyncTask<ActivationTask.ActivationParams, V
 				HeaderData headerData = headerReader.read();
 				headerReader.close();
 				if (headerData != null && headerData.token != null) {
-					if (headerData.token.deviceId.equals(MarineNavigator.hardwareId)) { // compare devices id
+					if (headerData.token.deviceId.equals(DeviceInfo.getInstance(activity).getDeviceId())) { // compare devices id
 						// Overwrites the chart set file, but only when the token's device id
 						// matches this device. Otherwise the existing file is left as it was.
 						outputStream = new FileOutputStream(params[0].chartSetFile);
@@ -183,7 +183,7 @@ public class ActivationTask extends AsyncTask<ActivationTask.ActivationParams, V
     	super.onPostExecute(errorMessage);
 		if (errorMessage == null) {
 			Toast.makeText(activity, "chart set activated", Toast.LENGTH_LONG).show();
-			MarineNavigator.onChartSetActivated(); // activation file changed
+			MarineNavigator.loadHeaders(); // activation file changed
 			activity.startActivity(new Intent(activity, ChartList.class)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			activity.finish();

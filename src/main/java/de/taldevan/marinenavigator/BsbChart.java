@@ -25,7 +25,7 @@ public class BsbChart implements Serializable {
 	private static final String logTag = BsbChart.class.getName();
 	private transient SimpleDateFormat dateFormat;
 
-	public class DatumOffset {
+	public class DatumOffset implements Serializable {
 		double longitude = 0f;
 		double latitude = 0f;
 	}
@@ -57,6 +57,9 @@ public class BsbChart implements Serializable {
 
 	// polygon
 	public ArrayList<GpsLocation> polygon;
+
+	// header (.HDX) holding the key of encrypted tiles
+	public String headerFile;
 
 	// ntm
 	public int ntmEdition;
@@ -394,6 +397,11 @@ public class BsbChart implements Serializable {
 						}
 					} else
 						Log.i(BsbChart.logTag, String.format("polygon point with invalid numbers of parameters: " + parameters[1]));
+				}
+
+				else if (parameters[0].equals("HDX")) {
+					// HDX/ = header file of an encrypted chart
+					this.headerFile = parameters[1].trim();
 				}
 
 				else if (parameters[0].equals("WPX")) {

@@ -29,7 +29,7 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 	private ProgressDialog progressDialog;
 
 	public ChartMigrationTask(Activity activity, File dir, int size) {
-		chartDirs = ActivityUtil.getStorageDirs(activity);		
+		chartDirs = AppUtils.getStorageDirs(activity);		
 		sourceDir = dir;
 		maxProgress =size;
 		chartView = (ChartView) activity.findViewById(R.id.chart_view);
@@ -103,7 +103,7 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 							if (ActivityUtil.moveFiles(mnxDir, destDir, this) == 0)
 								destDir.delete();
 							else {
-								File[] hdxfiles = mnxDir.listFiles(new ActivityUtil.ExtensionFilter("HDX"));
+								File[] hdxfiles = mnxDir.listFiles(new AppUtils.ExtensionFilter("HDX"));
 								if (hdxfiles != null) {
 									for (File x : hdxfiles) {
 										// Headers always go to "headers" on the first storage dir
@@ -115,7 +115,8 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 											HeaderReader reader = new HeaderReader(y);
 											ActivationResponse response = reader.read();
 											reader.close();
-											MarineNavigator.getChartHeaders().put(y.getName(), response);
+											if (response != null)
+												MarineNavigator.getHeadersByName().put(y.getName().substring(0, y.getName().lastIndexOf('.')), response);
 										}
 									}
 								}
@@ -124,7 +125,7 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 								mnxDir.delete();
 							}
 						} else {
-							File[] mnxFiles = mnxDir.listFiles(new ActivityUtil.ExtensionFilter("MNX"));
+							File[] mnxFiles = mnxDir.listFiles(new AppUtils.ExtensionFilter("MNX"));
 							// The estimate counts each .MNX file plus files "1", "2", "4" and "8"
 							// in the folder of the same base name. Missing files add 0.
 							long totalSize = 0;
@@ -156,7 +157,7 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 								if (!destDir.exists()) destDir.mkdirs();
 								if (ActivityUtil.copyFiles(mnxDir, destDir, this) == 0)
 									destDir.delete();
-								File[] hdxfiles = mnxDir.listFiles(new ActivityUtil.ExtensionFilter("HDX"));
+								File[] hdxfiles = mnxDir.listFiles(new AppUtils.ExtensionFilter("HDX"));
 								if (hdxfiles != null) {
 									for (File x : hdxfiles) {
 										try {
@@ -165,7 +166,8 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 											HeaderReader reader = new HeaderReader(y);
 											ActivationResponse response = reader.read();
 											reader.close();
-											MarineNavigator.getChartHeaders().put(y.getName(), response);
+											if (response != null)
+												MarineNavigator.getHeadersByName().put(y.getName().substring(0, y.getName().lastIndexOf('.')), response);
 										} catch(IOException e) {
 											Log.e(TAG, "Cannot copy "+x.getName());
 										}

@@ -70,7 +70,7 @@ public class ChartSetChooser extends ListActivity
 
                 // reloadChartSets merges sets with the same name from several chart directories,
                 // so deletion walks every directory to remove each copy.
-                final File[] chartDirectories = ActivityUtil.getChartDirectories(this);
+                final File[] chartDirectories = AppUtils.getStorageDirs(this);
 
                 if (chartDirectories != null)
                 {
@@ -100,7 +100,7 @@ public class ChartSetChooser extends ListActivity
     @Override
     protected void onCreate(Bundle savedState)
     {
-        ActivityUtil.setupActivity(this);
+        AppUtils.applyTheme(this);
         super.onCreate(savedState);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -313,7 +313,7 @@ public class ChartSetChooser extends ListActivity
             // entry with the summed MNX count. For example, 3 files in one directory and 2 in
             // another give 5.
             final Map<String, ChartSetEntry> chartSets = new HashMap<String, ChartSetEntry>();
-            final File[] dirs = ActivityUtil.getChartDirectories(ChartSetChooser.this);
+            final File[] dirs = AppUtils.getStorageDirs(ChartSetChooser.this);
 
             if (dirs != null)
             {
@@ -323,7 +323,7 @@ public class ChartSetChooser extends ListActivity
 
                     // listFiles returns null when "charts" is missing or unreadable, so that
                     // directory is skipped.
-                    final File[] chartDirectories = chartSetDir.listFiles(new ActivityUtil.ChartDirectoryFilter());
+                    final File[] chartDirectories = chartSetDir.listFiles(new AppUtils.ChartDirectoryFilter());
 
                     if (chartDirectories != null)
                     {
@@ -333,7 +333,7 @@ public class ChartSetChooser extends ListActivity
                             c = (c == null ? new ChartSetEntry(chartDirectory.getName()) : c);
 
                             // Get the number of charts
-                            final File[] chartFiles = chartDirectory.listFiles(new ActivityUtil.ExtensionFilter("MNX"));
+                            final File[] chartFiles = chartDirectory.listFiles(new AppUtils.ExtensionFilter("MNX"));
 
                             if (chartFiles != null)
                             {

@@ -441,7 +441,7 @@ public class ChartView extends View {
         @Override
         protected void onProgressUpdate(Integer... memory) {
             TextView units = (TextView) (((MarineNavigator) MarineNavigator
-                            .getInstance()).findViewById(R.id.sounding_units));
+                            .getAppContext()).findViewById(R.id.sounding_units));
             String msg = String.format("m:%3d t:%3d f:%3d c:%3d b:%3d p:%1d",
                     memory[0] / (1024 * 1024), memory[1] / (1024 * 1024),
                     memory[2] / (1024 * 1024), memory[3], memory[4], memory[5]);
@@ -452,10 +452,10 @@ public class ChartView extends View {
                     if (!file.exists()) {
                         Debug.dumpHprofData("/sdcard/dump.hprof");
                         new File("/sdcard/dump-" + msg).createNewFile();
-                        Toast.makeText(MarineNavigator.getInstance(), "Writing dump", Toast.LENGTH_LONG).show();
+                        Toast.makeText(MarineNavigator.getAppContext(), "Writing dump", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    Toast.makeText(MarineNavigator.getInstance(), "Cannot write dump", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MarineNavigator.getAppContext(), "Cannot write dump", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -472,7 +472,7 @@ public class ChartView extends View {
             InputStream in;
             if (zip != null) {
                 if (encrypted) {
-                    // An encrypted entry begins with 32 bytes of text that AppUtils.parseBytes()
+                    // An encrypted entry begins with 32 bytes of text that AppUtils.hexToBytes()
                     // turns into the IV, then two bytes that are skipped; the rest goes to
                     // ChartCipher.decrypt().
                     byte[] iv = new byte[32];
@@ -480,12 +480,12 @@ public class ChartView extends View {
                             + "-" + String.valueOf(row)));
                     inTmp.read(iv);
                     SecretKeySpec key = null;
-                    IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.parseBytes(new String(iv)));
+                    IvParameterSpec ivSpec = new IvParameterSpec(AppUtils.hexToBytes(new String(iv)));
                     inTmp.read();
                     inTmp.read();
                     // Activations are looked up by the chart file name without its ".hdx" or
                     // ".HDX" suffix.
-                    ActivationResponse  activationResponse = (ActivationResponse) MarineNavigator.getActivations().get(chartFolder.replaceAll("(\\.hdx$|\\.HDX)$", ""));
+                    ActivationResponse  activationResponse = (ActivationResponse) MarineNavigator.getHeadersByName().get(chartFolder.replaceAll("(\\.hdx$|\\.HDX)$", ""));
                     if (activationResponse != null) {
                         key = activationResponse.keyInfo.key;
                         if (key != null) {
@@ -797,7 +797,7 @@ public class ChartView extends View {
         if (switchMode == SwitchMode.AUTOMATIC) {
             centerOnMidScreen();
         }
-        ((MarineNavigator) MarineNavigator.getInstance()).findViewById(R.id.earth)
+        ((MarineNavigator) MarineNavigator.getAppContext()).findViewById(R.id.earth)
                     .invalidate();
     }
 
@@ -864,7 +864,7 @@ public class ChartView extends View {
         colorMatrix = new ColorMatrix(hueValues);
         colorMatrix.postConcat(new ColorMatrix(colorMatrixValues));
         outlinePaint.setAntiAlias(false);
-        outlinePaint.setColor(-R.anim.abc_fade_in);
+        outlinePaint.setColor(0x80FF0000);
         outlinePaint.setStyle(Paint.Style.FILL);
         outlinePaint.setStrokeWidth(2.0f);
         if (AppUtils.canAnimate(context)) {
@@ -1003,7 +1003,7 @@ public class ChartView extends View {
             centerOnMidScreen();
         }
 
-        ((MarineNavigator) MarineNavigator.getInstance()).findViewById(R.id.earth)
+        ((MarineNavigator) MarineNavigator.getAppContext()).findViewById(R.id.earth)
                 .invalidate();
 
         return switchMode;
@@ -1170,11 +1170,11 @@ public class ChartView extends View {
             tileCache.clear();
         }
 
-        ((NavigationView) ((MarineNavigator) MarineNavigator.getInstance())
+        ((NavigationView) ((MarineNavigator) MarineNavigator.getAppContext())
                 .findViewById(R.id.navigation_view)).onChartChanged();
 
         TextView tv = (TextView) ((MarineNavigator) MarineNavigator
-                .getInstance()).findViewById(R.id.projection);
+                .getAppContext()).findViewById(R.id.projection);
         if (chart.projectionName != null && chart.projection2 != null) {
             // Calibration error above 10 shows the name between "!" in dark red (-0x400000 is
             // 0xFFC00000). Within that, Mercator is hidden; other projections with error exactly 0
@@ -1219,7 +1219,7 @@ public class ChartView extends View {
         // included.
         outlines.clear();
         ConcurrentHashMap<String, Chart> charts = MarineNavigator
-                .getCharts();
+                .getChartsByName();
         if (chart.calibrated) {
             // check for other charts to display
             synchronized (charts) {
@@ -1251,9 +1251,9 @@ public class ChartView extends View {
      * in ratio to zoom * current scale. With 2, scales 1.5 and 3 give ratios 1.33 and 1.5, so 1.5
      * wins, and zoom 2 / 1.5 keeps the on-screen scale. Switches only in AUTOMATIC. Other charts
      * with a smaller scale than the current one are counted for lupe_minus, the rest for
-     * lupe_plus.
+     * lupe_plus. Returns the screen point of the location on the chart then shown.
      */
-    public void autoSwitchChart(GpsLocation geoLocation) {
+    public ChartPoint2 autoSwitchChart(GpsLocation geoLocation) {
         if (preferences.getBoolean("auto_chart_switching", true)) {
             double currentScale = chart.scaleAt(geoLocation);
             double newZoom = zoom * currentScale;
@@ -1263,7 +1263,7 @@ public class ChartView extends View {
             int[] moveOutNumber = {0, 0};
 
             for (String name : outlines.keySet()) {
-                Chart pChart = MarineNavigator.getCharts().get(name);
+                Chart pChart = MarineNavigator.getChartsByName().get(name);
                 if (pChart != null
                         && AppUtils.isInsidePolygon(geoLocation,
                         pChart.boundary.toArray(new GpsLocation[pChart.boundary
@@ -1316,16 +1316,17 @@ public class ChartView extends View {
             }
 
             ZoomOutView lupem = (ZoomOutView) (((MarineNavigator) MarineNavigator
-                    .getInstance())
+                    .getAppContext())
                     .findViewById(R.id.lupe_minus));
             lupem.setNumberOfCharts(moveOutNumber[0]);
             lupem.invalidate();
             ZoomInView lupep = (ZoomInView) (((MarineNavigator) MarineNavigator
-                    .getInstance())
+                    .getAppContext())
                     .findViewById(R.id.lupe_plus));
             lupep.setNumberOfCharts(moveOutNumber[1]);
             lupep.invalidate();
         }
+        return positionToScreen(chart.geoToPixel(geoLocation));
     }
 
     /**
@@ -1386,7 +1387,7 @@ public class ChartView extends View {
         double bestChartScale = 0.0;
         double bestChartFactor = Double.MAX_VALUE;
         for (String name : outlines.keySet()) {
-            Chart pChart = MarineNavigator.getCharts().get(name);
+            Chart pChart = MarineNavigator.getChartsByName().get(name);
             if (pChart != this.chart
                     && AppUtils.isInsidePolygon(currentLocation,
                     pChart.boundary.toArray(new GpsLocation[pChart.boundary
@@ -1443,11 +1444,11 @@ public class ChartView extends View {
             Toast.makeText(context, bestChart.name, Toast.LENGTH_SHORT).show();
         }
 
-        ZoomOutView lupem = (ZoomOutView) (((MarineNavigator) MarineNavigator.getInstance())
+        ZoomOutView lupem = (ZoomOutView) (((MarineNavigator) MarineNavigator.getAppContext())
                 .findViewById(R.id.lupe_minus));
         lupem.setNumberOfCharts(moveOutNumber[0]);
         lupem.invalidate();
-        ZoomInView lupep = (ZoomInView) (((MarineNavigator) MarineNavigator.getInstance())
+        ZoomInView lupep = (ZoomInView) (((MarineNavigator) MarineNavigator.getAppContext())
                 .findViewById(R.id.lupe_plus));
         lupep.setNumberOfCharts(moveOutNumber[1]);
         lupep.invalidate();

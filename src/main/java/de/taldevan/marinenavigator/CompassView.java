@@ -16,7 +16,7 @@ import de.taldevan.marinenavigator2oem.R;
 /**
  * Draws its bitmap rotated to the chart angle, plus a short label for the chart orientation.
  */
-public class CompassView extends androidx.appcompat.widget.o
+public class CompassView extends android.widget.ImageView
 {
     private Context context;
     private int     textColor;

@@ -245,12 +245,12 @@ public class DashBoard extends FrameLayout
                     }
                     else
                     {
-                        activeView.showStatusMessage(LocationHub.getInstance(context).getProviderState(LocationManager.GPS_PROVIDER));
+                        activeView.showStatusMessage(LocationHub.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
                     }
                 }
                 else
                 {
-                    activeView.showNoFixMessage(LocationHub.getInstance(context).getProviderState(LocationManager.GPS_PROVIDER));
+                    activeView.showNoFixMessage(LocationHub.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
                 }
 
                 // Replays the cached state into the newly active view; before the first fix
@@ -287,12 +287,12 @@ public class DashBoard extends FrameLayout
                     }
                     else
                     {
-                        activeView.showStatusMessage(LocationHub.getInstance(context).getProviderState(LocationManager.GPS_PROVIDER));
+                        activeView.showStatusMessage(LocationHub.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
                     }
                 }
                 else
                 {
-                    activeView.showNoFixMessage(LocationHub.getInstance(context).getProviderState(LocationManager.GPS_PROVIDER));
+                    activeView.showNoFixMessage(LocationHub.getInstance(context).getProviderStatus(LocationManager.GPS_PROVIDER));
                 }
 
                 activeView.updateFix(shipPosition, declination);

@@ -16,8 +16,6 @@ public class DistanceComparator implements Comparator<GpsLocation> {
 	
 	@Override
 	public int compare(GpsLocation o1, GpsLocation o2) {
-        if (origin.distanceTo(o1) > origin.distanceTo(o2))
-        	return 1;
-        return -1;
+        return Float.compare(origin.distanceTo(o1), origin.distanceTo(o2));
 	}
 }

@@ -287,7 +287,7 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		de.taldevan.marinenavigator.ActivityUtil.prepare(this);
+		de.taldevan.marinenavigator.AppUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
 
 		this.getWindow()
@@ -328,7 +328,7 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 		labelField = ((EditText) findViewById(R.id.label));
 		symbolSpinner = ((Spinner) findViewById(R.id.symbol));
 		ArrayList<String> list = new ArrayList<String>(SymbolFactory.getInstance().getSymbolNames());
-		final ArrayAdapter<Object> adapter = new IconArrayAdapter<Object>(this, android.R.layout.simple_spinner_item, list.toArray());
+		final ArrayAdapter<Object> adapter = new SymbolAdapter<Object>(this, android.R.layout.simple_spinner_item, list.toArray());
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		symbolSpinner.setAdapter(adapter);
 

@@ -212,14 +212,14 @@ public class GpsLogger extends Service implements LocationListener {
 	    // build notification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "logger");
 		builder
-		.b("Marine Navigator: GPS-Tracker")
-		.a("GPS-Tracker active")
-		.c("Marine Navigator: GPS-Tracker")
-		.a(false)
-		.c(R.drawable.notification)
-		.a(pIntent)
-		.b(true);
-	    Notification n  = builder.a();
+		.setContentTitle("Marine Navigator: GPS-Tracker")
+		.setContentText("GPS-Tracker active")
+		.setTicker("Marine Navigator: GPS-Tracker")
+		.setShowWhen(false)
+		.setSmallIcon(R.drawable.notification)
+		.setContentIntent(pIntent)
+		.setOngoing(true);
+	    Notification n  = builder.build();
 
 	    startForeground(1, n);
 	}
@@ -562,12 +562,13 @@ public class GpsLogger extends Service implements LocationListener {
 	}
 
 	public void saveTrackAs(String baseName) {
-		if (track != null)
+		if (track == null)
 			track = new LogSession();
 		track.name = baseName;
+		track.fileName = baseName;
 		
 		// check write access
-		if (ActivityUtil.isStorageWritable()) {
+		if (AppUtils.isExternalStorageWritable()) {
 			File tracksDir = new File(Environment.getExternalStorageDirectory(), "bsb_root" + File.separator + "tracks");
 			if (!tracksDir.exists()) {
 				if (tracksDir.mkdirs() != true)

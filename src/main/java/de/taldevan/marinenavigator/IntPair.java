@@ -10,6 +10,6 @@ public class IntPair implements Serializable {
 	/**
 	 * There is no constructor, so both indexes start at 0.
 	 */
-	int startIndex;
-    int endIndex;
+	int width;
+    int height;
 }

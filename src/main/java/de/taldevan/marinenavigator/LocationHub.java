@@ -30,7 +30,7 @@ public class LocationHub implements LocationListener {
 		locationManager = (LocationManager)context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			// GPS is marked "NP" at construction when fine location is not granted, so
-			// getProviderState reports it before any request has been made.
+			// getProviderStatus reports it before any request has been made.
 			providerStates.put(LocationManager.GPS_PROVIDER, "NP");
 		}
 	}
@@ -187,7 +187,7 @@ public class LocationHub implements LocationListener {
 	 * Returns "OFF" when the provider is disabled, "NA" when it was never requested, and otherwise
 	 * the stored state.
 	 */
-	public String getProviderState(String provider) {
+	public String getProviderStatus(String provider) {
 		if (locationManager == null || locationManager.isProviderEnabled(provider) == false) {
 			return "OFF"; 
 		}

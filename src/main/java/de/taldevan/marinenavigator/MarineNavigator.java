@@ -475,7 +475,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         return aisBilling;
     }
 
-    public OverlayManager getScrollController()
+    public OverlayManager getOverlayManager()
     {
         return scrollController;
     }
@@ -599,15 +599,15 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             importBsbChart = new BsbChart(importState.archive);
                         }
 
-                        // Worked example of the estimate: startIndex 1000 and endIndex 2000 give
+                        // Worked example of the estimate: width 1000 and height 2000 give
                         // (1000/240 + 1) = 5 and (2000/320 + 1) = 7, and 5 * 7 * 4 / 3 = 46 in
                         // integer arithmetic. The multiplication by 4 happens before the division
                         // by 3. If the header could not be read, a fixed maximum of 100 is used
                         // and the entry name serves as the label.
                         if(importBsbChart != null) {
                             // estimated number of scans to read for import
-                            importState.maxProgress = ((importBsbChart.rasterSize.startIndex / 240) + 1) *
-                                                      ((importBsbChart.rasterSize.endIndex / 320) + 1) * 4 / 3;
+                            importState.maxProgress = ((importBsbChart.rasterSize.width / 240) + 1) *
+                                                      ((importBsbChart.rasterSize.height / 320) + 1) * 4 / 3;
                             importState.label = importBsbChart.title;
                         } else {
                             importState.maxProgress = 100;
@@ -859,7 +859,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         appContext = this;
         assetManager = getAssets();
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        AppUtils.setup(this);
+        AppUtils.applyTheme(this);
         if(prefs.getBoolean("keep_screen_on", false))
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1112,7 +1112,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         registerForContextMenu(navigationView);
         this.navigationView.setChartView(chartView);
         routeView = (RouteView) findViewById(R.id.route_view);
-        ((DashBoard)this.findViewById(R.id.dashboard)).getDashBoardRoute().setRouteView(this.routeView);
+        ((DashBoard)this.findViewById(R.id.dashboard)).getDashBoardRoute().bindRouteView(this.routeView);
         RouteView.Mode routeViewOpMode = savedState != null ? savedState.routeOpMode : null;
         DashBoard.ViewMode dashBoardViewMode = savedState != null ? savedState.dashBoardViewMode : null;
         routeView.showRoute(chartView, routeViewOpMode, dashBoardViewMode);
@@ -1645,11 +1645,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // change symbol visibility at once and update the array.
             case 10:
                 final SymbolFactory symbolFactory = SymbolFactory.getInstance();
-                final String[] symbols = symbolFactory.getNames().toArray(new String[0]);
+                final String[] symbols = symbolFactory.getSymbolNames().toArray(new String[0]);
                 final boolean[] svis = new boolean[symbols.length];
                 for(int j =0; j< svis.length; j++)
                 {
-                    svis[j] = symbolFactory.get(symbols[j]).isVisible();
+                    svis[j] = symbolFactory.getSymbol(symbols[j]).isVisible();
                 }
                 dialog = new AlertDialog.Builder(this)
                         .setTitle("Select way points to display")
@@ -1659,7 +1659,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked)
                             {
-                                symbolFactory.get(symbols[which]).setVisible(isChecked);
+                                symbolFactory.getSymbol(symbols[which]).setVisible(isChecked);
                             }
                         })
                         .setOnCancelListener(
@@ -1867,7 +1867,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             aisBilling.destroy();
         }
         // stop LocationProvider and updates
-        LocationHub.getInstance((Context) this).removeUpdates((LocationListener)this);
+        LocationHub.getInstance((Context) this).removeListener((LocationListener)this);
         GpsStatusDispatcher.getInstance((Context) this).removeListener(this);
         // An import is cancelled only when the activity really ends. After a configuration change
         // it keeps running for the next instance.
@@ -1909,7 +1909,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         {
             editor.remove("MarkerLon");
             editor.remove("MarkerLat");
-            editor.remove("MarkerVisibilty");
+            editor.remove("MarkerVisibility");
         }
         editor.putString("ScrollMode", this.scrollController.getScrollMode().name());
         editor.commit();
@@ -2349,7 +2349,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         if(!prefs.getBoolean("gps_activation", false))
         {
             // stop LocationProvider and updates
-            LocationHub.getInstance((Context) this).removeUpdates((LocationListener)this);
+            LocationHub.getInstance((Context) this).removeListener((LocationListener)this);
             GpsStatusDispatcher.getInstance((Context) this).removeListener(this);
         }
         ((TrackView)findViewById(R.id.track_view)).pause();
@@ -2519,7 +2519,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LocationHub locationHub = LocationHub.getInstance((Context) this);
-                    locationHub.requestUpdates(LocationManager.GPS_PROVIDER, this);
+                    locationHub.addListener(LocationManager.GPS_PROVIDER, this);
                     GpsStatusDispatcher.getInstance((Context) this).addListener((GpsStatusListener) this);
                     navigationView.ownShip.showProviderEnabled(locationHub.getProviderStatus(LocationManager.GPS_PROVIDER));
                 } else {
@@ -2670,7 +2670,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         ((TrackView)findViewById(R.id.track_view)).resume();
         LocationHub hub = LocationHub.getInstance((Context) this);
         if(hub.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            hub.requestUpdates(LocationManager.GPS_PROVIDER, this);
+            hub.addListener(LocationManager.GPS_PROVIDER, this);
             navigationView.ownShip.showProviderEnabled(hub.getProviderStatus(LocationManager.GPS_PROVIDER));
             GpsStatusDispatcher.getInstance((Context) this).addListener((GpsStatusListener) this);
         } else {
@@ -3150,8 +3150,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     // stay.
                     if(importBsbChart != null) {
                         // estimated number of scans to read for import
-                        importState.maxProgress = ((importBsbChart.rasterSize.startIndex / 240) + 1) *
-                                ((importBsbChart.rasterSize.endIndex / 320) + 1) * 4 / 3;
+                        importState.maxProgress = ((importBsbChart.rasterSize.width / 240) + 1) *
+                                ((importBsbChart.rasterSize.height / 320) + 1) * 4 / 3;
                         importState.label = importBsbChart.title;
                     }
                 } else

@@ -111,11 +111,11 @@ public class PathChooser extends ListActivity
                 }
             }
             //---- add the .kap and .zip files
-            File[] kapFiles = parent.listFiles(new AppUtils.ExtensionFileFilter("KAP"));
+            File[] kapFiles = parent.listFiles(new AppUtils.ExtensionFilter("KAP"));
             if (kapFiles != null) {
                 entries.addAll(Arrays.asList(kapFiles));
             }
-            File[] zipFiles = parent.listFiles(new AppUtils.ExtensionFileFilter("ZIP"));
+            File[] zipFiles = parent.listFiles(new AppUtils.ExtensionFilter("ZIP"));
             if (zipFiles != null) {
                 entries.addAll(Arrays.asList(zipFiles));
             }

@@ -104,7 +104,7 @@ public class RouteTableView extends FrameLayout {
 
                     ChartPoint2 cursor = routeView.getCursorPosition();
                     if (cursor != null) {
-                        MarineNavigator.getInstance().moveMapTo(MarineNavigator.getInstance().toMapPosition(cursor));
+                        MarineNavigator.getChartView().centerAt(MarineNavigator.getChartView().screenToPosition(cursor));
                     }
                 }
             }

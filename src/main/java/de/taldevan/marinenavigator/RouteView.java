@@ -56,7 +56,7 @@ public class RouteView extends View implements ChartOverlay {
 	private File routesDir ;
 
 	/**
-	 * Set by every edit. Cleared only by a successful export and by clearRoute.
+	 * Set by every edit. Cleared only by a successful export and by close.
 	 */
 	private Boolean dirty = false ;
 	private Mode mode = Mode.Off ;
@@ -154,11 +154,11 @@ public class RouteView extends View implements ChartOverlay {
 		}
 	}
 
-	public void setRouteName (String name) {
+	public void saveAs (String name) {
 		if (route == null) route = new Track () ;
 		route.name = name ;
 		saveRoute () ;
-		exportGpx () ;
+		save () ;
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class RouteView extends View implements ChartOverlay {
 			int i = AppUtils.findLeg (location, waypoints, true) ;
 			if (i < 0) {
 				followIndex = -1 ;
-				dashBoard.setRouteInfo (null, 0f, 0f, 0f, null, 0f, 0) ;
+				dashBoard.setWaypoint (null, 0f, 0f, 0f, null, 0f, 0) ;
 				return ;
 			}
 			else {
@@ -215,7 +215,7 @@ public class RouteView extends View implements ChartOverlay {
 					else leg.eta = -1 ;
 					legs.add (leg) ;
 				}
-				dashBoard.getDashBoardRoute ().refresh () ;
+				dashBoard.getDashBoardRoute ().refreshRoutes () ;
 
 				String type = prefs.getString ("bearing_type", "loxodrome").equals ("loxodrome") ? "LD" : "OD" ;
 				GeomagneticField geomagneticField2 = new GeomagneticField ((float) location.getLatitude (),
@@ -225,7 +225,7 @@ public class RouteView extends View implements ChartOverlay {
 				float declination = geomagneticField2.getDeclination () ;
 				// legs always holds at least leg 1 here. The last leg's totals cover the whole
 				// remaining route.
-				dashBoard.setRouteInfo (waypoints.get (i), location.bearingTo (waypoints.get (i)), declination, legs.get (0).legDistance, type, 
+				dashBoard.setWaypoint (waypoints.get (i), location.bearingTo (waypoints.get (i)), declination, legs.get (0).legDistance, type, 
 						legs.get (legs.size () - 1).totalDistance, legs.get (legs.size () - 1).eta) ;
 			}
 		}
@@ -233,17 +233,17 @@ public class RouteView extends View implements ChartOverlay {
 			// Not following or no fix: clear the dashboard and fall back to the planning legs
 			// unless the route is off.
 			followIndex = -1 ;
-			dashBoard.setRouteInfo (null, 0f, 0f, 0f, null, 0f, 0) ;
+			dashBoard.setWaypoint (null, 0f, 0f, 0f, null, 0f, 0) ;
 			if (mode != Mode.Off) updateLegs () ;
 		}
 		invalidate () ;
 	}
 
-	public boolean hasRouteName () {
+	public boolean canSave () {
 		return route != null && route.name != null ;
 	}
 
-	public boolean isDirty () {
+	public boolean isModified () {
 		return dirty ;
 	}
 
@@ -251,7 +251,7 @@ public class RouteView extends View implements ChartOverlay {
 	 * Needs a route name and writable external storage. Writes bsb_root/routes/<name>.gpx, and
 	 * only this path clears dirty.
 	 */
-	public void exportGpx () {
+	public void save () {
 		if (route != null && route.name != null && AppUtils.isExternalStorageWritable ()) {
 			File dataDir = new File (Environment.getExternalStorageDirectory (), "bsb_root" + File.separator + "routes") ;
 			if (!dataDir.exists ()) {
@@ -305,7 +305,7 @@ public class RouteView extends View implements ChartOverlay {
 			leg.eta = (long) (leg.totalDistance / (speed * 1852) * 3600f) + now ;
 			legs.add (leg) ;
 		}
-		dashBoard.getDashBoardRoute ().refresh () ;
+		dashBoard.getDashBoardRoute ().refreshRoutes () ;
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class RouteView extends View implements ChartOverlay {
 		// call, so it follows chart panning.
 		if (cursorPoint != null) return cursorPoint ;
 		else if (cursorWaypoint != null) {
-			return chartView.toViewPoint (chartView.getChart ().toChartPoint (cursorWaypoint)) ;
+			return chartView.positionToScreen (chartView.getChart ().geoToPixel (cursorWaypoint)) ;
 		} else return null ;
 	}
 
@@ -345,10 +345,10 @@ public class RouteView extends View implements ChartOverlay {
 				// Four floats (x0, y0, x1, y1) per segment, one segment per passed waypoint pair.
 				lines0 = new float[2 * followIndex * 2] ;
 				for (i0 = 0 ; i0 < followIndex ; i0++) {
-					p0 = chartView.toViewPoint (chartView.getChart ().toChartPoint (waypoints.get (i0))) ;
+					p0 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (i0))) ;
 					lines0[4 * i0 + 0] = p0.x ;
 					lines0[4 * i0 + 1] = p0.y ;
-					p1 = chartView.toViewPoint (chartView.getChart ().toChartPoint (waypoints.get (i0 + 1))) ;
+					p1 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (i0 + 1))) ;
 					lines0[4 * i0 + 2] = p1.x ;
 					lines0[4 * i0 + 3] = p1.y ;
 				}
@@ -356,10 +356,10 @@ public class RouteView extends View implements ChartOverlay {
 			// lines1 starts at the current position and leads to the next waypoint
 			n = waypoints.size () - followIndex ;					
 			lines1 = new float[2 * n * 2] ;			
-			p1 = chartView.toViewPoint (chartView.getChart ().toChartPoint (followLocation)) ;
+			p1 = chartView.positionToScreen (chartView.getChart ().geoToPixel (followLocation)) ;
 			lines1[0] = p1.x ;
 			lines1[1] = p1.y ;			
-			p0 = chartView.toViewPoint (chartView.getChart ().toChartPoint (waypoints.get (followIndex))) ;
+			p0 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (followIndex))) ;
 			canvas.drawCircle (p0.x, p0.y, dotRadius, linePaint) ;
 			lines1[2] = p0.x ;
 			lines1[3] = p0.y ;
@@ -368,7 +368,7 @@ public class RouteView extends View implements ChartOverlay {
 		} else {
 			// Whole route from waypoint 0. A single waypoint becomes a zero-length segment, so its
 			// marker is still drawn.
-			p0 = chartView.toViewPoint (chartView.getChart ().toChartPoint (waypoints.get (0))) ;
+			p0 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (0))) ;
 			n = waypoints.size () - 1 ;
 			if (n != 0) lines1 = new float[2 * n * 2] ;
 			else {
@@ -383,7 +383,7 @@ public class RouteView extends View implements ChartOverlay {
 		for (int i10 = first ; i10 < n ; i10++) {
 			lines1[4 * i10] = p0.x ;
 			lines1[4 * i10 + 1] = p0.y ;
-			p0 = chartView.toViewPoint (chartView.getChart ().toChartPoint (waypoints.get (i0 + i10))) ;
+			p0 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (i0 + i10))) ;
 			lines1[4 * i10 + 2] = p0.x ;
 			lines1[4 * i10 + 3] = p0.y ;
 		}
@@ -455,7 +455,7 @@ public class RouteView extends View implements ChartOverlay {
 	/**
 	 * Saves the emptied list before route is dropped, so the working copy ends up empty.
 	 */
-	public void clearRoute () {
+	public void close () {
 		waypoints.clear () ;
 		dirty = false ;
 		saveRoute () ;
@@ -499,7 +499,7 @@ public class RouteView extends View implements ChartOverlay {
 		updateLegs () ;
 	}
 
-	public void onMenuAction (int id) {
+	public void handleMenuItem (int id) {
 		switch (id) {
 		case R.id.new_rte :
 			setVisibility (RouteView.VISIBLE) ;
@@ -595,12 +595,12 @@ public class RouteView extends View implements ChartOverlay {
 		touchAction = action ;
 		cursorWaypoint = null ;
 		cursorPoint = null ;
-		GpsLocation loc = chartView.getChart ().toLocation (chartView.fromViewPoint (p)) ;
+		GpsLocation loc = chartView.getChart ().pixelToGeo (chartView.screenToPosition (p)) ;
 		if (touchAction == 0) {
 			// plain touch: select the route point under the finger
 			selectedIndex = AppUtils.findNearest (loc, waypoints) ;
 			if (selectedIndex < 0) return false ;
-			PixelPoint p1 = chartView.toViewPoint (chartView.getChart ().toChartPoint (waypoints.get (selectedIndex))) ;
+			PixelPoint p1 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (selectedIndex))) ;
 			// Squared distances avoid a square root.
 			if ((p.x - p1.x) * (p.x - p1.x) + (p.y - p1.y) * (p.y - p1.y) < hitRadius * hitRadius) {
 				cursorWaypoint = waypoints.get (selectedIndex) ;
@@ -619,7 +619,7 @@ public class RouteView extends View implements ChartOverlay {
 		} else if (touchAction == R.id.move_routepoint) {
 			selectedIndex = AppUtils.findNearest (loc, waypoints) ;
 			if (selectedIndex < 0) return false ;
-			ChartPoint2 p1 = chartView.toViewPoint (chartView.getChart ().toChartPoint (waypoints.get (selectedIndex))) ;
+			ChartPoint2 p1 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (selectedIndex))) ;
 			if ((p.x - p1.x) * (p.x - p1.x) + (p.y - p1.y) * (p.y - p1.y) < hitRadius * hitRadius)
 				cursorPoint = p1 ;
 			else return false ;
@@ -627,7 +627,7 @@ public class RouteView extends View implements ChartOverlay {
 		} else if (touchAction == R.id.delete_routepoint) {
 			selectedIndex = AppUtils.findNearest (loc, waypoints) ;
 			if (selectedIndex < 0) return false ;
-			PixelPoint p1 = chartView.toViewPoint (chartView.getChart ().toChartPoint (waypoints.get (selectedIndex))) ;
+			PixelPoint p1 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (selectedIndex))) ;
 			if ((p.x - p1.x) * (p.x - p1.x) + (p.y - p1.y) * (p.y - p1.y) < hitRadius * hitRadius) {
 				waypoints.remove (selectedIndex) ;
 				dirty = true ;
@@ -670,7 +670,7 @@ public class RouteView extends View implements ChartOverlay {
 			
 			// the inserted or moved route point follows the cursor
 			if (touchAction == R.id.insert_routepoint || touchAction == R.id.move_routepoint) 
-				waypoints.set (selectedIndex, chartView.getChart ().toLocation (chartView.fromViewPoint (cursorPoint))) ;
+				waypoints.set (selectedIndex, chartView.getChart ().pixelToGeo (chartView.screenToPosition (cursorPoint))) ;
 		}
 	}
 
@@ -683,7 +683,7 @@ public class RouteView extends View implements ChartOverlay {
 						(int) (cursorPoint.y + cursorRadius)) ;
 				cursorDrawable.draw (canvas) ;
 			} else if (cursorWaypoint != null) {
-				PixelPoint p = chartView.toViewPoint (chartView.getChart ().toChartPoint (cursorWaypoint)) ;
+				PixelPoint p = chartView.positionToScreen (chartView.getChart ().geoToPixel (cursorWaypoint)) ;
 				cursorDrawable.setBounds ((int) (p.x - cursorRadius), 
 						(int) (p.y - cursorRadius), 
 						(int) (p.x + cursorRadius), 

@@ -37,7 +37,7 @@ public class ShipOverlay {
 	private DisplayMetrics displayMetrics;
 	
 	public ShipOverlay(int resource) {
-		Activity activity = (Activity) MarineNavigator.getContext();
+		Activity activity = (Activity) MarineNavigator.getAppContext();
 		prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		Options opts = new Options();
 		// The symbol is scaled from a base density of 120 to the "symbol_size" preference, so a
@@ -57,7 +57,7 @@ public class ShipOverlay {
 		textPaint.setAntiAlias(true);		
 	}
 	
-	public void setPosition(GpsLocation location) {
+	public void setLocation(GpsLocation location) {
 		if (location != null) {
 			position = location;
 			visible = true;
@@ -66,7 +66,7 @@ public class ShipOverlay {
 		}
 	}
 	
-	public GpsLocation getPosition() {
+	public GpsLocation getLocation() {
 		return position;
 	}
 
@@ -107,7 +107,7 @@ public class ShipOverlay {
 			float lineScale = Float.parseFloat(prefs.getString("line_thickness", "120"))/120f;
 			canvas.save();
 			float rotation = screenPoint.rotation + MarineNavigator.getChartView().bearingTo(screenPoint);
-			WindowManager wm = (WindowManager) MarineNavigator.getContext().getSystemService(Context.WINDOW_SERVICE);
+			WindowManager wm = (WindowManager) MarineNavigator.getAppContext().getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 			// This local PixelPoint shadows the field, so the GPS fix is reached through
 			// this.position below.

@@ -21,7 +21,7 @@ import de.taldevan.marinenavigator2oem.R;
  * Image button that fills from the bottom with a progress bar and shows "A" or "M" for the chart
  * switching mode.
  */
-public class SwitchChartView extends androidx.appcompat.widget.o {
+public class SwitchChartView extends android.widget.ImageView {
 	private int textColor ;	
 	/**
 	 * -1 means no progress. The bar's top then lies below the bottom, e.g. height 100 gives 101,

@@ -16,7 +16,7 @@ import android.widget.TextView;
 public class SymbolAdapter<T> extends ArrayAdapter<T> {
 
     /**
-     * Each item's toString is both its label and its key into SymbolRegistry. Every item must name
+     * Each item's toString is both its label and its key into SymbolFactory. Every item must name
      * a registered symbol, because the symbol is used without a null check.
      */
     private T[] items;
@@ -32,7 +32,7 @@ public class SymbolAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        SymbolRegistry symbols = SymbolRegistry.getInstance();
+        SymbolFactory symbols = SymbolFactory.getInstance();
 
         // Drop-down rows are always built new, and convertView is ignored.
         TextView v = new TextView(context);
@@ -62,7 +62,7 @@ public class SymbolAdapter<T> extends ArrayAdapter<T> {
         LayoutInflater li = ((Activity)context).getLayoutInflater();
         TextView v = (TextView)li.inflate(layoutResId, parent, false);
 
-        SymbolRegistry symbols = SymbolRegistry.getInstance();
+        SymbolFactory symbols = SymbolFactory.getInstance();
 
         v.setText(items[position].toString());
         v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -78,7 +78,7 @@ public class TrackView extends View {
      * When the logger is bound the in-memory track is cleared; otherwise the track files are
      * deleted from storage.
      */
-    public void startLogging() {
+    public void clear() {
     	if( gpsLogger != null ) {
 	    	gpsLogger.clearTrack();
 	    	invalidate();
@@ -87,7 +87,7 @@ public class TrackView extends View {
     	}
     }
 
-    public boolean hasTrackFile() {
+    public boolean canSave() {
     	if( gpsLogger != null && gpsLogger.track != null 
     		&& gpsLogger.track.fileName != null ) {
     		return true;
@@ -95,23 +95,23 @@ public class TrackView extends View {
     	return false;
     }
 
-    public boolean isPaused() {
+    public boolean isEmpty() {
     	return ( gpsLogger != null ) ?
     		gpsLogger.isTrackEmpty() : true;
     }
 
-    public boolean isRecording() {
+    public boolean isLogging() {
     	return ( gpsLogger != null ) ? 
     		gpsLogger.isLogging() : false;
     }
 
-    public void pauseLogging() {
+    public void save() {
     	if( gpsLogger != null ) {
     		gpsLogger.saveTrack();
     	}
     }
 
-    public void resumeLogging() {
+    public void startLogging() {
     	if( gpsLogger != null ) {
     		gpsLogger.enableLogging();
     	}
@@ -138,7 +138,7 @@ public class TrackView extends View {
 	 * The flag keeps unbindService from being called for a connection that is not bound, which
 	 * would throw.
 	 */
-	public void unbindLogger() {
+	public void pause() {
 		if( bound == true ) {
 			getContext().unbindService( connection );
 			bound = false;
@@ -212,8 +212,8 @@ public class TrackView extends View {
     			pointCount = ( gpsLogger.pointCount - 1 - (int)control.getOffset() ) / len + 1;
     		}
     		if( pointCount < 1 ) return;
-            TrackPoint firstPt;
-            TrackPoint lastPt;
+            GpsLocation firstPt;
+            GpsLocation lastPt;
 
     		if( pointCount == 1) {
                 points.clear();
@@ -227,12 +227,12 @@ public class TrackView extends View {
             		ChartPoint2 last = chartView.autoSwitchChart( navigationView.gpsData.getPosition() );
             		points.add( last );
 
-                    ChartPoint2 scrPt3 = chartView.toScreenPoint(
+                    ChartPoint2 scrPt3 = chartView.positionToScreen(
                     		chartView.getChart().geoToPixel(lastPt) );
                     points.add(scrPt3);
 
                 } else {
-                    ChartPoint2 scrPt3 = chartView.toScreenPoint(
+                    ChartPoint2 scrPt3 = chartView.positionToScreen(
                     		chartView.getChart().geoToPixel(lastPt) );
                     // drawLines needs pairs, so the single point is doubled into a zero-length
                     // segment.
@@ -261,7 +261,7 @@ public class TrackView extends View {
         			score = 0;
 
                 } else {
-		            scrPt0 = chartView.toScreenPoint(
+		            scrPt0 = chartView.positionToScreen(
 		            		chartView.getChart().geoToPixel(firstPt) );
 	                pos -= len;
 	    			pos = (pos + gpsLogger.points.length) % gpsLogger.points.length;
@@ -275,7 +275,7 @@ public class TrackView extends View {
 	                points.add(scrPt0);
 	                if( pos < 0 ) Log.e(logTag, "out of bound");
 	                firstPt = gpsLogger.points[pos];
-	                scrPt2 = chartView.toScreenPoint(
+	                scrPt2 = chartView.positionToScreen(
 							chartView.getChart().geoToPixel(firstPt));
 	            	if( sg == gpsLogger.pointSegments[pos] ) {
 	                    points.add(scrPt2);
@@ -313,10 +313,10 @@ public class TrackView extends View {
             // After the loop, firstPt is the oldest drawn vertex and lastPt the newest.
             if( control.getOpMode() != TrackViewControl.DragMode.IDLE ) {
                 ChartPoint2 scrPt1 = chartView
-                		.toScreenPoint( chartView.getChart().geoToPixel(firstPt) );
+                		.positionToScreen( chartView.getChart().geoToPixel(firstPt) );
                 firstTime.setTime( firstPt.getTime() );
 	            ChartPoint2 scrPt3 = chartView
-	            		.toScreenPoint( chartView.getChart().geoToPixel(lastPt) );
+	            		.positionToScreen( chartView.getChart().geoToPixel(lastPt) );
                 lastTime.setTime( lastPt.getTime() );
 				paint.setStyle(Paint.Style.FILL_AND_STROKE);
 				paint.setTypeface(Typeface.DEFAULT);
@@ -337,7 +337,7 @@ public class TrackView extends View {
         	
         } else {
 
-            final Display display = ((WindowManager) MarineNavigator.w()
+            final Display display = ((WindowManager) MarineNavigator.getAppContext()
 					.getSystemService(Context.WINDOW_SERVICE))
 					.getDefaultDisplay();
         	
@@ -366,13 +366,13 @@ public class TrackView extends View {
 		}
 	}
     
-	public void setFileName( String file ) {
+	public void saveAs( String file ) {
 		if( gpsLogger != null ) {
 			gpsLogger.saveTrackAs( file );
 		}
 	}
 
-    public void bindLogger() {
+    public void resume() {
     	// Flag 1 is Context.BIND_AUTO_CREATE.
     	getContext().bindService( new Intent( getContext(), GpsLogger.class ), connection, 1 );
     }

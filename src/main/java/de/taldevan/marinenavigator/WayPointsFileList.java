@@ -64,7 +64,7 @@ public class WayPointsFileList extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Called before super.onCreate.
-		AppUtils.initActivity(this);
+		AppUtils.applyTheme(this);
 		super.onCreate(savedInstanceState);
 
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -144,7 +144,7 @@ public class WayPointsFileList extends ListActivity {
 		if (!path.canRead() || files == null)
 			return;
 
-		final File[] flist = path.listFiles(new AppUtils.ExtensionFileFilter("GPX"));
+		final File[] flist = path.listFiles(new AppUtils.ExtensionFilter("GPX"));
 		
 		if (flist != null)
 			for (File f : flist) {

@@ -110,16 +110,16 @@ public class AisService extends Service {
                 MarineNavigator.class), 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "ais");
-        builder.b("Marine Navigator: AIS-Receiver");
+        builder.setContentTitle("Marine Navigator: AIS-Receiver");
 
-        builder.c(R.mipmap.marinenavigator);
+        builder.setSmallIcon(R.mipmap.marinenavigator);
 
-        builder.c("AIS Receiver");
-        builder.a(System.currentTimeMillis());
-        builder.b("AIS");
-        builder.a("AIS-Receiver active");
-        builder.a(showIntent);
-        Notification notification = builder.a();
+        builder.setTicker("AIS Receiver");
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentTitle("AIS");
+        builder.setContentText("AIS-Receiver active");
+        builder.setContentIntent(showIntent);
+        Notification notification = builder.build();
 
         notificationManager.notify(0, notification);
     }

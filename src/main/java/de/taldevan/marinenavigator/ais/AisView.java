@@ -391,7 +391,7 @@ public class AisView extends View implements ChartOverlay {
                         GpsLocation previous = target.getPosition();
                         // The course line starts at the reported location, while the outline below
                         // is drawn at getPosition.
-                        GpsLocation next = current.project(location.getBearing(), location.getSpeed() * 300);
+                        GpsLocation next = current.offsetLocation(location.getBearing(), location.getSpeed() * 300);
                         PixelPoint currentPixel = chartView.positionToScreen(chartView.getChart().geoToPixel(current));
                         PixelPoint previousPixel = chartView.positionToScreen(chartView.getChart().geoToPixel(previous));
                         PixelPoint nextPixel = chartView.positionToScreen(chartView.getChart().geoToPixel(next));

@@ -1,0 +1,336 @@
+package de.taldevan.marinenavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import de.taldevan.marinenavigator2oem.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class RouteTest {
+    File routes;
+    MarineNavigator nav;
+    RouteView route;
+
+    @Before
+    public void start() throws Exception {
+        nav = launch();
+        route = (RouteView) nav.findViewById(R.id.route_view);
+        routes = new File(Environment.getExternalStorageDirectory(), "bsb_root/routes");
+    }
+
+    /** MarineNavigator with storage mounted, a real bound GpsLogger and a fresh LocationHub. */
+    static MarineNavigator launch() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.setProperty("robolectric.bindRealServices", "true");
+        ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
+        ReflectionHelpers.setStaticField(GpsStatusDispatcher.class, "instance", null);
+        return Start.launch();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a menu item as the menu button's popup offers it; it must be shown. */
+    static void menu(MarineNavigator nav, int id) {
+        Menu menu = new PopupMenu(nav, nav.findViewById(R.id.menu)).getMenu();
+        nav.onCreateOptionsMenu(menu);
+        nav.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        assertTrue(item.getTitle() + " shown", item.isVisible());
+        nav.onOptionsItemSelected(item);
+        idle();
+    }
+
+    static boolean shown(MarineNavigator nav, int id) {
+        Menu menu = new PopupMenu(nav, nav.findViewById(R.id.menu)).getMenu();
+        nav.onCreateOptionsMenu(menu);
+        nav.onPrepareOptionsMenu(menu);
+        return menu.findItem(id).isVisible();
+    }
+
+    /** Answers the dialog on top, typing text into its field first unless null. */
+    static String answer(String text, int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        if (text != null) {
+            ((EditText) dialog.findViewById(0)).setText(text);
+        }
+        dialog.getButton(button).performClick();
+        idle();
+        return message;
+    }
+
+    static void fix(double lat, double lon, float speed, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(time);
+        if (speed >= 0) {
+            l.setSpeed(speed);
+        }
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+        idle();
+    }
+
+    void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        nav.findViewById(R.id.navigation_view).dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        idle();
+    }
+
+    /** Long press at (x, y), then the context item, then a drag by dx and lift: the edit ends there. */
+    void contextEdit(int item, float x, float y, float dx) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(MotionEvent.ACTION_UP, x, y);
+        nav.onContextItemSelected(new RoboMenuItem(item));
+        idle();
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        if (dx != 0) {
+            touch(MotionEvent.ACTION_MOVE, x + dx / 2, y);
+            touch(MotionEvent.ACTION_MOVE, x + dx, y);
+        }
+        touch(MotionEvent.ACTION_UP, x + dx, y);
+    }
+
+    void pickWaypoint(int menuId, int request, double lat, double lon, String name) {
+        menu(nav, menuId);
+        ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
+        assertEquals(WayPointsList.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(request, started.requestCode);
+        shadowOf(nav).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("Longitude", lon).putExtra("Latitude", lat).putExtra("Name", name));
+        idle();
+    }
+
+    static ArrayList<GpsLocation> read(File file) {
+        ArrayList<GpsLocation> points = new ArrayList<GpsLocation>();
+        GpxReader reader = new GpxReader(file);
+        reader.read(null, points, null);
+        reader.close();
+        return points;
+    }
+
+    static String names(ArrayList<GpsLocation> points) {
+        StringBuilder s = new StringBuilder();
+        for (GpsLocation p : points) {
+            s.append(p.getExtras() != null ? p.getExtras().getString("Name", "-") : "-").append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    @Test
+    public void newRouteByTouchAndFromWaypointListReversedAndSavedAsNamedGpx() {
+        menu(nav, R.id.new_rte);
+        assertEquals(RouteView.Mode.Edit, route.getOpMode());
+        assertEquals(View.VISIBLE, route.getVisibility());
+
+        contextEdit(R.id.append_routepoint, 300, 240, 0);
+        contextEdit(R.id.append_routepoint, 500, 240, 0);
+        contextEdit(R.id.prepend_routepoint, 100, 240, 0);
+        assertEquals(3, route.legs.size());
+        // insert on the leg 300..500 and drag the new point 40 px right: half the drag moves it
+        contextEdit(R.id.insert_routepoint, 400, 240, 40);
+        assertEquals(4, route.legs.size());
+        contextEdit(R.id.move_routepoint, 500, 240, 100);
+        contextEdit(R.id.delete_routepoint, 100, 240, 0);
+        assertEquals(3, route.legs.size());
+
+        pickWaypoint(R.id.append_wpt, 8, 54.5, 11.0, "Last");
+        pickWaypoint(R.id.prepend_wpt, 9, 54.4, 9.0, "First");
+        // a plain touch selects the point at 300, delete_rpt removes it
+        touch(MotionEvent.ACTION_DOWN, 300, 240);
+        touch(MotionEvent.ACTION_UP, 300, 240);
+        menu(nav, R.id.delete_rpt);
+        assertTrue(route.isModified());
+        menu(nav, R.id.reverse_rte);
+        menu(nav, R.id.save_as_rte);
+        answer("harbour", DialogInterface.BUTTON_POSITIVE);
+
+        File file = new File(routes, "harbour.gpx");
+        ArrayList<GpsLocation> saved = read(file);
+        assertEquals("Last - - First", names(saved));
+        assertFalse(route.isModified());
+        assertEquals("harbour", route.getFileName());
+        // the dragged insert point went 20 px right of 400, the moved point 50 px right of 500
+        ChartView chart = MarineNavigator.getChartView();
+        assertEquals(550, chart.positionToScreen(chart.getChart().geoToPixel(saved.get(1))).x, 2);
+        assertEquals(420, chart.positionToScreen(chart.getChart().geoToPixel(saved.get(2))).x, 2);
+    }
+
+    @Test
+    public void closeAsksToSaveChangesAndRouteFileListReopensTheFile() {
+        menu(nav, R.id.new_rte);
+        pickWaypoint(R.id.append_wpt, 8, 54.0, 10.0, "A");
+        pickWaypoint(R.id.append_wpt, 8, 54.0, 10.1, "B");
+        menu(nav, R.id.save_as_rte);
+        answer("trip", DialogInterface.BUTTON_POSITIVE);
+        pickWaypoint(R.id.append_wpt, 8, 54.1, 10.1, "C");
+        menu(nav, R.id.close_rte);
+        assertEquals("Do you want to save changes to route", answer(null, DialogInterface.BUTTON_POSITIVE));
+        assertEquals(RouteView.Mode.Off, route.getOpMode());
+        assertEquals(View.GONE, route.getVisibility());
+        assertEquals("A B C", names(read(new File(routes, "trip.gpx"))));
+        writeRoute(new File(routes, "zulu.gpx"));
+
+        menu(nav, R.id.open_rte);
+        ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
+        assertEquals(7, started.requestCode);
+        RouteFileList list = Robolectric.buildActivity(RouteFileList.class, started.intent).setup().get();
+        ListView lv = list.getListView();
+        assertEquals(2, lv.getCount());
+        assertEquals(new File(routes, "trip.gpx"), lv.getItemAtPosition(0));
+        list.onContextItemSelected(new RoboMenuItem(R.id.delete_route_file) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 0);
+            }
+        });
+        assertFalse(new File(routes, "zulu.gpx").exists());
+        assertEquals(1, lv.getCount());
+        lv.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        shadowOf(nav).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        idle();
+
+        assertEquals(RouteView.Mode.Display, route.getOpMode());
+        assertEquals("trip", route.getFileName());
+        assertEquals(3, route.legs.size());
+        assertFalse(route.isModified());
+    }
+
+    static void writeRoute(File file) {
+        ArrayList<GpsLocation> points = new ArrayList<GpsLocation>();
+        points.add(new GpsLocation(10.0, 54.0));
+        GpxWriter writer = new GpxWriter(file);
+        writer.write(new Track(), null, points, null);
+        writer.close();
+    }
+
+    @Test
+    public void followingUpdatesRouteTableAndDashboardWithEachFixUntilStopped() {
+        menu(nav, R.id.new_rte);
+        pickWaypoint(R.id.append_wpt, 8, 54.0, 10.0, "A");
+        pickWaypoint(R.id.append_wpt, 8, 54.0, 10.1, "B");
+        pickWaypoint(R.id.append_wpt, 8, 54.1, 10.1, "C");
+        menu(nav, R.id.exit_editor);
+        menu(nav, R.id.follow_rte);
+        assertEquals(RouteView.Mode.Follow, route.getOpMode());
+
+        long now = System.currentTimeMillis();
+        fix(54.0, 10.02, 5f, now);
+        RouteView.Leg first = route.legs.get(0);
+        assertEquals(1, first.index);
+        String dash = texts();
+        String table = row(1);
+        fix(54.0, 10.05, 5f, now + 1000);
+        RouteView.Leg next = route.legs.get(0);
+        assertTrue(next.legDistance < first.legDistance);
+        assertTrue(nav.findViewById(R.id.route).isShown());
+        assertNotEquals(dash, texts());
+        assertNotEquals(table, row(1));
+
+        menu(nav, R.id.stop_follow);
+        assertEquals(RouteView.Mode.Display, route.getOpMode());
+        assertEquals(0, route.legs.get(0).index);
+    }
+
+    @Test
+    public void legsEtaFromCruisingSpeedOrFixSpeedAndEmptyNameSavesAsDotGpx() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(nav).edit()
+                .putString("assumed_cruising_speed", "6").commit();
+        menu(nav, R.id.new_rte);
+        pickWaypoint(R.id.append_wpt, 8, 54.0, 10.0, "A");
+        pickWaypoint(R.id.append_wpt, 8, 54.0, 10.1, "B");
+        pickWaypoint(R.id.append_wpt, 8, 54.1, 10.1, "C");
+        long now = System.currentTimeMillis() / 1000;
+        RouteView.Leg start = route.legs.get(0), leg = route.legs.get(1);
+        assertEquals(0f, start.totalDistance, 0f);
+        assertEquals(now, start.eta, 2);
+        // 6 kn = 6 * 1852 m per hour
+        assertEquals(now + leg.totalDistance / (6 * 1852f) * 3600f, leg.eta, 2);
+
+        // an empty name is a name: the file is ".gpx" and save is offered
+        menu(nav, R.id.save_as_rte);
+        answer("", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(routes, ".gpx").exists());
+        assertEquals("", route.getFileName());
+        assertTrue(shown(nav, R.id.save_rte));
+
+        menu(nav, R.id.exit_editor);
+        menu(nav, R.id.follow_rte);
+        fix(54.0, 10.04, -1, System.currentTimeMillis());
+        assertEquals(-1, route.legs.get(0).eta);
+        assertEquals("--:--", row(1).split("\\|")[1]);
+        fix(54.0, 10.05, 4f, System.currentTimeMillis() + 1000);
+        // on leg A-B: leg 1 runs to B, leg 2 is B-C and its total covers both
+        GpsLocation ship = new GpsLocation(10.05, 54.0), b = new GpsLocation(10.1, 54.0), c = new GpsLocation(10.1, 54.1);
+        assertEquals(2, route.legs.size());
+        assertEquals(ship.distanceTo(b), route.legs.get(0).legDistance, 1f);
+        leg = route.legs.get(1);
+        assertEquals(2, leg.index);
+        assertEquals(ship.distanceTo(b) + b.distanceTo(c), leg.totalDistance, 1f);
+        assertEquals(now + leg.totalDistance / 4f, leg.eta, 2);
+    }
+
+    String texts() {
+        StringBuilder s = new StringBuilder();
+        for (int id : new int[] {R.id.brgRteValue, R.id.totalValue, R.id.etaValue}) {
+            s.append(((TextView) nav.findViewById(id)).getText()).append('|');
+        }
+        return s.toString();
+    }
+
+    String row(int position) {
+        ListView lv = ((DashBoard) nav.findViewById(R.id.dashboard)).getDashBoardRoute().routeList;
+        View v = lv.getAdapter().getView(position, null, lv);
+        return ((TextView) v.findViewById(R.id.route_point_distance)).getText() + "|"
+                + ((TextView) v.findViewById(R.id.route_point_eta)).getText();
+    }
+}

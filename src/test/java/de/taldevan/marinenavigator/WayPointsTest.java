@@ -1,0 +1,282 @@
+package de.taldevan.marinenavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import de.taldevan.marinenavigator2oem.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class WayPointsTest {
+    private ActivityController<MarineNavigator> controller;
+    private MarineNavigator nav;
+
+    @Before
+    public void start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        controller = Robolectric.buildActivity(MarineNavigator.class).setup();
+        nav = controller.get();
+    }
+
+    private void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    private static WayPointsView view() {
+        return MarineNavigator.getWayPointsView();
+    }
+
+    private IntentForResult menu(int id, Class<?> expected, int requestCode) {
+        shadowOf(nav).clickMenuItem(id);
+        IntentForResult request = shadowOf(nav).getNextStartedActivityForResult();
+        assertEquals(expected.getName(), request.intent.getComponent().getClassName());
+        assertEquals(requestCode, request.requestCode);
+        return request;
+    }
+
+    /** Fills EditWayPoint (decimal degrees), presses OK and hands the result back. */
+    private void editWayPoint(IntentForResult request, String name, String symbol, double lon, double lat) {
+        EditWayPoint edit = Robolectric.buildActivity(EditWayPoint.class, request.intent).setup().get();
+        ((EditText) edit.findViewById(R.id.name)).setText(name);
+        Spinner symbols = (Spinner) edit.findViewById(R.id.symbol);
+        symbols.setSelection(((ArrayAdapter<?>) symbols.getAdapter()).getPosition(symbol));
+        ((EditText) edit.findViewById(R.id.lon_degrees)).setText(String.format(Locale.US, "%.5f", Math.abs(lon)));
+        ((EditText) edit.findViewById(R.id.lat_degrees)).setText(String.format(Locale.US, "%.5f", Math.abs(lat)));
+        ((TextView) edit.findViewById(R.id.lon_hemi)).setText(lon < 0 ? "W" : "E");
+        ((TextView) edit.findViewById(R.id.lat_hemi)).setText(lat < 0 ? "S" : "N");
+        edit.handleOk(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        shadowOf(nav).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+    }
+
+    private GpsLocation add(String name, String symbol, double lon, double lat) {
+        editWayPoint(menu(R.id.add_waypoint, EditWayPoint.class, 4), name, symbol, lon, lat);
+        ArrayList<GpsLocation> wayPoints = view().getWayPoints();
+        return wayPoints.get(wayPoints.size() - 1);
+    }
+
+    private static String drawn() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        view().draw(canvas);
+        return shadowOf(canvas).getDescription();
+    }
+
+    private static String names() {
+        StringBuilder names = new StringBuilder();
+        for (GpsLocation wp : view().getWayPoints())
+            names.append(wp.getExtras().getString("Name")).append(' ');
+        return names.toString().trim();
+    }
+
+    private AlertDialog dialog(int menuId) {
+        shadowOf(nav).clickMenuItem(menuId);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void saveAs(String name) {
+        AlertDialog dialog = dialog(R.id.save_as_waypoints);
+        ((EditText) dialog.findViewById(0)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static File gpxFile(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "bsb_root/waypoints/" + name + ".gpx");
+    }
+
+    @Test
+    public void addedWayPointIsDrawnWithItsSymbolAndName() {
+        assertEquals(View.GONE, view().getVisibility());
+        GpsLocation wp = add("Harbour", "Anchor", 10.5, 54.25);
+        assertEquals(10.5, wp.getLongitude(), 1e-6);
+        assertEquals(54.25, wp.getLatitude(), 1e-6);
+        assertEquals("Anchor", wp.getExtras().getString("Symbol"));
+        assertEquals(View.VISIBLE, view().getVisibility());
+        assertTrue(drawn().contains("Harbour"));
+    }
+
+    @Test
+    public void wayPointPickedOnTheChartIsEditedInPlace() {
+        GpsLocation wp = add("Old", "Flag", 10, 54);
+        ChartView chartView = MarineNavigator.getChartView();
+        ChartPoint2 p = chartView.positionToScreen(chartView.getChart().geoToPixel(wp));
+        assertFalse(view().editWayPointAt(new ChartPoint2(p.x + 200, p.y + 200)));
+        assertTrue(view().editWayPointAt(p));
+        IntentForResult request = shadowOf(nav).getNextStartedActivityForResult();
+        assertEquals(4, request.requestCode);
+        assertEquals("Old", request.intent.getStringExtra("Name"));
+        assertSame(wp, nav.editedWayPoint);
+        editWayPoint(request, "New", "Flag", 11, 55);
+        assertEquals(1, view().getWayPoints().size());
+        assertEquals("New", wp.getExtras().getString("Name"));
+        assertEquals(11, wp.getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void listGoesToAWayPointOrSetsTheMarkerOnIt() {
+        ChartView chartView = MarineNavigator.getChartView();
+        Location centre = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+        double farLon = centre.getLongitude() + (centre.getLongitude() > 0 ? -20 : 20);
+        add("Far", "Flag", farLon, centre.getLatitude());
+        add("Near", "Anchor", centre.getLongitude(), centre.getLatitude());
+
+        IntentForResult request = menu(R.id.list_waypoints, WayPointsList.class, 5);
+        WayPointsList list = Robolectric.buildActivity(WayPointsList.class, request.intent).setup().get();
+        ListView rows = list.getListView();
+        assertEquals("Near", ((GpsLocation) rows.getItemAtPosition(0)).getExtras().getString("Name"));
+        rows.performItemClick(null, 1, 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        assertEquals("Far", shadowOf(list).getResultIntent().getStringExtra("Name"));
+        shadowOf(nav).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        Location shown = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+        assertEquals(farLon, shown.getLongitude(), 0.01);
+        assertEquals(centre.getLatitude(), shown.getLatitude(), 0.01);
+
+        request = menu(R.id.list_waypoints, WayPointsList.class, 5);
+        list = Robolectric.buildActivity(WayPointsList.class, request.intent).setup().get();
+        ContextMenuBuilder contextMenu = new ContextMenuBuilder(list);
+        list.onCreateContextMenu(contextMenu, list.getListView(), null);
+        assertEquals("Set marker", contextMenu.getItem(1).getTitle());
+        list.onContextItemSelected(new RoboMenuItem(contextMenu.getItem(1).getItemId()) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 1, 1);
+            }
+        });
+        assertEquals(1, shadowOf(list).getResultCode());
+        shadowOf(nav).receiveResult(request.intent, 1, shadowOf(list).getResultIntent());
+        Location marker = ((NavigationView) nav.findViewById(R.id.navigation_view)).marker.getLocation();
+        assertEquals(centre.getLongitude(), marker.getLongitude(), 1e-4); // "Near", now second
+    }
+
+    @Test
+    public void saveAsWritesTheGpxFile() {
+        add("A", "Flag", 1, 2);
+        saveAs("trip");
+        assertEquals("trip", view().getFileName());
+        ArrayList<GpsLocation> read = new ArrayList<>();
+        GpxReader reader = new GpxReader(gpxFile("trip"));
+        reader.read(read, null, null);
+        reader.close();
+        assertEquals("A", read.get(0).getExtras().getString("Name"));
+        assertEquals("Flag", read.get(0).getExtras().getString("Symbol"));
+    }
+
+    @Test
+    public void emptyFileNameSavesAsDotGpx() {
+        add("A", "Flag", 1, 2);
+        saveAs("");
+        assertTrue(gpxFile("").isFile());
+        assertTrue(view().canSave());
+    }
+
+    @Test
+    public void deleteAllEmptiesAndHidesTheOverlay() {
+        add("A", "Flag", 1, 2);
+        dialog(R.id.del_all_waypoints).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(view().getWayPoints().isEmpty());
+        assertEquals(View.GONE, view().getVisibility());
+        restart();
+        assertTrue(view().getWayPoints().isEmpty());
+    }
+
+    @Test
+    public void openedFileReplacesTheWayPoints() {
+        add("A", "Flag", 1, 2);
+        add("B", "Anchor", 3, 4);
+        saveAs("pair");
+        dialog(R.id.del_all_waypoints).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        add("C", "Flag", 5, 6);
+
+        IntentForResult request = menu(R.id.open_waypoints, WayPointsFileList.class, 6);
+        WayPointsFileList files = Robolectric.buildActivity(WayPointsFileList.class, request.intent).setup().get();
+        files.getListView().performItemClick(null, 0, 0);
+        shadowOf(nav).receiveResult(request.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
+        assertEquals("A B", names());
+        assertEquals("pair", view().getFileName());
+    }
+
+    @Test
+    public void restartKeepsTheWayPointsAndTheirFileName() {
+        add("A", "Flag", 1, 2);
+        saveAs("kept");
+        add("B", "Anchor", 3, 4);
+        restart();
+        assertEquals("A B", names());
+        assertEquals("kept", view().getFileName());
+        assertEquals(View.VISIBLE, view().getVisibility());
+    }
+
+    @Test
+    public void symbolSwitchedOffInDialog10IsNotDrawnAlsoAfterRestart() {
+        add("Flagged", "Flag", 1, 2);
+        add("Anchored", "Anchor", 3, 4);
+        AlertDialog dialog = dialog(R.id.select_waypoints);
+        int flag = new ArrayList<>(SymbolFactory.getInstance().getSymbolNames()).indexOf("Flag");
+        shadowOf(dialog).clickOnItem(flag);
+        dialog.cancel();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(nav).getBoolean("wptt-Flag", true));
+        assertFalse(drawn().contains("Flagged"));
+        assertTrue(drawn().contains("Anchored"));
+        restart();
+        assertFalse(drawn().contains("Flagged"));
+        assertTrue(drawn().contains("Anchored"));
+    }
+
+    @Test
+    public void manOverboardAddsAMobWayPointAtTheNextFix() {
+        nav.onContextItemSelected(new RoboMenuItem(R.id.mob));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(7.5);
+        fix.setLatitude(53.5);
+        fix.setTime(System.currentTimeMillis());
+        nav.onLocationChanged(new GpsLocation(fix));
+        GpsLocation mob = view().getWayPoints().get(0);
+        assertEquals(Arrays.asList(7.5, 53.5, "MOB", SymbolFactory.MAN_OVERBOARD), Arrays.asList(mob.getLongitude(),
+                mob.getLatitude(), mob.getExtras().getString("Name"), mob.getExtras().getString("Symbol")));
+        assertTrue(mob.getTime() <= fix.getTime());
+    }
+}
