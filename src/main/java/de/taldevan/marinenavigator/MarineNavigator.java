@@ -346,6 +346,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
     public static Context getAppContext() { return appContext; }
 
+    public static Context getInstance() { return appContext; }
+
     public static WayPointsView getWayPointsView() { return wayPointsView; }
 
     /**

@@ -142,6 +142,7 @@ public class ChartListTest {
         AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) create.findViewById(0)).setText("Baltic");
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(storage(), "charts/Baltic").isDirectory());
         chart("Baltic", "Kiel", "");
         chooser.onWindowFocusChanged(true);

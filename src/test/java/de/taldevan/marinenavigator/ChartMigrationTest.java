@@ -107,6 +107,7 @@ public class ChartMigrationTest {
         twoCharts(set);
         write(new File(set, "Sea.HDX"), "<chartSet name=\"Sea\" activationUrl=\"http://charts.example/activate\"/>");
         new File(ChartListTest.storage(), "charts/Default").mkdirs();
+        new File(ChartListTest.storage(), "headers").mkdirs();
         ChartList list = ChartListTest.openChartList(Start.launch());
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.migrate_chart)));
         MigrateChartSetsActivity migrate = Robolectric.buildActivity(MigrateChartSetsActivity.class,
@@ -114,7 +115,7 @@ public class ChartMigrationTest {
         assertTrue(((TextView) migrate.findViewById(R.id.migrate_info)).getText().toString().startsWith("2 charts in "));
 
         migrate.findViewById(R.id.migrate_now).performClick();
-        final ProgressDialog progress = progressDialog();
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, progress.getMax());
         ChartListTest.waitFor(() -> !progress.isShowing());
         assertEquals(2, progress.getProgress());
@@ -131,6 +132,7 @@ public class ChartMigrationTest {
         MarineNavigator mn = Start.launch();
         mn.showDialog(11);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, progress.getMax());
         ChartListTest.waitFor(() -> !progress.isShowing());

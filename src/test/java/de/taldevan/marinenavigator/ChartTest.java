@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -229,11 +231,38 @@ public class ChartTest {
         waitFor(() -> MarineNavigator.getChartsByName().containsKey("c.MNX"));
         assertTrue(MarineNavigator.getChartsByName().containsKey("a.mnx") && MarineNavigator.getChartsByName().containsKey("b.mnx"));
         assertEquals(3, new File(set, "c/1").length());
-        waitFor(() -> shadowOf(activity).getDialogById(0) == null || !shadowOf(activity).getDialogById(0).isShowing());
+        waitFor(() -> shadowOf(activity).getDialogById(0) == null); // the batch is done
 
         importThroughMenu(activity, "broken.KAP");
         waitFor(() -> "Unable to import chart: broken.KAP".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(set, "broken.mnx").exists() || new File(set, "broken").exists());
+    }
+
+    @Test
+    public void skipOneAndCancelStopTheImport() throws Exception {
+        MarineNavigator activity = Start.launch();
+        File folder = new File(activity.getExternalFilesDir(null), "bsb");
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("bsb_root", folder.getPath()).commit();
+        byte[] big = kap("Big", 2000, 3000, 50, 1, 2, 3000);
+        write(new File(folder, "big.KAP"), big);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "two.ZIP")))) {
+            zip.putNextEntry(new ZipEntry("big.kap"));
+            zip.write(big);
+            zip.putNextEntry(new ZipEntry("small.kap"));
+            zip.write(kap("Small", 250, 250, 50, 1, 1.5, 250));
+        }
+        File set = new File(activity.getExternalFilesDir(null), "charts/Default");
+
+        importThroughMenu(activity, "two.ZIP");
+        ((AlertDialog) shadowOf(activity).getDialogById(0)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Skip One
+        waitFor(() -> shadowOf(activity).getDialogById(0) == null);
+        assertTrue(MarineNavigator.getChartsByName().containsKey("small.mnx"));
+        assertFalse(MarineNavigator.getChartsByName().containsKey("big.mnx") || new File(set, "big").exists());
+
+        importThroughMenu(activity, "big.KAP");
+        ((AlertDialog) shadowOf(activity).getDialogById(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Cancel
+        waitFor(() -> shadowOf(activity).getDialogById(0) == null);
+        assertFalse(MarineNavigator.getChartsByName().containsKey("big.mnx") || new File(set, "big.mnx").exists() || new File(set, "big").exists());
     }
 
     @Test

@@ -75,20 +75,21 @@ public class RouteTest {
 
     /** Clicks a menu item as the menu button's popup offers it; it must be shown. */
     static void menu(MarineNavigator nav, int id) {
-        Menu menu = new PopupMenu(nav, nav.findViewById(R.id.menu)).getMenu();
-        nav.onCreateOptionsMenu(menu);
-        nav.onPrepareOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
+        MenuItem item = item(nav, id);
         assertTrue(item.getTitle() + " shown", item.isVisible());
         nav.onOptionsItemSelected(item);
         idle();
     }
 
-    static boolean shown(MarineNavigator nav, int id) {
+    static MenuItem item(MarineNavigator nav, int id) {
         Menu menu = new PopupMenu(nav, nav.findViewById(R.id.menu)).getMenu();
         nav.onCreateOptionsMenu(menu);
         nav.onPrepareOptionsMenu(menu);
-        return menu.findItem(id).isVisible();
+        return menu.findItem(id);
+    }
+
+    static boolean shown(MarineNavigator nav, int id) {
+        return item(nav, id).isVisible();
     }
 
     /** Answers the dialog on top, typing text into its field first unless null. */

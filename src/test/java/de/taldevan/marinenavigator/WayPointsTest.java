@@ -15,9 +15,10 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
-import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -138,13 +139,24 @@ public class WayPointsTest {
         assertTrue(drawn().contains("Harbour"));
     }
 
+    private int taps;
+
+    private void tap(float x, float y) {
+        View chart = nav.findViewById(R.id.navigation_view);
+        long t = SystemClock.uptimeMillis() + 1000 * taps++; // no double tap
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
-    public void wayPointPickedOnTheChartIsEditedInPlace() {
-        GpsLocation wp = add("Old", "Flag", 10, 54);
+    public void wayPointTappedOnTheChartIsEditedInPlace() {
         ChartView chartView = MarineNavigator.getChartView();
+        Location centre = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+        GpsLocation wp = add("Old", "Flag", centre.getLongitude(), centre.getLatitude());
         ChartPoint2 p = chartView.positionToScreen(chartView.getChart().geoToPixel(wp));
-        assertFalse(view().editWayPointAt(new ChartPoint2(p.x + 200, p.y + 200)));
-        assertTrue(view().editWayPointAt(p));
+        tap(p.x + 100, p.y + 100);
+        assertEquals(null, shadowOf(nav).getNextStartedActivityForResult());
+        tap(p.x + 5, p.y - 5);
         IntentForResult request = shadowOf(nav).getNextStartedActivityForResult();
         assertEquals(4, request.requestCode);
         assertEquals("Old", request.intent.getStringExtra("Name"));
@@ -153,6 +165,7 @@ public class WayPointsTest {
         assertEquals(1, view().getWayPoints().size());
         assertEquals("New", wp.getExtras().getString("Name"));
         assertEquals(11, wp.getLongitude(), 1e-6);
+        assertTrue(drawn().contains("New"));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class LicenseChecker {
 		return status;
 	}
 	
-	public void checkLicense() {
+	public void check() {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},
 			        10);
@@ -83,12 +83,17 @@ public class LicenseChecker {
 			if(status == LicenseStatus.NOT_YET_REGISTERED || status == LicenseStatus.INVALID) {
 				activity.showDialog(14);
 			} else if (status == LicenseStatus.EXPIRED) {
-				startVerification(0, null);
+				requestOemLicense(0, null);
 			}
 		}
 	}
 	
-	public void detach() {
+	public void retry() {
+		check();
+	}
+	
+	public void destroy() {
+		timeoutHandler.removeCallbacks(timeoutRunnable);
 		activity = null;
 	}
 	
@@ -310,7 +315,7 @@ public class LicenseChecker {
 		}
 	}
 	
-	public void startVerification(int builderCode, String token) {
+	public void requestOemLicense(int builderCode, String token) {
 		VerifyTask verifyTask = new VerifyTask(DeviceInfo.getInstance(activity).getDeviceId(), builderCode, versionCode, token);
     	verifyTask.execute();
 	}

@@ -13,10 +13,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -30,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
@@ -61,7 +62,17 @@ public class AisTest {
     private static final int NORDLICHT = 211234560;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AisService> service;
+    private AisService service;
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = ((AisService.LocalBinder) binder).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
     private AisFeed feed;
 
     interface Feed {
@@ -70,30 +81,32 @@ public class AisTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null)
-            service.destroy();
+        if (service != null) {
+            app.unbindService(connection);
+            idle();
+        }
         if (feed != null)
             feed.close();
     }
 
-    /** Starts the app with AIS switched on in the settings and runs the service it starts. */
+    /** Starts the app with the settings and, when AIS is on, the service as the system would. */
     private MarineNavigator start(boolean aisOn, String... settings) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        System.setProperty("robolectric.bindRealServices", "true");
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
         editor.putBoolean("ais_on_off", aisOn);
         for (int i = 0; i + 1 < settings.length; i += 2)
             editor.putString(settings[i], settings[i + 1]);
         editor.commit();
-        service = Robolectric.buildService(AisService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AisService.class),
-                service.get().onBind(null));
         MarineNavigator activity = Robolectric.buildActivity(MarineNavigator.class).setup().get();
         if (aisOn) {
             Intent intent;
             while (!(intent = shadowOf(app).getNextStartedService()).getComponent().getClassName()
                     .equals(AisService.class.getName())) ;
-            service.withIntent(intent).startCommand(0, 1);
+            app.bindService(intent, connection, 0);
+            idle();
+            service.onStartCommand(intent, 0, 1);
         }
         return activity;
     }
@@ -189,8 +202,9 @@ public class AisTest {
         assertEquals(AisService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(fragment.targets.isEmpty() && fragment.markers.isEmpty());
         assertNull(alert());
-        service.destroy();
+        app.unbindService(connection);
         service = null;
+        idle();
         // the receiver ends and frees its port
         for (int i = 0; i < 50; i++) {
             try (DatagramSocket socket = new DatagramSocket(port)) {
@@ -213,7 +227,7 @@ public class AisTest {
 
         fragment.targets.get(NORDLICHT).getReportedLocation().setTime(System.currentTimeMillis() - 300000);
         String hansa = Files.readAllLines(SAMPLE.toPath()).get(6);
-        service.get().dispatchMessage(new AisMessages().decode(hansa));
+        service.dispatchMessage(new AisMessages().decode(hansa));
         idle();
         assertEquals(4, fragment.targets.size());
         assertFalse(fragment.targets.containsKey(NORDLICHT));
