@@ -211,7 +211,7 @@ public class RouteView extends View implements ChartOverlay {
 					leg.legDistance = waypoints.get (i0).distanceTo (waypoints.get (i0 + 1)) ;
 					leg.totalDistance = legs.get (legs.size () - 1).totalDistance + leg.legDistance ;
 					if (location.hasSpeed () && location.getSpeed () != 0f)
-						leg.eta = (long) (leg.totalDistance / location.getSpeed () + now) ;
+						leg.eta = now + (long) (leg.totalDistance / location.getSpeed ()) ;
 					else leg.eta = -1 ;
 					legs.add (leg) ;
 				}

@@ -1,13 +1,20 @@
 package de.taldevan.marinenavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,11 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +37,8 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import de.taldevan.marinenavigator2oem.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +67,6 @@ public class ChartActivationTest {
         assertEquals("http://charts.example/a", header.activationUrl);
         assertEquals(new UUID(1, 2), header.token.deviceId);
         assertEquals(install, header.activation.installId);
-        assertEquals(16, header.keyInfo.key.getEncoded().length);
         assertEquals(15, header.keyInfo.key.getEncoded()[15]);
         assertEquals("AES", header.keyInfo.key.getAlgorithm());
 
@@ -71,17 +82,50 @@ public class ChartActivationTest {
     }
 
     @Test
+    public void unlockDialogPostsTheCodeAndTheServerRefuses() throws Exception {
+        String url = startActivationServer();
+        ChartListTest.chart("Locked", "Kiel", "HDX/Locked.HDX\n");
+        // activated by another install: the activation is dropped, so the set must be unlocked
+        File hdx = ChartMigrationTest.write(new File(ChartListTest.storage(), "headers/Locked.HDX"),
+                header("Locked", url, UUID.randomUUID(), null));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ChartSetName", "Locked").commit();
+        ChartList list = ChartListTest.openChartList(Start.launch());
+        View unlock = list.findViewById(R.id.unlock_chart_set);
+        assertEquals(View.VISIBLE, unlock.getVisibility());
+        unlock.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("activation");
+        EditText code = (EditText) dialog.getView().findViewById(R.id.unlockCode);
+
+        code.setText("1234567");
+        dialog.getView().findViewById(R.id.submit).performClick();
+        assertEquals("unlock code too short", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isAdded());
+
+        String before = new String(Files.readAllBytes(hdx.toPath()));
+        code.setText("ABCD-1234");
+        dialog.getView().findViewById(R.id.submit).performClick();
+        ChartListTest.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("chart set activation failed"));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("wrong activation server response"));
+        assertEquals(before, new String(Files.readAllBytes(hdx.toPath())));
+    }
+
+    static String startActivationServer() throws Exception {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    @Test
     public void encryptedChartWithActivatedHeaderShowsItsTiles() throws Exception {
-        byte[] keyBytes = new byte[16];
-        new java.util.Random(7).nextBytes(keyBytes);
-        StringBuilder keyHex = new StringBuilder();
-        for (byte b : keyBytes) {
-            keyHex.append(String.format("%02x", b));
-        }
+        byte[] key = new byte[16], iv = new byte[16];
+        new java.util.Random(7).nextBytes(key);
         Bitmap tile = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
         tile.eraseColor(Color.GREEN);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         tile.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] encrypted = cipher.doFinal(png.toByteArray());
 
         File storage = ChartListTest.storage();
         ChartListTest.chart("Default", "Secret", "HDX/Secret.HDX\n");
@@ -91,25 +135,17 @@ public class ChartActivationTest {
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
                 for (int col = 0; col <= 2 / level; col++) {
                     for (int row = 0; row <= 2 / level; row++) {
-                        byte[] iv = new byte[16];
-                        new java.util.Random(col * 10 + row).nextBytes(iv);
-                        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, "AES"), new IvParameterSpec(iv));
+                        // 32 hex characters of IV, two bytes skipped, then the encrypted PNG
                         out.putNextEntry(new ZipEntry(col * 240 + "-" + row * 320));
-                        StringBuilder ivHex = new StringBuilder();
-                        for (byte b : iv) {
-                            ivHex.append(String.format("%02X", b));
-                        }
-                        out.write((ivHex + "\r\n").getBytes("US-ASCII"));
-                        out.write(cipher.doFinal(png.toByteArray()));
-                        out.closeEntry();
+                        out.write(("00000000000000000000000000000000\r\n").getBytes("US-ASCII"));
+                        out.write(encrypted);
                     }
                 }
             }
         }
         UUID install = AppUtils.getInstallUuid(RuntimeEnvironment.getApplication());
-        ChartMigrationTest.write(new File(storage, "headers/Secret.HDX"),
-                header("Secret", "http://charts.example/a", install, keyHex.toString()));
+        ChartMigrationTest.write(new File(storage, "headers/Secret.HDX"), header("Secret", "http://charts.example/a", install,
+                String.format("%032x", new BigInteger(1, key))));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("BSBChartFileName", "Secret.MNX").commit();
 

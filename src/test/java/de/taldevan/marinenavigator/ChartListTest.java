@@ -33,13 +33,13 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import de.taldevan.marinenavigator2oem.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class ChartListTest {
-
     /** A calibrated chart header (the .MNX text) covering 54-55 N, 10-11 E. */
     static final String MNX = "VER/3.0\nBSB/NA=Test,NU=1,RA=480,640,DU=254\n"
             + "KNP/SC=50000,GD=WGS84,PR=MERCATOR,PP=54.5,PI=UNKNOWN,SP=UNKNOWN,SK=0.0,TA=90,UN=METERS,SD=UNKNOWN,DX=1,DY=1\n"
@@ -54,8 +54,8 @@ public class ChartListTest {
         return ChartMigrationTest.write(new File(storage(), "charts/" + set + "/" + name + ".MNX"), MNX + extraLines);
     }
 
-    /** Lets background tasks run while the main looper's clock advances, until done says so. */
-    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Lets background tasks run while the main looper's clock advances, until done. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
@@ -64,13 +64,17 @@ public class ChartListTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Clicks the earth button and starts the chart list it asks for (request 2). */
+    /** The activity that from started for a result, built with the intent it was started with. */
+    static <T extends Activity> T started(Activity from, Class<T> type, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
     static ChartList openChartList(MarineNavigator mn) {
         mn.findViewById(R.id.earth).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(mn).getNextStartedActivityForResult();
-        assertEquals(ChartList.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(2, started.requestCode);
-        return Robolectric.buildActivity(ChartList.class, started.intent).setup().get();
+        return started(mn, ChartList.class, 2);
     }
 
     /** The rows as "name|data". */
@@ -85,9 +89,12 @@ public class ChartListTest {
         return rows;
     }
 
-    static void click(Activity list, int position) {
+    /** Clicks a row and returns the result the activity finished with. */
+    static Intent click(Activity list, int position) {
         ListView listView = (ListView) list.findViewById(android.R.id.list);
         listView.performItemClick(listView.getAdapter().getView(position, null, listView), position, position);
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+        return shadowOf(list).getResultIntent();
     }
 
     static boolean contextItem(Activity list, int itemId, final int position) {
@@ -105,13 +112,11 @@ public class ChartListTest {
         File fehmarn = chart("Default", "Fehmarn", "");
         chart("Default", "Kiel", "");
         MarineNavigator mn = Start.launch();
-        final ChartView chartView = MarineNavigator.getChartView();
+        ChartView chartView = MarineNavigator.getChartView();
 
         ChartList list = openChartList(mn);
         assertEquals("[Fehmarn|, Kiel|, world|in view]", rows(list).toString());
-        click(list, 1);
-        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        Intent result = shadowOf(list).getResultIntent();
+        Intent result = click(list, 1);
         assertEquals("Kiel.MNX", result.getStringExtra("chart_name"));
         shadowOf(mn).receiveResult(new Intent(mn, ChartList.class), Activity.RESULT_OK, result);
         assertEquals("Kiel", chartView.getChart().name);
@@ -119,9 +124,8 @@ public class ChartListTest {
         list = openChartList(mn);
         assertEquals("[Fehmarn|in view, Kiel|in view, world|in view]", rows(list).toString());
         assertTrue(contextItem(list, R.id.delete_chart, 0));
-        assertFalse(fehmarn.exists());
-        assertFalse(MarineNavigator.getChartsByName().containsKey("Fehmarn.MNX"));
-        // deleting the chart shown: back on the main screen the world chart is shown
+        assertFalse(fehmarn.exists() || MarineNavigator.getChartsByName().containsKey("Fehmarn.MNX"));
+        // the chart shown is deleted: back on the main screen the world chart is shown
         assertTrue(contextItem(list, R.id.delete_chart, 0));
         assertEquals("[world|in view]", rows(list).toString());
         shadowOf(mn).receiveResult(new Intent(mn, ChartList.class), Activity.RESULT_CANCELED, null);
@@ -130,13 +134,11 @@ public class ChartListTest {
 
     @Test
     public void chartSetIsCreatedChosenWithItsChartsAndDeleted() throws Exception {
-        MarineNavigator mn = Start.launch();
-        ChartList list = openChartList(mn);
-        assertEquals("Chart set: Default", ((TextView) list.findViewById(R.id.chart_set)).getText().toString());
-        list.findViewById(R.id.chart_set).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(ChartSetChooser.class.getName(), started.intent.getComponent().getClassName());
-        ChartSetChooser chooser = Robolectric.buildActivity(ChartSetChooser.class, started.intent).setup().get();
+        final ChartList list = openChartList(Start.launch());
+        TextView chartSet = (TextView) list.findViewById(R.id.chart_set);
+        assertEquals("Chart set: Default", chartSet.getText().toString());
+        chartSet.performClick();
+        ChartSetChooser chooser = started(list, ChartSetChooser.class, 1);
 
         assertTrue(chooser.onOptionsItemSelected(new RoboMenuItem(R.id.create_chartset)));
         AlertDialog create = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -148,13 +150,10 @@ public class ChartListTest {
         chooser.onWindowFocusChanged(true);
         assertEquals("[Baltic|1 chart, Default|0 charts]", rows(chooser).toString());
 
-        click(chooser, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-        shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        shadowOf(list).receiveResult(new Intent(list, ChartSetChooser.class), Activity.RESULT_OK, click(chooser, 0));
         assertEquals("Baltic", PreferenceManager.getDefaultSharedPreferences(list).getString("ChartSetName", null));
-        final ChartList shown = list;
-        waitFor(() -> rows(shown).contains("Kiel|"));
-        assertEquals("Chart set: Baltic", ((TextView) list.findViewById(R.id.chart_set)).getText().toString());
+        waitFor(() -> rows(list).contains("Kiel|"));
+        assertEquals("Chart set: Baltic", chartSet.getText().toString());
 
         assertTrue(contextItem(chooser, R.id.delete_chartset, 0));
         assertFalse(new File(storage(), "charts/Baltic").exists());
@@ -165,23 +164,17 @@ public class ChartListTest {
     public void importListFindsKapFilesInTheChosenFolder() throws Exception {
         MarineNavigator mn = Start.launch();
         mn.onOptionsItemSelected(new RoboMenuItem(R.id.import_chart));
-        ShadowActivity.IntentForResult started = shadowOf(mn).getNextStartedActivityForResult();
-        assertEquals(ImportList.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(1, started.requestCode);
-        ImportList importList = Robolectric.buildActivity(ImportList.class, started.intent).setup().get();
+        ImportList importList = started(mn, ImportList.class, 1);
 
         File folder = new File(storage(), "downloads");
         File kap = ChartMigrationTest.write(new File(folder, "Kiel.KAP"), MNX);
         ChartMigrationTest.write(new File(folder, "notes.txt"), "x");
         ChartMigrationTest.write(new File(folder, "more.zip"), "x");
         importList.findViewById(R.id.set_path).performClick();
-        Intent pathIntent = shadowOf(importList).getNextStartedActivity();
+        Intent pathIntent = shadowOf(importList).peekNextStartedActivityForResult().intent;
         assertEquals(PathChooser.class.getName(), pathIntent.getComponent().getClassName());
         shadowOf(importList).receiveResult(pathIntent, Activity.RESULT_OK, new Intent().putExtra("Path", folder.getPath()));
         assertEquals("[Kiel.KAP|, more.zip|]", rows(importList).toString());
-
-        click(importList, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(importList).getResultCode());
-        assertEquals(kap.getPath(), shadowOf(importList).getResultIntent().getStringExtra("file_to_import"));
+        assertEquals(kap.getPath(), click(importList, 0).getStringExtra("file_to_import"));
     }
 }

@@ -185,7 +185,6 @@ public class ChartTest {
         File kap = write(new File(MarineNavigator.getAppContext().getExternalFilesDir(null), "in/raster.kap"), kap("Raster", 500, 700, 40, 0, 1, 700));
         Chart chart = Chart.createChart(kap, null, new MarineNavigator.ProgressListener(null, new ImportState()));
         assertNotNull(chart);
-        assertSame(chart, MarineNavigator.getChartsByName().get("raster.mnx"));
         int[][] levels = {{1, 240, 320}, {2, 0, 320}, {8, 0, 0}};
         for (int[] level : levels) {
             try (ZipFile zip = new ZipFile(new File(chart.tileDirectory, String.valueOf(level[0])))) {

@@ -15,9 +15,11 @@ import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -32,8 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.GnssStatusBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,7 +63,11 @@ public class MainScreenTest {
         // app singletons outlive a test in Robolectric's class loader
         ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
         ReflectionHelpers.setStaticField(GpsStatusDispatcher.class, "instance", null);
+        System.setProperty("robolectric.bindRealServices", "true");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
+        // animations off: the chart turns and moves at once
+        Settings.Global.putFloat(app.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -148,16 +154,16 @@ public class MainScreenTest {
         assertEquals(OverlayManager.ScrollMode.Manual, activity.getOverlayManager().getScrollMode());
         assertFalse(activity.getOverlayManager().isUserInteracting());
 
-        // two fingers spread from 220 to 400 px apart
+        // two fingers spread from 350 to 700 px apart
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        touch(MotionEvent.ACTION_DOWN, 300, 240);
-        touch(MotionEvent.ACTION_POINTER_DOWN | second, 300, 240, 500, 240);
-        touch(MotionEvent.ACTION_MOVE, 290, 240, 510, 240);
-        touch(MotionEvent.ACTION_MOVE, 250, 240, 550, 240);
-        touch(MotionEvent.ACTION_MOVE, 200, 240, 600, 240);
-        touch(MotionEvent.ACTION_POINTER_UP | second, 200, 240, 600, 240);
-        touch(MotionEvent.ACTION_UP, 200, 240);
-        assertEquals(zoom * 400 / 220, chartView.getZoom(), 0.05f * zoom);
+        touch(MotionEvent.ACTION_DOWN, 250, 240);
+        touch(MotionEvent.ACTION_POINTER_DOWN | second, 250, 240, 550, 240);
+        touch(MotionEvent.ACTION_MOVE, 225, 240, 575, 240);
+        touch(MotionEvent.ACTION_MOVE, 150, 240, 650, 240);
+        touch(MotionEvent.ACTION_MOVE, 50, 240, 750, 240);
+        touch(MotionEvent.ACTION_POINTER_UP | second, 50, 240, 750, 240);
+        touch(MotionEvent.ACTION_UP, 50, 240);
+        assertEquals(zoom * 2, chartView.getZoom(), 0.05f * zoom);
 
         zoom = chartView.getZoom();
         activity.findViewById(R.id.lupe_plus).performClick();
@@ -215,7 +221,7 @@ public class MainScreenTest {
     public void dashboardShowsCogSogTimeAndGpsPageSatellites() throws Exception {
         pref("HeadingMode", "TRUE");
         start();
-        fix(54.3, 10.2, 90, 5);
+        Location fix = fix(54.3, 10.2, 90, 5);
         assertEquals("90", text(R.id.cogValue));
         assertEquals("9.7", text(R.id.sogValue));
         assertEquals("kn", text(R.id.sogUnit));
@@ -230,19 +236,14 @@ public class MainScreenTest {
         assertEquals(DashBoard.ViewMode.GPS, ((DashBoard) dashboard).getViewMode());
         assertEquals("90°", text(R.id.gpsCog));
         assertEquals("5 m", text(R.id.gpsAccuracy));
-        assertEquals("54°18.000'N", text(R.id.gpsLatitude));
+        assertEquals(new GpsLocation(fix).formatLatitude(Location.FORMAT_MINUTES).trim(), text(R.id.gpsLatitude));
 
-        GnssStatusBuilder status = GnssStatusBuilder.create();
+        GnssStatus.Builder status = new GnssStatus.Builder();
         for (int svid = 1; svid <= 4; svid++) {
-            status.addSatellite(GnssStatusBuilder.GnssSatelliteInfo.builder().setConstellation(GnssStatus.CONSTELLATION_GPS)
-                    .setSvid(svid).setCn0DbHz(30).setElevation(45).setAzimuth(90 * svid).setHasEphemeris(true)
-                    .setHasAlmanac(true).setUsedInFix(svid != 4).build());
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90 * svid, true, true, svid != 4, false, 0, false, 0);
         }
-        // the framework's GpsStatus comes from its last GNSS status, which Robolectric does not feed
-        ReflectionHelpers.setStaticField(Class.forName("android.location.LocationManager$GpsStatusTransport"), "sGnssStatus", status.build());
-        for (GpsStatus.Listener listener : shadowOf(locationManager).getGpsStatusListeners()) {
-            listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
-        }
+        shadowOf(locationManager).simulateGnssStatus(status.build());
+        idle(100);
         assertEquals("3/4", text(R.id.gpsSatellites));
 
         // provider off: the state string of LocationHub

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 import de.taldevan.marinenavigator2oem.R;
 
@@ -66,7 +68,15 @@ public class RouteTest {
         System.setProperty("robolectric.bindRealServices", "true");
         ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
         ReflectionHelpers.setStaticField(GpsStatusDispatcher.class, "instance", null);
-        return Start.launch();
+        MarineNavigator nav = Start.launch();
+        // Android creates a managed dialog before onPrepareDialog fills its field; Robolectric does not.
+        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(nav), "dialogForId");
+        for (int id : new int[] {3, 4, 6}) {
+            Dialog dialog = nav.onCreateDialog(id);
+            dialog.create();
+            dialogs.put(id, dialog);
+        }
+        return nav;
     }
 
     static void idle() {
@@ -295,7 +305,7 @@ public class RouteTest {
         assertEquals(0f, start.totalDistance, 0f);
         assertEquals(now, start.eta, 2);
         // 6 kn = 6 * 1852 m per hour
-        assertEquals(now + leg.totalDistance / (6 * 1852f) * 3600f, leg.eta, 2);
+        assertEquals(now + leg.totalDistance / (6 * 1852.0) * 3600, leg.eta, 2);
 
         // an empty name is a name: the file is ".gpx" and save is offered
         menu(nav, R.id.save_as_rte);
@@ -317,7 +327,7 @@ public class RouteTest {
         leg = route.legs.get(1);
         assertEquals(2, leg.index);
         assertEquals(ship.distanceTo(b) + b.distanceTo(c), leg.totalDistance, 1f);
-        assertEquals(now + leg.totalDistance / 4f, leg.eta, 2);
+        assertEquals(now + leg.totalDistance / 4.0, leg.eta, 2);
     }
 
     String texts() {

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,6 +88,9 @@ public class Start {
     /** Starts MarineNavigator with the inputs of the system properties and lets it run. */
     static MarineNavigator launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // as on a device: storage mounted, bindService starts and binds the app's own services
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
@@ -58,6 +59,8 @@ public class WayPointsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         controller = Robolectric.buildActivity(MarineNavigator.class).setup();
         nav = controller.get();
     }
@@ -286,7 +289,8 @@ public class WayPointsTest {
         fix.setLongitude(7.5);
         fix.setLatitude(53.5);
         fix.setTime(System.currentTimeMillis());
-        nav.onLocationChanged(new GpsLocation(fix));
+        shadowOf(nav.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
         GpsLocation mob = view().getWayPoints().get(0);
         assertEquals(Arrays.asList(7.5, 53.5, "MOB", SymbolFactory.MAN_OVERBOARD), Arrays.asList(mob.getLongitude(),
                 mob.getLatitude(), mob.getExtras().getString("Name"), mob.getExtras().getString("Symbol")));

@@ -1,0 +1,133 @@
+package de.taldevan.marinenavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+
+import stubs.HttpStandIn;
+
+/** OEM licence: dialog 14 at start, the builder code rules, the signed request, the token rules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class LicenseTest {
+
+    static HttpStandIn server;
+
+    /** Starts the HTTP stand-in and points the JVM proxy at it; the app keeps its own URLs. */
+    static void startServer(File updateFolder) throws Exception {
+        server = new HttpStandIn(0, updateFolder);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+    }
+
+    @After
+    public void tearDown() {
+        stopServer();
+    }
+
+    static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    static MarineNavigator launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MarineNavigator activity = Robolectric.buildActivity(MarineNavigator.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The licence dialog that is showing, asking for a builder code. */
+    static AlertDialog licenceDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("OEM License required.\nEnter builder code to retrieve license!", shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    static void enterBuilderCode(String code) {
+        AlertDialog dialog = licenceDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void shortOrInvalidBuilderCodeClosesTheApp() {
+        MarineNavigator activity = launch();
+        enterBuilderCode("1234");
+        assertEquals("Builder Code too short", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        activity = launch();
+        enterBuilderCode("xx345678");
+        assertEquals("Invalid Builder Code", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signedRequestIsRefusedAndTheAppCloses() throws Exception {
+        startServer(Files.createTempDirectory("update").toFile());
+        MarineNavigator activity = launch();
+        enterBuilderCode("12345678");
+        ChartListTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("Invalid license resonse.\nDENIED\nno licence for builder code 12 on device "
+                + DeviceInfo.getInstance(activity).getDeviceId()));
+        assertTrue(activity.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("token"));
+    }
+
+    static String token(UUID device) throws Exception {
+        byte[] iv = new byte[16];
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyDeriver.deriveKey(new UUID(0, -1)), new IvParameterSpec(iv));
+        long expiry = System.currentTimeMillis() / 1000 + 86400;
+        byte[] raw = cipher.doFinal(("x\n" + device + "\n" + expiry + "\n1\n").getBytes("UTF-8"));
+        return "00000000000000000000000000000000:" + Base64.encodeToString(raw, Base64.NO_WRAP);
+    }
+
+    @Test
+    public void malformedTokenAndTokenOfAnotherDeviceAreRefused() throws Exception {
+        UUID thisDevice = DeviceInfo.getInstance(RuntimeEnvironment.getApplication()).getDeviceId();
+        UUID otherDevice = new UUID(thisDevice.getMostSignificantBits(), thisDevice.getLeastSignificantBits() + 1);
+        for (String token : new String[] { "00000000000000000000000000000000:bm90IGEgdG9rZW4=", token(otherDevice) }) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("token", token).commit();
+            MarineNavigator activity = launch();
+            licenceDialog();
+            assertFalse(activity.isFinishing());
+        }
+    }
+}
