@@ -47,18 +47,8 @@ public class AppUtils
         }
     }
 
-    /** Accepts the non-hidden directories, i.e. chart folders and chart-set folders. */
+    /** Accepts the non-hidden directories: chart-set folders, or the folders a file browser shows. */
     public static class ChartDirectoryFilter implements FileFilter
-    {
-        @Override
-        public boolean accept(File file)
-        {
-            return file.isDirectory() && !file.isHidden();
-        }
-    }
-
-    /** Accepts the non-hidden directories; a file browser adds the files it wants separately. */
-    public static class VisibleFileFilter implements FileFilter
     {
         @Override
         public boolean accept(File file)

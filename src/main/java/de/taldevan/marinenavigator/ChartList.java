@@ -110,7 +110,7 @@ public class ChartList extends FragmentActivity implements ChartLoadTask.TaskPro
     }
 
     /** Refills the list from the registered charts and marks those containing the mid-screen location. */
-    void reload()
+    private void reload()
     {
         String chartSetName = getChartSetName();
         ((Button) findViewById(R.id.chart_set)).setText("Chart set: " + chartSetName);

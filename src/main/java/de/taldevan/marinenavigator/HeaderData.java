@@ -4,7 +4,7 @@ import java.util.UUID;
 
 /**
  * The chart-set header (.HDX file, an XML document) as far as the activation server's answer is
- * checked: the set's name, the address that activates it and the token naming the device.
+ * checked: the address that activates the set and the token naming the device.
  */
 public class HeaderData
 {
@@ -13,7 +13,6 @@ public class HeaderData
         public UUID deviceId;
     }
 
-    public String name;
     public String activationUrl;
     /** null until the set is activated */
     public Token token;

@@ -66,7 +66,6 @@ public class HeaderReader
                     if (!"chartSet".equals(tag))
                         return null;
                     root = true;
-                    header.name = parser.getAttributeValue(null, "name");
                     header.activationUrl = parser.getAttributeValue(null, "activationUrl");
                 } else if ("token".equals(tag))
                 {

@@ -101,7 +101,7 @@ public class PathChooser extends ListActivity
         public void populate(File parent) {
             entries.clear();
             //---- skip entries that have a companion .mnx file
-            File[] visibleFiles = parent.listFiles(new AppUtils.VisibleFileFilter());
+            File[] visibleFiles = parent.listFiles(new AppUtils.ChartDirectoryFilter());
             if (visibleFiles != null) {
                 for (File visibleFile : visibleFiles) {
                     // The companion is the full path plus ".mnx", so "/charts/x" is hidden when

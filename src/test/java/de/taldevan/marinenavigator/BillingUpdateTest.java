@@ -41,7 +41,7 @@ public class BillingUpdateTest {
 
     @Test
     public void upgradeAisStartsThePurchaseFlowAndShowsItUnpaid() {
-        MarineNavigator activity = LicenseTest.launch();
+        MarineNavigator activity = Start.launch();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.upgrade_ais));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("AIS upgrade not purchased", ShadowToast.getTextOfLatestToast());
@@ -50,7 +50,7 @@ public class BillingUpdateTest {
     @Test
     public void billingInfoShowsTheOwnedPurchase() {
         BillingClient.recordedPurchases.add(new a_2("ais", "GPA.1234", 0));
-        MarineNavigator activity = LicenseTest.launch();
+        MarineNavigator activity = Start.launch();
         shadowOf(activity).clickMenuItem(R.id.upgrade_ais);
         activity.getFragmentManager().executePendingTransactions();
         AlertDialog info = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
@@ -69,7 +69,7 @@ public class BillingUpdateTest {
         Files.write(new File(folder, "version").toPath(), "1\n".getBytes());
         LicenseTest.startServer(folder);
 
-        MarineNavigator activity = LicenseTest.launch();
+        MarineNavigator activity = Start.launch();
         shadowOf(activity).clickMenuItem(R.id.update_app);
         ChartListTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No newer version available", ShadowToast.getTextOfLatestToast());
@@ -87,7 +87,7 @@ public class BillingUpdateTest {
         File download = new File(activity.getCacheDir(), "MarineNavigator.apk");
         assertTrue(download.exists());
 
-        LicenseTest.launch();
+        Start.launch();
         assertFalse(download.exists());
     }
 }

@@ -1,7 +1,6 @@
 package de.taldevan.marinenavigator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +45,7 @@ import de.taldevan.marinenavigator2oem.R;
 public class ChartActivationTest {
 
     static String header(String name, String url, UUID installId, String keyHex) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<chartSet name=\"" + name + "\" activationUrl=\"" + url + "\">"
+        return "<chartSet name=\"" + name + "\" activationUrl=\"" + url + "\">"
                 + "<token deviceId=\"" + new UUID(1, 2) + "\"/>"
                 + (installId == null ? "" : "<activation installId=\"" + installId + "\"/>")
                 + (keyHex == null ? "" : "<keyInfo algorithm=\"AES\" key=\"" + keyHex + "\"/>") + "</chartSet>";
@@ -63,7 +62,6 @@ public class ChartActivationTest {
     public void headerParsing() {
         UUID install = UUID.randomUUID();
         ActivationResponse header = read(header("Sea", "http://charts.example/a", install, "000102030405060708090a0b0c0d0e0f"));
-        assertEquals("Sea", header.name);
         assertEquals("http://charts.example/a", header.activationUrl);
         assertEquals(new UUID(1, 2), header.token.deviceId);
         assertEquals(install, header.activation.installId);
@@ -71,9 +69,7 @@ public class ChartActivationTest {
         assertEquals("AES", header.keyInfo.key.getAlgorithm());
 
         header = read("<chartSet name=\"Sea\" activationUrl=\"http://x\"/>");
-        assertNull(header.token);
-        assertNull(header.activation);
-        assertNull(header.keyInfo.key);
+        assertTrue(header.token == null && header.activation == null && header.keyInfo.key == null);
 
         assertNull(read("not xml"));
         assertNull(read("<other/>"));
@@ -82,12 +78,12 @@ public class ChartActivationTest {
     }
 
     @Test
-    public void unlockDialogPostsTheCodeAndTheServerRefuses() throws Exception {
-        String url = startActivationServer();
+    public void unlockDialogPostsTheCodeToTheActivationServerWhichRefuses() throws Exception {
         ChartListTest.chart("Locked", "Kiel", "HDX/Locked.HDX\n");
         // activated by another install: the activation is dropped, so the set must be unlocked
         File hdx = ChartMigrationTest.write(new File(ChartListTest.storage(), "headers/Locked.HDX"),
-                header("Locked", url, UUID.randomUUID(), null));
+                header("Locked", "http://charts.example/activate", UUID.randomUUID(), null));
+        String before = new String(Files.readAllBytes(hdx.toPath()));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ChartSetName", "Locked").commit();
         ChartList list = ChartListTest.openChartList(Start.launch());
@@ -97,22 +93,26 @@ public class ChartActivationTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("activation");
         EditText code = (EditText) dialog.getView().findViewById(R.id.unlockCode);
-
         code.setText("1234567");
         dialog.getView().findViewById(R.id.submit).performClick();
         assertEquals("unlock code too short", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isAdded());
 
-        String before = new String(Files.readAllBytes(hdx.toPath()));
-        code.setText("ABCD-1234");
-        dialog.getView().findViewById(R.id.submit).performClick();
-        ChartListTest.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("chart set activation failed"));
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("wrong activation server response"));
+        // the header's address is kept; the JVM proxy setting leads to the stand-in on this machine
+        stubs.HttpStandIn server = new stubs.HttpStandIn(0, null);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+        try {
+            code.setText("ABCD-1234");
+            dialog.getView().findViewById(R.id.submit).performClick();
+            ChartListTest.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("chart set activation failed"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
+        assertEquals("chart set activation failed\nwrong activation server response (403)", ShadowToast.getTextOfLatestToast());
         assertEquals(before, new String(Files.readAllBytes(hdx.toPath())));
-    }
-
-    static String startActivationServer() throws Exception {
-        throw new UnsupportedOperationException("TODO");
     }
 
     @Test

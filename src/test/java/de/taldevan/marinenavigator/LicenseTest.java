@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.widget.EditText;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -60,14 +58,6 @@ public class LicenseTest {
         }
     }
 
-    static MarineNavigator launch() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MarineNavigator activity = Robolectric.buildActivity(MarineNavigator.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     /** The licence dialog that is showing, asking for a builder code. */
     static AlertDialog licenceDialog() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -85,12 +75,12 @@ public class LicenseTest {
 
     @Test
     public void shortOrInvalidBuilderCodeClosesTheApp() {
-        MarineNavigator activity = launch();
+        MarineNavigator activity = Start.launch();
         enterBuilderCode("1234");
         assertEquals("Builder Code too short", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
 
-        activity = launch();
+        activity = Start.launch();
         enterBuilderCode("xx345678");
         assertEquals("Invalid Builder Code", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
@@ -99,13 +89,12 @@ public class LicenseTest {
     @Test
     public void signedRequestIsRefusedAndTheAppCloses() throws Exception {
         startServer(Files.createTempDirectory("update").toFile());
-        MarineNavigator activity = launch();
+        MarineNavigator activity = Start.launch();
         enterBuilderCode("12345678");
-        ChartListTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        ChartListTest.waitFor(activity::isFinishing);
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("Invalid license resonse.\nDENIED\nno licence for builder code 12 on device "
                 + DeviceInfo.getInstance(activity).getDeviceId()));
-        assertTrue(activity.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("token"));
     }
 
@@ -125,7 +114,7 @@ public class LicenseTest {
         for (String token : new String[] { "00000000000000000000000000000000:bm90IGEgdG9rZW4=", token(otherDevice) }) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("token", token).commit();
-            MarineNavigator activity = launch();
+            MarineNavigator activity = Start.launch();
             licenceDialog();
             assertFalse(activity.isFinishing());
         }

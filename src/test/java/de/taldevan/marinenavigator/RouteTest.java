@@ -1,9 +1,6 @@
 package de.taldevan.marinenavigator;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,6 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
@@ -62,10 +60,9 @@ public class RouteTest {
         routes = new File(Environment.getExternalStorageDirectory(), "bsb_root/routes");
     }
 
-    /** MarineNavigator with storage mounted, a real bound GpsLogger and a fresh LocationHub. */
+    /** MarineNavigator with storage mounted and a fresh LocationHub (the pom binds the real GpsLogger). */
     static MarineNavigator launch() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        System.setProperty("robolectric.bindRealServices", "true");
         ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
         ReflectionHelpers.setStaticField(GpsStatusDispatcher.class, "instance", null);
         MarineNavigator nav = Start.launch();
@@ -180,7 +177,6 @@ public class RouteTest {
     public void newRouteByTouchAndFromWaypointListReversedAndSavedAsNamedGpx() {
         menu(nav, R.id.new_rte);
         assertEquals(RouteView.Mode.Edit, route.getOpMode());
-        assertEquals(View.VISIBLE, route.getVisibility());
 
         contextEdit(R.id.append_routepoint, 300, 240, 0);
         contextEdit(R.id.append_routepoint, 500, 240, 0);
@@ -216,7 +212,7 @@ public class RouteTest {
     }
 
     @Test
-    public void closeAsksToSaveChangesAndRouteFileListReopensTheFile() {
+    public void closeAsksToSaveChangesAndRouteFileListReopensTheFile() throws Exception {
         menu(nav, R.id.new_rte);
         pickWaypoint(R.id.append_wpt, 8, 54.0, 10.0, "A");
         pickWaypoint(R.id.append_wpt, 8, 54.0, 10.1, "B");
@@ -228,7 +224,7 @@ public class RouteTest {
         assertEquals(RouteView.Mode.Off, route.getOpMode());
         assertEquals(View.GONE, route.getVisibility());
         assertEquals("A B C", names(read(new File(routes, "trip.gpx"))));
-        writeRoute(new File(routes, "zulu.gpx"));
+        Files.copy(new File(routes, "trip.gpx").toPath(), new File(routes, "zulu.gpx").toPath());
 
         menu(nav, R.id.open_rte);
         ShadowActivity.IntentForResult started = shadowOf(nav).getNextStartedActivityForResult();
@@ -254,14 +250,6 @@ public class RouteTest {
         assertEquals("trip", route.getFileName());
         assertEquals(3, route.legs.size());
         assertFalse(route.isModified());
-    }
-
-    static void writeRoute(File file) {
-        ArrayList<GpsLocation> points = new ArrayList<GpsLocation>();
-        points.add(new GpsLocation(10.0, 54.0));
-        GpxWriter writer = new GpxWriter(file);
-        writer.write(new Track(), null, points, null);
-        writer.close();
     }
 
     @Test

@@ -57,6 +57,8 @@ public class Start {
             System.setProperty("start." + arg.substring(0, eq), arg.substring(eq + 1));
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // TrackView binds the GpsLogger service; Robolectric hands it a null binder otherwise.
+        System.setProperty("robolectric.bindRealServices", "true");
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 

@@ -4,9 +4,7 @@ import static de.taldevan.marinenavigator.RouteTest.answer;
 import static de.taldevan.marinenavigator.RouteTest.fix;
 import static de.taldevan.marinenavigator.RouteTest.menu;
 import static de.taldevan.marinenavigator.RouteTest.shown;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;

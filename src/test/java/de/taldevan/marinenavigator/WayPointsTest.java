@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,6 +58,8 @@ public class WayPointsTest {
 
     @Before
     public void start() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
@@ -65,8 +69,13 @@ public class WayPointsTest {
         nav = controller.get();
     }
 
-    private void restart() {
+    @After
+    public void stop() {
         controller.pause().stop().destroy();
+    }
+
+    private void restart() {
+        stop();
         start();
     }
 
@@ -87,7 +96,7 @@ public class WayPointsTest {
         EditWayPoint edit = Robolectric.buildActivity(EditWayPoint.class, request.intent).setup().get();
         ((EditText) edit.findViewById(R.id.name)).setText(name);
         Spinner symbols = (Spinner) edit.findViewById(R.id.symbol);
-        symbols.setSelection(((ArrayAdapter<?>) symbols.getAdapter()).getPosition(symbol));
+        symbols.setSelection(((ArrayAdapter<Object>) symbols.getAdapter()).getPosition(symbol));
         ((EditText) edit.findViewById(R.id.lon_degrees)).setText(String.format(Locale.US, "%.5f", Math.abs(lon)));
         ((EditText) edit.findViewById(R.id.lat_degrees)).setText(String.format(Locale.US, "%.5f", Math.abs(lat)));
         ((TextView) edit.findViewById(R.id.lon_hemi)).setText(lon < 0 ? "W" : "E");

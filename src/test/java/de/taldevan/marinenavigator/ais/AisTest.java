@@ -121,13 +121,22 @@ public class AisTest {
 
     private static AisFragment waitForTargets(MarineNavigator activity, int count, Feed feed) throws Exception {
         AisFragment fragment = fragment(activity);
-        for (int i = 0; i < 100 && fragment.targets.size() < count; i++) {
+        for (int i = 0; i < 100 && named(fragment) < count; i++) {
             feed.send();
             Thread.sleep(100);
             idle();
         }
+        assertEquals(count, named(fragment));
         assertEquals(count, fragment.targets.size());
         return fragment;
+    }
+
+    private static int named(AisFragment fragment) {
+        int named = 0;
+        for (AisTarget target : fragment.targets.values())
+            if (target.getStaticData() != null && !target.getStaticData().getName().isEmpty())
+                named++;
+        return named;
     }
 
     private static List<String> drawnTexts(View view) {
