@@ -150,15 +150,16 @@ public class AppUtils
 
     /**
      * Finds the leg (waypoints i-1 to i) nearest to the location and returns i: when following, the
-     * waypoint steered to (0 for a one-point route); otherwise the index at which a point is
-     * inserted into that leg. -1 when there is no such leg.
+     * waypoint steered to (i-1 while the location is still before the leg's start, 0 for a
+     * one-point route); otherwise the index at which a point is inserted into that leg. -1 when
+     * there is no such leg.
      */
     public static int findLeg(GpsLocation location, ArrayList<GpsLocation> waypoints, boolean follow)
     {
         if (follow && waypoints.size() == 1)
             return 0;
         int best = -1;
-        double min = Double.MAX_VALUE;
+        double min = Double.MAX_VALUE, bestT = 0;
         // local flat projection around the location: x east, y north, in degrees of latitude
         double k = Math.cos(Math.toRadians(location.getLatitude()));
         for (int i = 1; i < waypoints.size(); i++)
@@ -175,9 +176,10 @@ public class AppUtils
             {
                 min = d;
                 best = i;
+                bestT = t;
             }
         }
-        return best;
+        return (follow && best > 0 && bestT == 0) ? best - 1 : best;
     }
 
     private static double lonDiff(GpsLocation a, GpsLocation b)

@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
 import de.taldevan.marinenavigator2oem.R;
@@ -81,11 +80,9 @@ public class BillingUpdateTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
-            assertArrayEquals(build, in.readAllBytes());
-        }
+        assertEquals("content://de.taldevan.marinenavigator2oem.update/update/MarineNavigator.apk", install.getData().toString());
         File download = new File(activity.getCacheDir(), "MarineNavigator.apk");
-        assertTrue(download.exists());
+        assertArrayEquals(build, Files.readAllBytes(download.toPath()));
 
         Start.launch();
         assertFalse(download.exists());

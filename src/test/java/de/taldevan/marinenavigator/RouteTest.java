@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,15 +53,14 @@ public class RouteTest {
     RouteView route;
 
     @Before
-    public void start() throws Exception {
+    public void start() {
         nav = launch();
         route = (RouteView) nav.findViewById(R.id.route_view);
         routes = new File(Environment.getExternalStorageDirectory(), "bsb_root/routes");
     }
 
-    /** MarineNavigator with storage mounted and a fresh LocationHub (the pom binds the real GpsLogger). */
-    static MarineNavigator launch() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    /** MarineNavigator with a fresh LocationHub. */
+    static MarineNavigator launch() {
         ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
         ReflectionHelpers.setStaticField(GpsStatusDispatcher.class, "instance", null);
         MarineNavigator nav = Start.launch();
@@ -93,10 +91,6 @@ public class RouteTest {
         nav.onCreateOptionsMenu(menu);
         nav.onPrepareOptionsMenu(menu);
         return menu.findItem(id);
-    }
-
-    static boolean shown(MarineNavigator nav, int id) {
-        return item(nav, id).isVisible();
     }
 
     /** Answers the dialog on top, typing text into its field first unless null. */
@@ -274,6 +268,11 @@ public class RouteTest {
         assertTrue(nav.findViewById(R.id.route).isShown());
         assertNotEquals(dash, texts());
         assertNotEquals(table, row(1));
+        // a click on the row of leg 1 centres the chart on B, the point it runs to
+        ChartView chart = MarineNavigator.getChartView();
+        chart.centerAt(chart.getChart().geoToPixel(new GpsLocation(0, 0)));
+        ((DashBoard) nav.findViewById(R.id.dashboard)).getDashBoardRoute().routeList.performItemClick(null, 1, 0);
+        assertEquals(chart.getWidth() / 2f, chart.positionToScreen(chart.getChart().geoToPixel(new GpsLocation(10.1, 54.0))).x, 2);
 
         menu(nav, R.id.stop_follow);
         assertEquals(RouteView.Mode.Display, route.getOpMode());
@@ -300,7 +299,7 @@ public class RouteTest {
         answer("", DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(routes, ".gpx").exists());
         assertEquals("", route.getFileName());
-        assertTrue(shown(nav, R.id.save_rte));
+        assertTrue(item(nav, R.id.save_rte).isVisible());
 
         menu(nav, R.id.exit_editor);
         menu(nav, R.id.follow_rte);

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.taldevan.marinenavigator.ais.AisService;
 import de.taldevan.marinenavigator2oem.R;
@@ -80,6 +81,8 @@ public class SettingsTest {
 
     @Test
     public void changesActOnTheMainScreen() {
+        // app singletons outlive a test in Robolectric's class loader
+        ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
         MarineNavigator mn = Start.launch();
         Preferences settings = openSettings(mn);
         Application app = RuntimeEnvironment.getApplication();

@@ -6,12 +6,18 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import de.taldevan.marinenavigator2oem.R;
@@ -57,8 +64,6 @@ public class Start {
             System.setProperty("start." + arg.substring(0, eq), arg.substring(eq + 1));
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        // TrackView binds the GpsLogger service; Robolectric hands it a null binder otherwise.
-        System.setProperty("robolectric.bindRealServices", "true");
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
@@ -111,6 +116,28 @@ public class Start {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         MarineNavigator activity = Robolectric.buildActivity(MarineNavigator.class).setup().get();
+        // as the system does for startService: run each started service in the instance that binding shares
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            final Intent intent = started;
+            app.bindService(intent, new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    try {
+                        Method getService = binder.getClass().getDeclaredMethod("getService");
+                        getService.setAccessible(true);
+                        ((Service) getService.invoke(binder)).onStartCommand(intent, 0, 1);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         if (System.getProperty("start.lat") != null) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(Double.parseDouble(System.getProperty("start.lat")));

@@ -3,7 +3,7 @@ package de.taldevan.marinenavigator;
 import static de.taldevan.marinenavigator.RouteTest.answer;
 import static de.taldevan.marinenavigator.RouteTest.fix;
 import static de.taldevan.marinenavigator.RouteTest.menu;
-import static de.taldevan.marinenavigator.RouteTest.shown;
+import static de.taldevan.marinenavigator.RouteTest.item;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,12 +58,20 @@ public class TrackTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y1, 0));
     }
 
+    static void saved() throws InterruptedException {
+        for (int i = 0; i < 500 && !"Track data saved".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowToast.reset();
+    }
+
     @Test
     public void loggingRecordsDrawsRangesSavesAndClearsTheTrack() throws Exception {
         MarineNavigator nav = RouteTest.launch();
         TrackView track = (TrackView) nav.findViewById(R.id.track_view);
         GpsLogger logger = track.getGpsLogger();
-        assertFalse(shown(nav, R.id.save_as_track));
+        assertFalse(item(nav, R.id.save_as_track).isVisible());
         menu(nav, R.id.start_logging);
         assertTrue(track.isLogging());
         Notification n = shadowOf(logger).getLastForegroundNotification();
@@ -85,20 +93,21 @@ public class TrackTest {
         drag(control, 5 + control.getHeight() / 2f, 5);
         assertTrue(green(track));
 
-        assertFalse(shown(nav, R.id.save_track));
+        assertFalse(item(nav, R.id.save_track).isVisible());
         menu(nav, R.id.save_as_track);
         answer("trip", DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 500 && !"Track data saved".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        File file = new File(Environment.getExternalStorageDirectory(), "bsb_root/tracks/trip.gpx");
+        saved();
         ArrayList<GpsLocation> points = new ArrayList<GpsLocation>();
-        GpxReader reader = new GpxReader(new File(Environment.getExternalStorageDirectory(), "bsb_root/tracks/trip.gpx"));
+        GpxReader reader = new GpxReader(file);
         reader.read(null, null, points);
         reader.close();
         assertEquals(9, points.size());
         assertEquals(10.5, points.get(0).getLongitude(), 1e-6);
-        assertTrue(shown(nav, R.id.save_track));
+        assertTrue(file.delete());
+        menu(nav, R.id.save_track);
+        saved();
+        assertTrue(file.exists());
 
         menu(nav, R.id.clear_track);
         answer(null, DialogInterface.BUTTON_NEGATIVE);
@@ -106,7 +115,7 @@ public class TrackTest {
         menu(nav, R.id.clear_track);
         assertTrue(answer(null, DialogInterface.BUTTON_POSITIVE).startsWith("This will delete all track data."));
         assertTrue(track.isEmpty());
-        assertFalse(shown(nav, R.id.save_as_track));
+        assertFalse(item(nav, R.id.save_as_track).isVisible());
 
         menu(nav, R.id.start_logging);
         assertFalse(track.isLogging());

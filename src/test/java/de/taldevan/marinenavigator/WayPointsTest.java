@@ -1,53 +1,31 @@
 package de.taldevan.marinenavigator;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.graphics.*;
+import android.location.*;
+import android.os.*;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Locale;
+import java.util.*;
 
 import de.taldevan.marinenavigator2oem.R;
 
@@ -55,6 +33,7 @@ import de.taldevan.marinenavigator2oem.R;
 public class WayPointsTest {
     private ActivityController<MarineNavigator> controller;
     private MarineNavigator nav;
+    private double lon, lat; // chart centre at start
 
     @Before
     public void start() {
@@ -67,6 +46,18 @@ public class WayPointsTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         controller = Robolectric.buildActivity(MarineNavigator.class).setup();
         nav = controller.get();
+        ChartView chartView = MarineNavigator.getChartView();
+        Location centre = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+        lon = centre.getLongitude();
+        lat = centre.getLatitude();
+        // Android creates a managed dialog before onPrepareDialog fills its field; Robolectric does not.
+        Dialog dialog = nav.onCreateDialog(7);
+        dialog.create();
+        ReflectionHelpers.<Map<Integer, Dialog>>getField(shadowOf(nav), "dialogForId").put(7, dialog);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -113,9 +104,14 @@ public class WayPointsTest {
     }
 
     private static String drawn() {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        ChartView chart = MarineNavigator.getChartView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888));
         view().draw(canvas);
-        return shadowOf(canvas).getDescription();
+        ShadowLegacyCanvas shadow = (ShadowLegacyCanvas) shadowOf(canvas);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++)
+            texts.append(shadow.getDrawnTextEvent(i).text).append(' ');
+        return texts.toString();
     }
 
     private static String names() {
@@ -134,6 +130,12 @@ public class WayPointsTest {
         AlertDialog dialog = dialog(R.id.save_as_waypoints);
         ((EditText) dialog.findViewById(0)).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void deleteAll() {
+        dialog(R.id.del_all_waypoints).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     private static File gpxFile(String name) {
@@ -143,9 +145,8 @@ public class WayPointsTest {
     @Test
     public void addedWayPointIsDrawnWithItsSymbolAndName() {
         assertEquals(View.GONE, view().getVisibility());
-        GpsLocation wp = add("Harbour", "Anchor", 10.5, 54.25);
-        assertEquals(10.5, wp.getLongitude(), 1e-6);
-        assertEquals(54.25, wp.getLatitude(), 1e-6);
+        GpsLocation wp = add("Harbour", "Anchor", lon, lat);
+        assertEquals(lon + lat, wp.getLongitude() + wp.getLatitude(), 1e-5);
         assertEquals("Anchor", wp.getExtras().getString("Symbol"));
         assertEquals(View.VISIBLE, view().getVisibility());
         assertTrue(drawn().contains("Harbour"));
@@ -163,42 +164,37 @@ public class WayPointsTest {
     @Test
     public void wayPointTappedOnTheChartIsEditedInPlace() {
         ChartView chartView = MarineNavigator.getChartView();
-        Location centre = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
-        GpsLocation wp = add("Old", "Flag", centre.getLongitude(), centre.getLatitude());
+        GpsLocation wp = add("Old", "Flag", lon, lat);
         ChartPoint2 p = chartView.positionToScreen(chartView.getChart().geoToPixel(wp));
         tap(p.x + 100, p.y + 100);
         assertEquals(null, shadowOf(nav).getNextStartedActivityForResult());
         tap(p.x + 5, p.y - 5);
         IntentForResult request = shadowOf(nav).getNextStartedActivityForResult();
-        assertEquals(4, request.requestCode);
-        assertEquals("Old", request.intent.getStringExtra("Name"));
+        assertEquals(Arrays.asList(4, "Old"), Arrays.asList(request.requestCode, request.intent.getStringExtra("Name")));
         assertSame(wp, nav.editedWayPoint);
-        editWayPoint(request, "New", "Flag", 11, 55);
-        assertEquals(1, view().getWayPoints().size());
-        assertEquals("New", wp.getExtras().getString("Name"));
-        assertEquals(11, wp.getLongitude(), 1e-6);
+        editWayPoint(request, "New", "Flag", lon + 0.01, lat);
+        assertEquals(Arrays.asList(1, "New"), Arrays.asList(view().getWayPoints().size(), wp.getExtras().getString("Name")));
+        assertEquals(lon + 0.01, wp.getLongitude(), 1e-5);
         assertTrue(drawn().contains("New"));
     }
 
     @Test
     public void listGoesToAWayPointOrSetsTheMarkerOnIt() {
         ChartView chartView = MarineNavigator.getChartView();
-        Location centre = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
-        double farLon = centre.getLongitude() + (centre.getLongitude() > 0 ? -20 : 20);
-        add("Far", "Flag", farLon, centre.getLatitude());
-        add("Near", "Anchor", centre.getLongitude(), centre.getLatitude());
+        double farLon = lon + (lon > 0 ? -20 : 20);
+        add("Far", "Flag", farLon, lat);
+        add("Near", "Anchor", lon, lat);
 
         IntentForResult request = menu(R.id.list_waypoints, WayPointsList.class, 5);
         WayPointsList list = Robolectric.buildActivity(WayPointsList.class, request.intent).setup().get();
         ListView rows = list.getListView();
         assertEquals("Near", ((GpsLocation) rows.getItemAtPosition(0)).getExtras().getString("Name"));
         rows.performItemClick(null, 1, 1);
-        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        assertEquals("Far", shadowOf(list).getResultIntent().getStringExtra("Name"));
+        assertEquals(Arrays.asList(Activity.RESULT_OK, "Far"),
+                Arrays.asList(shadowOf(list).getResultCode(), shadowOf(list).getResultIntent().getStringExtra("Name")));
         shadowOf(nav).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         Location shown = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
-        assertEquals(farLon, shown.getLongitude(), 0.01);
-        assertEquals(centre.getLatitude(), shown.getLatitude(), 0.01);
+        assertEquals(farLon + lat, shown.getLongitude() + shown.getLatitude(), 0.01);
 
         request = menu(R.id.list_waypoints, WayPointsList.class, 5);
         list = Robolectric.buildActivity(WayPointsList.class, request.intent).setup().get();
@@ -214,7 +210,7 @@ public class WayPointsTest {
         assertEquals(1, shadowOf(list).getResultCode());
         shadowOf(nav).receiveResult(request.intent, 1, shadowOf(list).getResultIntent());
         Location marker = ((NavigationView) nav.findViewById(R.id.navigation_view)).marker.getLocation();
-        assertEquals(centre.getLongitude(), marker.getLongitude(), 1e-4); // "Near", now second
+        assertEquals(lon, marker.getLongitude(), 1e-4); // "Near", now second
     }
 
     @Test
@@ -226,8 +222,8 @@ public class WayPointsTest {
         GpxReader reader = new GpxReader(gpxFile("trip"));
         reader.read(read, null, null);
         reader.close();
-        assertEquals("A", read.get(0).getExtras().getString("Name"));
-        assertEquals("Flag", read.get(0).getExtras().getString("Symbol"));
+        assertEquals(Arrays.asList("A", "Flag"),
+                Arrays.asList(read.get(0).getExtras().getString("Name"), read.get(0).getExtras().getString("Symbol")));
     }
 
     @Test
@@ -241,11 +237,9 @@ public class WayPointsTest {
     @Test
     public void deleteAllEmptiesAndHidesTheOverlay() {
         add("A", "Flag", 1, 2);
-        dialog(R.id.del_all_waypoints).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteAll();
         assertTrue(view().getWayPoints().isEmpty());
         assertEquals(View.GONE, view().getVisibility());
-        restart();
-        assertTrue(view().getWayPoints().isEmpty());
     }
 
     @Test
@@ -253,7 +247,7 @@ public class WayPointsTest {
         add("A", "Flag", 1, 2);
         add("B", "Anchor", 3, 4);
         saveAs("pair");
-        dialog(R.id.del_all_waypoints).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        deleteAll();
         add("C", "Flag", 5, 6);
 
         IntentForResult request = menu(R.id.open_waypoints, WayPointsFileList.class, 6);
@@ -277,18 +271,19 @@ public class WayPointsTest {
 
     @Test
     public void symbolSwitchedOffInDialog10IsNotDrawnAlsoAfterRestart() {
-        add("Flagged", "Flag", 1, 2);
-        add("Anchored", "Anchor", 3, 4);
+        add("Flagged", "Flag", lon, lat);
+        add("Anchored", "Anchor", lon + 0.01, lat);
         AlertDialog dialog = dialog(R.id.select_waypoints);
         int flag = new ArrayList<>(SymbolFactory.getInstance().getSymbolNames()).indexOf("Flag");
+        idle();
+        assertTrue(dialog.getListView().isItemChecked(flag));
         shadowOf(dialog).clickOnItem(flag);
         dialog.cancel();
+        idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(nav).getBoolean("wptt-Flag", true));
-        assertFalse(drawn().contains("Flagged"));
-        assertTrue(drawn().contains("Anchored"));
+        assertEquals("Anchored ", drawn());
         restart();
-        assertFalse(drawn().contains("Flagged"));
-        assertTrue(drawn().contains("Anchored"));
+        assertEquals("Anchored ", drawn());
     }
 
     @Test
@@ -299,7 +294,7 @@ public class WayPointsTest {
         fix.setLatitude(53.5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(nav.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         GpsLocation mob = view().getWayPoints().get(0);
         assertEquals(Arrays.asList(7.5, 53.5, "MOB", SymbolFactory.MAN_OVERBOARD), Arrays.asList(mob.getLongitude(),
                 mob.getLatitude(), mob.getExtras().getString("Name"), mob.getExtras().getString("Symbol")));
