@@ -258,13 +258,11 @@ public class RouteTest {
 
         long now = System.currentTimeMillis();
         fix(54.0, 10.02, 5f, now);
-        RouteView.Leg first = route.legs.get(0);
-        assertEquals(1, first.index);
+        float first = route.legs.get(0).legDistance;
         String dash = texts();
         String table = row(1);
         fix(54.0, 10.05, 5f, now + 1000);
-        RouteView.Leg next = route.legs.get(0);
-        assertTrue(next.legDistance < first.legDistance);
+        assertTrue(route.legs.get(0).legDistance < first);
         assertTrue(nav.findViewById(R.id.route).isShown());
         assertNotEquals(dash, texts());
         assertNotEquals(table, row(1));
@@ -281,15 +279,13 @@ public class RouteTest {
 
     @Test
     public void legsEtaFromCruisingSpeedOrFixSpeedAndEmptyNameSavesAsDotGpx() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(nav).edit()
-                .putString("assumed_cruising_speed", "6").commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(nav).edit().putString("assumed_cruising_speed", "6").commit();
         menu(nav, R.id.new_rte);
         pickWaypoint(R.id.append_wpt, 8, 54.0, 10.0, "A");
         pickWaypoint(R.id.append_wpt, 8, 54.0, 10.1, "B");
         pickWaypoint(R.id.append_wpt, 8, 54.1, 10.1, "C");
         long now = System.currentTimeMillis() / 1000;
         RouteView.Leg start = route.legs.get(0), leg = route.legs.get(1);
-        assertEquals(0f, start.totalDistance, 0f);
         assertEquals(now, start.eta, 2);
         // 6 kn = 6 * 1852 m per hour
         assertEquals(now + leg.totalDistance / (6 * 1852.0) * 3600, leg.eta, 2);

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 import de.taldevan.marinenavigator.ais.AisService;
 import de.taldevan.marinenavigator2oem.R;
 
@@ -92,10 +94,11 @@ public class SettingsTest {
         fix.setLatitude(54.3);
         fix.setLongitude(10.2);
         fix.setSpeed(5);
+        fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("km/h", ((TextView) mn.findViewById(R.id.sogUnit)).getText().toString());
 
         ((ListPreference) settings.findPreference("screen_orientation")).setValue("1");
@@ -163,6 +166,7 @@ public class SettingsTest {
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Are you sure?", shadowOf(exit).getMessage().toString());
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(GpsLogger.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(AisService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -170,10 +174,16 @@ public class SettingsTest {
     }
 
     @Test
-    public void nextStartRestoresChartPositionZoomAndMarker() {
+    public void nextStartRestoresChartPositionZoomAndMarker() throws Exception {
+        ChartListTest.chart("Default", "Kiel", "");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("BSBChartFileName", "Kiel.MNX").commit();
         ActivityController<MarineNavigator> first = Robolectric.buildActivity(MarineNavigator.class).setup();
         ChartView chartView = MarineNavigator.getChartView();
+        assertEquals("Kiel", chartView.getChart().name);
         chartView.stepZoom(true);
+        chartView.panBy(40, 30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NavigationView navigation = (NavigationView) first.get().findViewById(R.id.navigation_view);
         navigation.marker.setLocation(new GpsLocation(10.5, 54.5));
         navigation.marker.show();

@@ -42,6 +42,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import de.taldevan.marinenavigator2oem.R;
 
@@ -117,9 +119,12 @@ public class Start {
 
         MarineNavigator activity = Robolectric.buildActivity(MarineNavigator.class).setup().get();
         // as the system does for startService: run each started service in the instance that binding shares
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            final Intent intent = started;
+        // (Robolectric lists bound services among the started ones, hence one start per service)
+        Map<ComponentName, Intent> started = new LinkedHashMap<>();
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            started.putIfAbsent(intent.getComponent(), intent);
+        }
+        for (final Intent intent : started.values()) {
             app.bindService(intent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -136,8 +141,9 @@ public class Start {
                 public void onServiceDisconnected(ComponentName name) {
                 }
             }, Context.BIND_AUTO_CREATE);
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(app).clearStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
         if (System.getProperty("start.lat") != null) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(Double.parseDouble(System.getProperty("start.lat")));
