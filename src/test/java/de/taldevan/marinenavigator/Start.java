@@ -82,7 +82,7 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("[Start] dialog: " + (dialog instanceof AlertDialog
-                    ? shadowOf((AlertDialog) dialog).getMessage() : dialog.getClass().getName()));
+                    ? shadowOf((AlertDialog) dialog).getMessage().toString().replace('\n', ' ') : dialog.getClass().getName()));
         } else {
             System.out.println("[Start] dialog: none");
         }
@@ -181,7 +181,7 @@ public class Start {
         return out;
     }
 
-    /** Draws the activity window and, dimmed behind it, a showing dialog's window centred on top. */
+    /** Draws the activity window, dimmed when a dialog shows, and the dialog's window centred on top. */
     private static void screenshot(MarineNavigator activity, Dialog dialog, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
