@@ -70,8 +70,8 @@ public class BillingUpdateTest {
 
         MarineNavigator activity = Start.launch();
         shadowOf(activity).clickMenuItem(R.id.update_app);
-        ChartListTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("No newer version available", ShadowToast.getTextOfLatestToast());
+        // the start's own chart task may toast first
+        ChartListTest.waitFor(() -> "No newer version available".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         Files.write(new File(folder, "version").toPath(), "2\n".getBytes());

@@ -97,6 +97,9 @@ public class Start {
     /** Starts MarineNavigator with the inputs of the system properties and lets it run. */
     static MarineNavigator launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // a fresh process: no tiles or tile loader left from an earlier start in this JVM
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(ChartView.class, "tileCache")).clear();
+        org.robolectric.util.ReflectionHelpers.setStaticField(ChartView.class, "tileTask", null);
         // as on a device: storage mounted, bindService starts and binds the app's own services
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         System.setProperty("robolectric.bindRealServices", "true");
