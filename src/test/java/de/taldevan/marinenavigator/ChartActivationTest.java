@@ -149,6 +149,9 @@ public class ChartActivationTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("BSBChartFileName", "Secret.MNX").commit();
 
+        // animations off: the chart is placed at once
+        android.provider.Settings.Global.putFloat(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f);
         Start.launch();
         final ChartView chartView = MarineNavigator.getChartView();
         assertEquals("Secret", chartView.getChart().name);

@@ -100,6 +100,8 @@ public class Start {
         // a fresh process: no tiles or tile loader left from an earlier start in this JVM
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(ChartView.class, "tileCache")).clear();
         org.robolectric.util.ReflectionHelpers.setStaticField(ChartView.class, "tileTask", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(GpsStatusDispatcher.class, "instance", null);
         // as on a device: storage mounted, bindService starts and binds the app's own services
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         System.setProperty("robolectric.bindRealServices", "true");
