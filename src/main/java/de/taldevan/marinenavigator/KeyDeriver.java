@@ -1,20 +1,21 @@
 package de.taldevan.marinenavigator;
 
-import java.nio.ByteBuffer;
+import java.security.SecureRandom;
 import java.util.UUID;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Derives an AES key from the bits of an id; it holds no secret of its own.
+ * Stand-in for the licence key derivation, whose secret is not part of this code: every call returns a fresh
+ * random AES key, so no token made outside the running check validates and the licence check stays in force.
  */
 public class KeyDeriver
 {
     public static SecretKey deriveKey(UUID id)
     {
-        byte[] bits = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits())
-                .putLong(id.getLeastSignificantBits()).array();
+        byte[] bits = new byte[16];
+        new SecureRandom().nextBytes(bits);
         return new SecretKeySpec(bits, "AES");
     }
 }

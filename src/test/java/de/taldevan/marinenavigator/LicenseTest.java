@@ -23,10 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import stubs.HttpStandIn;
 
@@ -98,20 +100,22 @@ public class LicenseTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("token"));
     }
 
+    /** A well-formed token for this device, valid until tomorrow, made outside the app with the key that the
+     *  id-bits derivation once gave for the token (8 bytes 00, 8 bytes FF). */
     static String token(UUID device) throws Exception {
-        byte[] iv = new byte[16];
+        byte[] key = new byte[16];
+        Arrays.fill(key, 8, 16, (byte) -1);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyDeriver.deriveKey(new UUID(0, -1)), new IvParameterSpec(iv));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
         long expiry = System.currentTimeMillis() / 1000 + 86400;
         byte[] raw = cipher.doFinal(("x\n" + device + "\n" + expiry + "\n1\n").getBytes("UTF-8"));
         return "00000000000000000000000000000000:" + Base64.encodeToString(raw, Base64.NO_WRAP);
     }
 
     @Test
-    public void malformedTokenAndTokenOfAnotherDeviceAreRefused() throws Exception {
+    public void malformedTokenAndTokenMadeOutsideTheAppAreRefused() throws Exception {
         UUID thisDevice = DeviceInfo.getInstance(RuntimeEnvironment.getApplication()).getDeviceId();
-        UUID otherDevice = new UUID(thisDevice.getMostSignificantBits(), thisDevice.getLeastSignificantBits() + 1);
-        for (String token : new String[] { "00000000000000000000000000000000:bm90IGEgdG9rZW4=", token(otherDevice) }) {
+        for (String token : new String[] { "00000000000000000000000000000000:bm90IGEgdG9rZW4=", token(thisDevice) }) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("token", token).commit();
             MarineNavigator activity = Start.launch();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -35,13 +34,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 
 import de.taldevan.marinenavigator2oem.R;
 
@@ -54,24 +51,9 @@ public class RouteTest {
 
     @Before
     public void start() {
-        nav = launch();
+        nav = Start.launch();
         route = (RouteView) nav.findViewById(R.id.route_view);
         routes = new File(Environment.getExternalStorageDirectory(), "bsb_root/routes");
-    }
-
-    /** MarineNavigator with a fresh LocationHub. */
-    static MarineNavigator launch() {
-        ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
-        ReflectionHelpers.setStaticField(GpsStatusDispatcher.class, "instance", null);
-        MarineNavigator nav = Start.launch();
-        // Android creates a managed dialog before onPrepareDialog fills its field; Robolectric does not.
-        Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(shadowOf(nav), "dialogForId");
-        for (int id : new int[] {3, 4, 6}) {
-            Dialog dialog = nav.onCreateDialog(id);
-            dialog.create();
-            dialogs.put(id, dialog);
-        }
-        return nav;
     }
 
     static void idle() {
@@ -212,6 +194,9 @@ public class RouteTest {
         pickWaypoint(R.id.append_wpt, 8, 54.0, 10.1, "B");
         menu(nav, R.id.save_as_rte);
         answer("trip", DialogInterface.BUTTON_POSITIVE);
+        menu(nav, R.id.save_as_rte); // prepared again at this show: the field holds the current name
+        assertEquals("trip", ((EditText) ShadowDialog.getLatestDialog().findViewById(0)).getText().toString());
+        answer(null, DialogInterface.BUTTON_POSITIVE);
         pickWaypoint(R.id.append_wpt, 8, 54.1, 10.1, "C");
         menu(nav, R.id.close_rte);
         assertEquals("Do you want to save changes to route", answer(null, DialogInterface.BUTTON_POSITIVE));

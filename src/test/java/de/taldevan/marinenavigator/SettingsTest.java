@@ -165,6 +165,10 @@ public class SettingsTest {
         shadowOf(mn).clickMenuItem(R.id.exit);
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Are you sure?", shadowOf(exit).getMessage().toString());
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        RouteTest.menu(mn, R.id.start_logging);
+        shadowOf(mn).clickMenuItem(R.id.exit);
+        assertEquals("Logging will be stopped!\nAre you sure?", shadowOf(exit).getMessage().toString());
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();

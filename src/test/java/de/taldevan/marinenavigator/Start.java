@@ -33,17 +33,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import de.taldevan.marinenavigator2oem.R;
 
@@ -95,7 +102,7 @@ public class Start {
     }
 
     /** Starts MarineNavigator with the inputs of the system properties and lets it run. */
-    static MarineNavigator launch() {
+    public static MarineNavigator launch() {
         Application app = RuntimeEnvironment.getApplication();
         // a fresh process: no tiles or tile loader left from an earlier start in this JVM
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(ChartView.class, "tileCache")).clear();
@@ -124,22 +131,39 @@ public class Start {
 
         MarineNavigator activity = Robolectric.buildActivity(MarineNavigator.class).setup().get();
         // as the system does for startService: run each started service in the instance that binding shares
-        // (Robolectric lists bound services among the started ones, hence one start per service)
+        // (Robolectric lists bound services among the started ones, hence one start per service), and end it
+        // when the app stops it or it stops itself
         Map<ComponentName, Intent> started = new LinkedHashMap<>();
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
             started.putIfAbsent(intent.getComponent(), intent);
         }
+        final List<Intent.FilterComparison> stoppedServices = ReflectionHelpers.getField(
+                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stoppedServices");
+        final Set<Intent.FilterComparison> stoppedBefore = Collections.newSetFromMap(new IdentityHashMap<>());
+        stoppedBefore.addAll(stoppedServices);
         for (final Intent intent : started.values()) {
             app.bindService(intent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
+                    final Service service;
                     try {
                         Method getService = binder.getClass().getDeclaredMethod("getService");
                         getService.setAccessible(true);
-                        ((Service) getService.invoke(binder)).onStartCommand(intent, 0, 1);
+                        service = (Service) getService.invoke(binder);
                     } catch (ReflectiveOperationException e) {
                         throw new IllegalStateException(e);
                     }
+                    service.onStartCommand(intent, 0, 1);
+                    Looper.myQueue().addIdleHandler(() -> {
+                        boolean stop = shadowOf(service).isStoppedBySelf();
+                        for (Intent.FilterComparison stopped : stoppedServices) {
+                            stop |= !stoppedBefore.contains(stopped) && name.equals(stopped.getIntent().getComponent());
+                        }
+                        if (stop) {
+                            app.unbindService(this);
+                        }
+                        return !stop;
+                    });
                 }
 
                 @Override

@@ -68,7 +68,7 @@ public class TrackTest {
 
     @Test
     public void loggingRecordsDrawsRangesSavesAndClearsTheTrack() throws Exception {
-        MarineNavigator nav = RouteTest.launch();
+        MarineNavigator nav = Start.launch();
         TrackView track = (TrackView) nav.findViewById(R.id.track_view);
         GpsLogger logger = track.getGpsLogger();
         assertFalse(item(nav, R.id.save_as_track).isVisible());

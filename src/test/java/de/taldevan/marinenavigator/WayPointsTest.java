@@ -50,10 +50,6 @@ public class WayPointsTest {
         Location centre = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
         lon = centre.getLongitude();
         lat = centre.getLatitude();
-        // Android creates a managed dialog before onPrepareDialog fills its field; Robolectric does not.
-        Dialog dialog = nav.onCreateDialog(7);
-        dialog.create();
-        ReflectionHelpers.<Map<Integer, Dialog>>getField(shadowOf(nav), "dialogForId").put(7, dialog);
     }
 
     private static void idle() {

@@ -7,18 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -35,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -48,6 +44,7 @@ import de.taldevan.marinenavigator.GpsLocation;
 import de.taldevan.marinenavigator.LocationHub;
 import de.taldevan.marinenavigator.MarineNavigator;
 import de.taldevan.marinenavigator.Preferences;
+import de.taldevan.marinenavigator.Start;
 import de.taldevan.marinenavigator2oem.R;
 import stubs.AisFeed;
 
@@ -62,17 +59,6 @@ public class AisTest {
     private static final int NORDLICHT = 211234560;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AisService service;
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((AisService.LocalBinder) binder).getService();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-        }
-    };
     private AisFeed feed;
 
     interface Feed {
@@ -81,34 +67,18 @@ public class AisTest {
 
     @After
     public void tearDown() throws Exception {
-        if (service != null) {
-            app.unbindService(connection);
-            idle();
-        }
         if (feed != null)
             feed.close();
     }
 
-    /** Starts the app with the settings and, when AIS is on, the service as the system would. */
+    /** Starts the app with the settings, AIS on or off. */
     private MarineNavigator start(boolean aisOn, String... settings) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        System.setProperty("robolectric.bindRealServices", "true");
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
         editor.putBoolean("ais_on_off", aisOn);
         for (int i = 0; i + 1 < settings.length; i += 2)
             editor.putString(settings[i], settings[i + 1]);
         editor.commit();
-        MarineNavigator activity = Robolectric.buildActivity(MarineNavigator.class).setup().get();
-        if (aisOn) {
-            Intent intent;
-            while (!(intent = shadowOf(app).getNextStartedService()).getComponent().getClassName()
-                    .equals(AisService.class.getName())) ;
-            app.bindService(intent, connection, 0);
-            idle();
-            service.onStartCommand(intent, 0, 1);
-        }
-        return activity;
+        return Start.launch();
     }
 
     private static AisFragment fragment(MarineNavigator activity) {
@@ -208,12 +178,11 @@ public class AisTest {
 
         Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
         ((CheckBoxPreference) settings.findPreference("ais_on_off")).setChecked(false);
-        assertEquals(AisService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(fragment.targets.isEmpty() && fragment.markers.isEmpty());
         assertNull(alert());
-        app.unbindService(connection);
-        service = null;
         idle();
+        // the service ends: its notification goes
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         // the receiver ends and frees its port
         for (int i = 0; i < 50; i++) {
             try (DatagramSocket socket = new DatagramSocket(port)) {
@@ -236,7 +205,8 @@ public class AisTest {
 
         fragment.targets.get(NORDLICHT).getReportedLocation().setTime(System.currentTimeMillis() - 300000);
         String hansa = Files.readAllLines(SAMPLE.toPath()).get(6);
-        service.dispatchMessage(new AisMessages().decode(hansa));
+        ((AisService) ReflectionHelpers.getField(fragment, "service"))
+                .dispatchMessage(new AisMessages().decode(hansa));
         idle();
         assertEquals(4, fragment.targets.size());
         assertFalse(fragment.targets.containsKey(NORDLICHT));

@@ -1,4 +1,4 @@
-package de.taldevan.marinenavigator;
+package stubs;
 
 import android.location.GnssStatus;
 import android.location.GpsStatus;
@@ -16,9 +16,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The GpsStatus listener API as the framework gives it to apps targeting R or lower (this app
- * targets 29): fed by the GNSS status, so simulateGnssStatus reaches GpsStatus listeners.
- * Robolectric refuses it on every SDK above R.
+ * Host stand-in (a Robolectric shadow of LocationManager, registered in robolectric.properties): plays the
+ * GpsStatus listener API as Android gives it to apps targeting R or lower (this app targets 29), fed by the
+ * GNSS status, so simulateGnssStatus reaches GpsStatus listeners. Robolectric refuses it on every SDK above R.
  */
 @Implements(LocationManager.class)
 public class LegacyGpsStatusShadow extends ShadowLocationManager {
