@@ -248,8 +248,9 @@ public class Chart extends BsbChart {
 	public static Chart createChart(File archive, String entry, MarineNavigator.ProgressListener listener) {
 		String base = new File(entry == null ? archive.getPath() : entry).getName();
 		base = base.substring(0, base.lastIndexOf('.'));
-		File mnx = new File(chartSetDirectory(), base + ".mnx");
-		File tiles = new File(chartSetDirectory(), base);
+		// written into ".import" first: a chart of the same name stays as it was until install
+		File mnx = new File(chartSetDirectory(), ".import" + File.separator + base + ".mnx");
+		File tiles = new File(chartSetDirectory(), ".import" + File.separator + base);
 		ZipFile zip = null;
 		InputStream in = null;
 		try {
@@ -272,7 +273,7 @@ public class Chart extends BsbChart {
 					OutputStream out = new FileOutputStream(mnx);
 					header.writeTo(out);
 					out.close();
-					return register(loadFromFile(mnx));
+					return install(mnx, tiles);
 				}
 			}
 		} catch (Exception e) {
@@ -292,8 +293,8 @@ public class Chart extends BsbChart {
 	 */
 	public static Chart importChart(File archive, String entry, MarineNavigator.ProgressListener listener) {
 		String prefix = entry.substring(0, entry.lastIndexOf('.')) + "/";
-		File mnx = new File(chartSetDirectory(), new File(entry).getName());
-		File tiles = new File(chartSetDirectory(), new File(prefix).getName());
+		File mnx = new File(chartSetDirectory(), ".import" + File.separator + new File(entry).getName());
+		File tiles = new File(chartSetDirectory(), ".import" + File.separator + new File(prefix).getName());
 		ZipFile zip = null;
 		try {
 			zip = new ZipFile(archive);
@@ -308,9 +309,8 @@ public class Chart extends BsbChart {
 			}
 			if (!listener.isCancelled()) {
 				copy(zip.getInputStream(zip.getEntry(entry)), mnx);
-				Chart chart = register(loadFromFile(mnx));
-				if (chart != null)
-					return chart;
+				if (loadFromFile(mnx) != null)
+					return install(mnx, tiles);
 			}
 		} catch (Exception e) {
 			Log.i(logTag, "Cannot import chart " + entry, e);
@@ -320,6 +320,16 @@ public class Chart extends BsbChart {
 		ActivityUtil.deleteRecursively(tiles);
 		mnx.delete();
 		return null;
+	}
+
+	/** Moves a chart imported into ".import" over the chart of the same name in the set. */
+	private static Chart install(File mnx, File tiles) {
+		File dir = chartSetDirectory(), old = new File(dir, tiles.getName());
+		if (old.exists())
+			ActivityUtil.deleteRecursively(old);
+		tiles.renameTo(old);
+		mnx.renameTo(new File(dir, mnx.getName()));
+		return register(loadFromFile(new File(dir, mnx.getName())));
 	}
 
 	private static Chart register(Chart chart) {

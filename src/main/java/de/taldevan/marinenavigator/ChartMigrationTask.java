@@ -20,6 +20,8 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 	private static final String TAG = ChartMigrationTask.class.getName(); 
 
 	private int progress = 0;
+	/** charts handled so far, counted on the worker thread */
+	private volatile int handled = 0;
 	
 	private File[] chartDirs;
 	private File sourceDir;
@@ -204,12 +206,13 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 	@Override
 	public void onProgress(Integer progress) {
 		// Called from the worker thread; publishProgress hands the value to the UI thread.
+		handled = progress;
 		publishProgress(progress);						    	
 	}
 
 	@Override
 	public Integer getProgress() {
-		return this.progress;
+		return handled;
 	}
 
 }

@@ -24,6 +24,7 @@ public class EnhancedEditTextPreference extends EditTextPreference
     public void setText(String text)
     {
         super.setText(text);
-        setSummary(text);
+        // the value stored: a listener may have set another one inside super.setText
+        setSummary(getText());
     }
 }

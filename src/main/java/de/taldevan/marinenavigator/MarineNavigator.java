@@ -882,9 +882,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             compassHeading = 0;
         }
 
-        File extFiles = this.getExternalFilesDir(null); // check if directory exists first
-        // A missing app files directory is taken as the first start of the app.
-        boolean firstStart = (extFiles == null || !extFiles.exists());
+        File extFiles = this.getExternalFilesDir(null);
+        // getExternalFilesDir makes the app files directory, so a missing or empty one is taken as
+        // the first start of the app.
+        boolean firstStart = (extFiles == null || !extFiles.exists() || extFiles.list().length == 0);
         File[] mntPoints = AppUtils.getStorageDirs((Context) this);
         Chart chart;
         // Only the first storage directory is used to create charts and headers. Charts are later

@@ -58,11 +58,11 @@ public class ChartMigrationTest {
             assertEquals(taken, new File(dir, name + ".MNX").isFile() && new File(dir, name + "/1").isFile());
     }
 
-    /** Waits for the progress dialog to close and checks it counted both charts. */
-    static void assertProgressDone(final ProgressDialog progress) throws InterruptedException {
-        assertEquals(2, progress.getMax());
+    /** Waits for the progress dialog to close and checks it counted all charts. */
+    static void assertProgressDone(final ProgressDialog progress, int charts) throws InterruptedException {
+        assertEquals(charts, progress.getMax());
         ChartListTest.waitFor(() -> !progress.isShowing());
-        assertEquals(2, progress.getProgress());
+        assertEquals(charts, progress.getProgress());
     }
 
     @Test
@@ -90,6 +90,7 @@ public class ChartMigrationTest {
     public void chartListMenuMigratesMnxRootChartSetsWithProgress() throws Exception {
         File set = new File(Environment.getExternalStorageDirectory(), "MNX_ROOT/Sea");
         twoCharts(set);
+        twoCharts(new File(set.getParentFile(), "Bay"));
         write(new File(set, "Sea.HDX"), "<chartSet name=\"Sea\" activationUrl=\"http://charts.example/a\"/>");
         new File(ChartListTest.storage(), "charts/Default").mkdirs();
         new File(ChartListTest.storage(), "headers").mkdirs();
@@ -99,32 +100,34 @@ public class ChartMigrationTest {
         assertTrue(list.onOptionsItemSelected(new RoboMenuItem(R.id.migrate_chart)));
         MigrateChartSetsActivity migrate = Robolectric.buildActivity(MigrateChartSetsActivity.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
-        assertTrue(((TextView) migrate.findViewById(R.id.migrate_info)).getText().toString().startsWith("2 charts in "));
+        assertTrue(((TextView) migrate.findViewById(R.id.migrate_info)).getText().toString().startsWith("4 charts in "));
 
         migrate.findViewById(R.id.migrate_now).performClick();
-        assertProgressDone((ProgressDialog) ShadowDialog.getLatestDialog());
+        assertProgressDone((ProgressDialog) ShadowDialog.getLatestDialog(), 4); // counted on across the sets
         assertTaken(new File(ChartListTest.storage(), "charts/Sea"), true);
+        assertTaken(new File(ChartListTest.storage(), "charts/Bay"), true);
         assertTrue(new File(ChartListTest.storage(), "headers/Sea.HDX").isFile());
         assertEquals("http://charts.example/a", MarineNavigator.getHeadersByName().get("Sea").activationUrl);
     }
 
     @Test
-    public void liteAppChartsAreCopiedWithProgress() throws Exception {
+    public void liteAppChartsAreOfferedAtTheFirstStartAndCopiedOrMoved() throws Exception {
         // the Lite app's folder as MarineNavigator fixed it when the class was loaded (in an earlier test's storage)
         java.lang.reflect.Field liteDir = MarineNavigator.class.getDeclaredField("externalDataDir");
         liteDir.setAccessible(true);
         File lite = (File) liteDir.get(null);
         twoCharts(lite);
-        new File(ChartListTest.storage(), "charts/Default").mkdirs();
-        MarineNavigator mn = Start.launch();
-        mn.showDialog(11);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertProgressDone((ProgressDialog) ShadowDialog.getLatestDialog());
-        assertEquals("2 charts copied", ShadowToast.getTextOfLatestToast());
-        assertTaken(new File(ChartListTest.storage(), "charts/Default"), true);
-        assertTaken(lite, true);
-        assertTrue(MarineNavigator.getChartsByName().containsKey("Kiel.MNX"));
+        for (boolean copy : new boolean[] { true, false }) {
+            ActivityUtil.deleteRecursively(ChartListTest.storage()); // no app folder: the first start
+            MarineNavigator mn = Start.launch();
+            ((AlertDialog) shadowOf(mn).getDialogById(11)).getButton(copy ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertProgressDone((ProgressDialog) ShadowDialog.getLatestDialog(), 2);
+            assertEquals(copy ? "2 charts copied" : "2 charts moved", ShadowToast.getTextOfLatestToast());
+            assertTaken(new File(ChartListTest.storage(), "charts/Default"), true);
+            assertTaken(lite, copy);
+            assertTrue(MarineNavigator.getChartsByName().containsKey("Kiel.MNX"));
+        }
     }
 
     @Test
@@ -135,7 +138,7 @@ public class ChartMigrationTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog instanceof ProgressDialog)
                 progress = (ProgressDialog) dialog;
-        assertProgressDone(progress);
+        assertProgressDone(progress, 2);
         assertTaken(new File(ChartListTest.storage(), "charts/Default"), true);
         assertTaken(ChartListTest.storage(), false);
         assertFalse(new File(ChartListTest.storage(), "Kiel").exists());

@@ -120,6 +120,14 @@ public class ChartTest {
         shadowOf(activity).receiveResult(started, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
+    /** The lengths of a chart's .mnx and tile zips. */
+    private static String files(Chart chart) {
+        StringBuilder lengths = new StringBuilder().append(chart.mnxFile.length());
+        for (String level : new String[] {"1", "2", "4", "8"})
+            lengths.append(' ').append(new File(chart.tileDirectory, level).length());
+        return lengths.toString();
+    }
+
     @Test
     public void worldChartAtStartIsCalibratedAlongItsGraticule() {
         MarineNavigator activity = Start.launch();
@@ -217,6 +225,10 @@ public class ChartTest {
             zip.write(new byte[] {1, 2, 3});
         }
         write(new File(folder, "broken.KAP"), kap("Broken", 300, 200, 54.5, 10, 10.2, 120));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "new.ZIP")))) {
+            zip.putNextEntry(new ZipEntry("harbour.kap"));
+            zip.write(kap("Harbour", 300, 200, 54.5, 10, 10.2, 120));
+        }
         ChartView chartView = MarineNavigator.getChartView();
         File set = new File(activity.getExternalFilesDir(null), "charts/Default");
 
@@ -225,6 +237,8 @@ public class ChartTest {
         assertTrue(new File(set, "harbour.mnx").isFile() && new File(set, "harbour/8").isFile());
         GpsLocation centre = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
         assertEquals(10.1, centre.getLongitude(), 0.01);
+        Chart harbour = chartView.getChart();
+        String files = files(harbour);
 
         importThroughMenu(activity, "two.ZIP");
         waitFor(() -> MarineNavigator.getChartsByName().containsKey("c.MNX"));
@@ -235,6 +249,13 @@ public class ChartTest {
         importThroughMenu(activity, "broken.KAP");
         waitFor(() -> "Unable to import chart: broken.KAP".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(set, "broken.mnx").exists() || new File(set, "broken").exists());
+
+        // a broken new edition leaves the chart it was to replace as it was
+        importThroughMenu(activity, "new.ZIP");
+        waitFor(() -> "Unable to import chart: harbour.kap".equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(harbour, chartView.getChart());
+        assertSame(harbour, MarineNavigator.getChartsByName().get("harbour.mnx"));
+        assertEquals(files, files(harbour));
     }
 
     @Test
@@ -250,18 +271,23 @@ public class ChartTest {
             zip.putNextEntry(new ZipEntry("small.kap"));
             zip.write(kap("Small", 250, 250, 50, 1, 1.5, 250));
         }
-        File set = new File(activity.getExternalFilesDir(null), "charts/Default");
+        // an earlier "big" that the skipped and the cancelled import were to replace
+        Chart old = Chart.createChart(write(new File(activity.getExternalFilesDir(null), "in/big.kap"), kap("Old", 250, 250, 50, 1, 1.5, 250)), null,
+                new MarineNavigator.ProgressListener(null, new ImportState()));
+        String files = files(old);
 
         importThroughMenu(activity, "two.ZIP");
         ((AlertDialog) shadowOf(activity).getDialogById(0)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Skip One
         waitFor(() -> shadowOf(activity).getDialogById(0) == null);
         assertTrue(MarineNavigator.getChartsByName().containsKey("small.mnx"));
-        assertFalse(MarineNavigator.getChartsByName().containsKey("big.mnx") || new File(set, "big").exists());
+        assertSame(old, MarineNavigator.getChartsByName().get("big.mnx"));
+        assertEquals(files, files(old));
 
         importThroughMenu(activity, "big.KAP");
         ((AlertDialog) shadowOf(activity).getDialogById(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Cancel
         waitFor(() -> shadowOf(activity).getDialogById(0) == null);
-        assertFalse(MarineNavigator.getChartsByName().containsKey("big.mnx") || new File(set, "big.mnx").exists() || new File(set, "big").exists());
+        assertSame(old, MarineNavigator.getChartsByName().get("big.mnx"));
+        assertEquals(files, files(old));
     }
 
     @Test

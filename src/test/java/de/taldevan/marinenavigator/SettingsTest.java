@@ -132,6 +132,7 @@ public class SettingsTest {
         EnhancedEditTextPreference udpPort = (EnhancedEditTextPreference) settings.findPreference("ais_udp_port");
         udpPort.setText("");
         assertEquals("10110", prefs.getString("ais_udp_port", null));
+        assertEquals("10110", udpPort.getSummary());
         EditText input = udpPort.getEditText();
         input.setText("6553");
         ((Editable) input.getText()).append("6");
