@@ -61,6 +61,11 @@ public class Chart extends BsbChart {
 	public String fileName;
 	public File mnxFile;
 	public File tileDirectory;
+	/**
+	 * The latitude whose cosine is the ratio of the pixel lengths of equal north-south and
+	 * east-west distances at the raster centre, as ShipOverlay divides north-south offsets by it:
+	 * 0 on a Mercator chart, whose scale is the same in every direction.
+	 */
 	public double centerLatitude;
 	public transient ChartStatus status;
 
@@ -169,7 +174,14 @@ public class Chart extends BsbChart {
 			for (int[] corner : new int[][] {{0, 0}, {1, 0}, {1, 1}, {0, 1}})
 				boundary.add(pixelToGeo(new ChartPosition(corner[0] * size.width, corner[1] * size.height)));
 		}
-		centerLatitude = pixelToGeo(new ChartPosition(size.width / 2f, size.height / 2f)).getLatitude();
+		GpsLocation centre = pixelToGeo(new ChartPosition(size.width / 2f, size.height / 2f));
+		// pixels per nautical mile east-west: 1 / cos(latitude) degrees of longitude span 60
+		double lon = Projection.lon(centre.getLongitude(), wrapLongitude);
+		double halfSpan = 0.5 / Math.cos(Math.toRadians(centre.getLatitude()));
+		ChartPosition west = projection2.toPixel(lon - halfSpan, centre.getLatitude());
+		ChartPosition east = projection2.toPixel(lon + halfSpan, centre.getLatitude());
+		double eastWestScale = Math.hypot(east.x - west.x, east.y - west.y) / 60;
+		centerLatitude = Math.toDegrees(Math.acos(Math.min(1, scaleAt(centre) / eastWestScale)));
 		return true;
 	}
 

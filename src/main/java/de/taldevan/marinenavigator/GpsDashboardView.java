@@ -68,7 +68,7 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
             if (location.hasBearing()) {
                 // true or magnetic as on the simple page
                 boolean absolute = !preferences.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
-                cogText.setText(String.format("%3d°", Math.round(location.getBearing() - (absolute ? 0 : declination)) % 360));
+                cogText.setText(String.format("%3d°", Math.floorMod(Math.round(location.getBearing() - (absolute ? 0 : declination)), 360)));
             } else {
                 cogText.setText("---");
             }

@@ -16,7 +16,8 @@ import de.taldevan.marinenavigator2oem.R;
  * Takes the touches on the chart and the clicks on the buttons around it. A tap goes to the chart
  * overlays until one shows a cursor; that overlay is then active and gets the drags. Otherwise a
  * drag pans the chart, two fingers zoom it and a long press opens the context menu at the pressed
- * point. The scroll mode decides what the chart follows.
+ * point. The scroll mode decides what the chart follows. When a drag or pinch ends and after a
+ * lupe step the chart is chosen anew for the place shown (ChartView.centerOnMidScreen).
  */
 public class OverlayManager implements View.OnTouchListener, View.OnClickListener, View.OnLongClickListener {
 
@@ -39,6 +40,10 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 	 */
 	private int activeAction;
 	private boolean userInteracting = false;
+	/**
+	 * True once the chart moved or zoomed under the finger, till the finger is lifted.
+	 */
+	private boolean chartMoved = false;
 	/**
 	 * Screen point of the last touch, where context items act.
 	 */
@@ -71,7 +76,7 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 		gestureDetector = new GestureDetector(activity, new GestureListener());
 		scaleDetector = new ScaleGestureDetector(activity, new ScaleListener());
 		navigationView.setOnTouchListener(this);
-		for (int id : new int[] {R.id.lupe_plus, R.id.lupe_minus, R.id.compass, R.id.scroll_mode, R.id.earth, R.id.menu}) {
+		for (int id : new int[] {R.id.lupe_plus, R.id.lupe_minus, R.id.compass, R.id.compass_scale, R.id.scroll_mode, R.id.earth, R.id.menu}) {
 			activity.findViewById(id).setOnClickListener(this);
 		}
 		for (int id : new int[] {R.id.lupe_plus, R.id.lupe_minus, R.id.earth}) {
@@ -139,6 +144,11 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 		}
 		activeOverlay = overlay;
 		activeAction = action;
+		// Made active without a cursor of its own (the AIS collision highlight): clearing its
+		// selection starts the cursor of a highlighted vessel.
+		if (overlay.getCursorPosition() == null) {
+			overlay.stopCursor();
+		}
 	}
 
 	public void closeActiveOverlay() {
@@ -233,6 +243,10 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 			if (activeAction != 0) {
 				finishEdit();
 			}
+			if (chartMoved) {
+				chartMoved = false;
+				chartView.centerOnMidScreen();
+			}
 		}
 		return true;
 	}
@@ -282,6 +296,7 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 					setScrollMode(ScrollMode.Manual, 0);
 				}
 				chartView.panBy(distanceX, distanceY);
+				chartMoved = true;
 			}
 			return true;
 		}
@@ -305,6 +320,7 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
+			chartMoved = true;
 			ChartPoint2 pivot = new ChartPoint2(detector.getFocusX(), detector.getFocusY());
 			if (scrollMode == ScrollMode.FollowShip) {
 				// The centre stays on the ship.
@@ -320,10 +336,16 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == R.id.lupe_plus) {
-			chartView.stepZoom(true);
-		} else if (id == R.id.lupe_minus) {
-			chartView.stepZoom(false);
+		if (id == R.id.lupe_plus || id == R.id.lupe_minus) {
+			chartView.stepZoom(id == R.id.lupe_plus);
+			chartView.centerOnMidScreen();
+		} else if (id == R.id.compass_scale) {
+			// MAGNETIC and TRUE in turn; the dashboard shows its courses again in the new mode
+			CompassScaleView scale = (CompassScaleView) v;
+			scale.setHeadingMode(scale.getHeadingMode() == CompassScaleView.HeadingMode.MAGNETIC
+					? CompassScaleView.HeadingMode.TRUE : CompassScaleView.HeadingMode.MAGNETIC);
+			DashBoard dashBoard = (DashBoard) activity.findViewById(R.id.dashboard);
+			dashBoard.setViewMode(dashBoard.getViewMode());
 		} else if (id == R.id.compass) {
 			// TN, CU, TC, CH and round again
 			switch (chartView.getChartOrientation()) {

@@ -198,11 +198,11 @@ public class RouteTableView extends FrameLayout {
 
                 if (tt3 != null) {
                     // Course is shown magnetic (bearing minus declination) unless HeadingMode
-                    // names another mode. % 360 turns a rounded 360 into 0, e.g. 359.6 becomes 0.
-                    // A negative difference stays negative, e.g. 2 - 5 gives -3.
+                    // names another mode. The wrap to 0-359 turns a rounded 360 into 0, e.g. 359.6
+                    // becomes 0, and a negative difference into its course, e.g. 2 - 5 gives 357.
                     boolean absolute = !preferences.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
                     tt3.setText(String.format("%3d", 
-                            Math.round(point.bearing - (!absolute ? point.declination : 0)) % 360));
+                            Math.floorMod(Math.round(point.bearing - (!absolute ? point.declination : 0)), 360)));
                 }
 
                 // Unit codes: 0 is nautical miles (1852 m), 1 is kilometres, 2 is statute miles.

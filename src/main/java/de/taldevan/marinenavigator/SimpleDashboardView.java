@@ -91,9 +91,9 @@ public class SimpleDashboardView extends FrameLayout implements NavigationListen
             if (location.hasBearing()) {
                 // Show true or magnetic direction as configured
                 boolean absolute = !preferences.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
-                // Rounded before % 360, so 359.7 shows as 0. A negative difference stays negative.
+                // Rounded before the wrap to 0-359, so 359.7 shows as 0 and 2 - 4.6 as 357.
                 cogText.setText(String.format("%3d", 
-                        Math.round(location.getBearing() - (absolute ? 0 : declination)) % 360));
+                        Math.floorMod(Math.round(location.getBearing() - (absolute ? 0 : declination)), 360)));
             }
             if (location.hasSpeed()) {
                 String sunit = preferences.getString("unit_systems","0");
@@ -182,7 +182,7 @@ public class SimpleDashboardView extends FrameLayout implements NavigationListen
         if (name != null) {
             boolean absolute = !preferences.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
             bearingText.setText(String.format("%3d", 
-                    Math.round(brg - (absolute ? 0 : declination)) % 360));
+                    Math.floorMod(Math.round(brg - (absolute ? 0 : declination)), 360)));
             
             float nm;
             String sunit = preferences.getString("unit_systems","0");
@@ -235,7 +235,7 @@ public class SimpleDashboardView extends FrameLayout implements NavigationListen
         if (name != null) {
             boolean absolute = !preferences.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
             routeBearingText.setText(String.format("%3d", 
-                    Math.round(brg - (absolute ? 0 : declination)) % 360));
+                    Math.floorMod(Math.round(brg - (absolute ? 0 : declination)), 360)));
 
             float nm;
             String sunit = preferences.getString("unit_systems","0");

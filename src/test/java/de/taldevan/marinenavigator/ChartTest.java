@@ -156,6 +156,8 @@ public class ChartTest {
         // 300 pixels a degree of longitude: 5 per nautical mile at the equator, twice that at 60N
         assertEquals(5.0, chart.scaleAt(new GpsLocation(11, 0)), 1e-3);
         assertEquals(10.0, chart.scaleAt(new GpsLocation(11, 60)), 1e-2);
+        // Mercator: a nautical mile has the same pixels north-south and east-west, as for 0 deg
+        assertEquals(0, chart.centerLatitude, 1);
         assertEquals(0, chart.northAngleAt(p), 1e-3);
         assertEquals("m", chart.name);
         assertEquals(new File(dir, "m"), chart.tileDirectory);

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -179,6 +181,83 @@ public class MainScreenTest {
             activity.findViewById(R.id.compass).performClick();
             assertEquals(next, chartView.getChartOrientation());
         }
+    }
+
+    private int chartCount(int lupe) {
+        return ReflectionHelpers.getField(activity.findViewById(lupe), "numberOfCharts");
+    }
+
+    /** Distance in pixels from the point to the first green pixel that way (or the edge), beyond the ship symbol. */
+    private static int toGreen(Bitmap bitmap, ChartPoint2 from, int dx, int dy) {
+        int i = 40;
+        for (int x, y; (x = (int) from.x + i * dx) >= 0 && x < bitmap.getWidth() && (y = (int) from.y + i * dy) >= 0 && y < bitmap.getHeight(); i++) {
+            int c = bitmap.getPixel(x, y);
+            if ((c >> 8 & 0xff) > 0x80 && (c >> 16 & 0xff) < 0x60 && (c & 0xff) < 0x60)
+                return i;
+        }
+        return i;
+    }
+
+    @Test
+    public void lupeStepsAndDragChooseTheChartOfThePlaceShownAndRangeCirclesAreRound() throws Exception {
+        // 1:200000 over 54-55N 9.5-11E (19.5 px a nautical mile at 54.5N) and a 1:25000 harbour chart inside it
+        File set = new File(app.getExternalFilesDir(null), "charts/Default");
+        ChartTest.write(new File(set, "big.mnx"), ChartTest.kap("Big", 1020, 1183, 55, 9.5, 11, 0));
+        ChartTest.write(new File(set, "harbour.mnx"), ChartTest.kap("Harbour", 544, 600, 54.36, 10.1, 10.2, 0));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("nav_circles", true).commit();
+        start();
+        ChartTest.waitFor(() -> MarineNavigator.getChartsByName().containsKey("harbour.mnx"));
+        GpsLocation ship = new GpsLocation(fix(54.33, 10.15, 0, 0));
+        assertEquals("world", chartView.getChart().name);
+        assertEquals(2, chartCount(R.id.lupe_plus));
+        // world zoom x256 matches the 1:200000 chart
+        for (int i = 0; i < 8; i++) {
+            activity.findViewById(R.id.lupe_plus).performClick();
+        }
+        assertEquals("big", chartView.getChart().name);
+        assertEquals(1, chartView.getZoom(), 0.01);
+        assertEquals(1, chartCount(R.id.lupe_minus));
+        assertEquals(1, chartCount(R.id.lupe_plus));
+
+        // the 10 nm range circle is round
+        ChartPoint2 s = chartView.positionToScreen(chartView.getChart().geoToPixel(ship));
+        Bitmap bitmap = Bitmap.createBitmap(navigationView.getWidth(), navigationView.getHeight(), Bitmap.Config.ARGB_8888);
+        navigationView.draw(new Canvas(bitmap));
+        int radius = toGreen(bitmap, s, 1, 0);
+        assertEquals(10 * chartView.getChart().scaleAt(ship), radius, 3);
+        assertEquals(radius, toGreen(bitmap, s, 0, -1), 3);
+        assertEquals(radius, toGreen(bitmap, s, 0, 1), 3);
+
+        // drag 54.672N 10.786E, where only the 1:200000 chart lies, to the centre
+        ChartPoint2 c = chartView.positionToScreen(chartView.getmidScreenPosition());
+        ChartPoint2 t = chartView.positionToScreen(chartView.getChart().geoToPixel(new GpsLocation(10.786, 54.672)));
+        float dx = c.x - t.x, dy = c.y - t.y;
+        touch(MotionEvent.ACTION_DOWN, c.x - dx / 2, c.y - dy / 2);
+        for (int i = 1; i <= 4; i++) {
+            touch(MotionEvent.ACTION_MOVE, c.x - dx / 2 + dx * i / 4, c.y - dy / 2 + dy * i / 4);
+        }
+        touch(MotionEvent.ACTION_UP, c.x + dx / 2, c.y + dy / 2);
+        assertEquals(54.672, centre().getLatitude(), 0.01);
+        assertEquals(1, chartCount(R.id.lupe_minus));
+        assertEquals(0, chartCount(R.id.lupe_plus));
+    }
+
+    @Test
+    public void compassScaleClickSwitchesMagneticAndTrueCoursesRead0To359() {
+        start();
+        fix(54.3, 10.2, 2, 5);
+        float declination = new GeomagneticField(54.3f, 10.2f, 0, System.currentTimeMillis()).getDeclination();
+        // magnetic at first: 2 - 4.6 reads 357, not -3
+        String magnetic = String.valueOf(Math.round(2 - declination) + 360);
+        assertEquals(magnetic, text(R.id.cogValue));
+        CompassScaleView scale = (CompassScaleView) activity.findViewById(R.id.compass_scale);
+        scale.performClick();
+        assertEquals(CompassScaleView.HeadingMode.TRUE, scale.getHeadingMode());
+        assertEquals("2", text(R.id.cogValue));
+        scale.performClick();
+        assertEquals(magnetic, text(R.id.cogValue));
+        ((DashBoard) activity.findViewById(R.id.dashboard)).setViewMode(DashBoard.ViewMode.GPS);
+        assertEquals(magnetic + "°", text(R.id.gpsCog));
     }
 
     @Test

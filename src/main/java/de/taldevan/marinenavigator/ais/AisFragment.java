@@ -227,8 +227,11 @@ public class AisFragment extends Fragment implements AisService.MessageListener,
     /**
      * A target inside the detection range is dangerous when it will pass closer than the safe
      * passing distance (CPA ahead, TCPA not negative) or is nearer than the safe approach distance.
+     * As in the AisView, targets older than 5 minutes are ignored.
      */
     boolean isDangerous(AisTarget target) {
+        if (System.currentTimeMillis() - target.getReportedLocation().getTime() >= STALE_AGE)
+            return false;
         double distance = new GpsLocation(referencePosition).distanceTo(target.getReportedLocation());
         if (distance > detectionRange)
             return false;

@@ -243,6 +243,37 @@ public class AisTest {
     }
 
     @Test
+    public void collisionAlertIsDrawnWithItsCursorAndGoesWithTargetsOlderThan5Minutes() throws Exception {
+        int port = freeUdpPort();
+        MarineNavigator activity = start(true, "ais_internet_protocol", "UDP", "ais_udp_port", "" + port);
+        feed = new AisFeed(SAMPLE, port);
+        AisFragment fragment = waitForTargets(activity, 5, feed::sendUdp);
+        Location own = new Location(LocationManager.GPS_PROVIDER);
+        own.setLatitude(54.33);
+        own.setLongitude(10.15);
+        own.setTime(System.currentTimeMillis());
+        own.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationHub.getInstance(app).onLocationChanged(own);
+        idle();
+        assertNotNull(alert());
+        // no vessel was tapped before: the highlighted one is drawn with its cursor and panel
+        AisView aisView = (AisView) activity.findViewById(R.id.ais_view);
+        aisView.draw(new Canvas());
+        VesselData panel = (VesselData) activity.findViewById(R.id.vessel_data);
+        assertTrue(panel.getText().toString().startsWith("NORDLICHT"));
+
+        // the feed stopped 5 minutes ago; the next fix ends the alert
+        for (AisTarget target : fragment.targets.values())
+            target.getReportedLocation().setTime(System.currentTimeMillis() - 300000);
+        LocationHub.getInstance(app).onLocationChanged(own);
+        idle();
+        assertNull(alert());
+        assertTrue(fragment.markers.isEmpty());
+        aisView.draw(new Canvas());
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
     public void decoderReadsFieldsAndSkipsBadChecksumUnknownTypeAndBrokenSequence() throws Exception {
         AisMessages decoder = new AisMessages();
         AisMessages.PositionReport a = (AisMessages.PositionReport)
