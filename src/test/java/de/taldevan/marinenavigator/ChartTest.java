@@ -294,9 +294,9 @@ public class ChartTest {
 
     @Test
     public void chartsAreLoadedFromCacheAfterRestartWithLastChartPositionAndZoom() throws Exception {
-        ConcurrentHashMap<String, Chart> before = MarineNavigator.getChartsByName();
         ActivityController<MarineNavigator> controller = Robolectric.buildActivity(MarineNavigator.class).setup();
-        waitFor(() -> MarineNavigator.getChartsByName() != before); // the start's chart loading is done
+        // the start's chart loading is done (onDestroy writes charts/cash only then)
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(controller.get(), "chartLoadTask") == null);
         File kap = write(new File(controller.get().getExternalFilesDir(null), "in/x.KAP"), kap("X", 300, 300, 30, -60, -59, 300));
         Chart x = Chart.createChart(kap, null, new MarineNavigator.ProgressListener(null, new ImportState()));
         waitFor(() -> MarineNavigator.getChartsByName().get("x.mnx") == x);
