@@ -133,6 +133,17 @@ public class AisTest {
         }
     }
 
+    /** A fix of the own ship, 1.5 NM north of NORDLICHT. */
+    private void ownFix() {
+        Location own = new Location(LocationManager.GPS_PROVIDER);
+        own.setLatitude(54.33);
+        own.setLongitude(10.15);
+        own.setTime(System.currentTimeMillis());
+        own.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationHub.getInstance(app).onLocationChanged(own);
+        idle();
+    }
+
     @Test
     public void udpFeedDrawsTargetsTapShowsPanelCollisionAlertsAndAisOffStopsService() throws Exception {
         int port = freeUdpPort();
@@ -162,13 +173,7 @@ public class AisTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(panel.getText().toString().startsWith("HANSA\nMMSI 218000111  A  DHAN"));
 
-        Location own = new Location(LocationManager.GPS_PROVIDER);
-        own.setLatitude(54.33);
-        own.setLongitude(10.15);
-        own.setTime(System.currentTimeMillis());
-        own.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationHub.getInstance(app).onLocationChanged(own);
-        idle();
+        ownFix();
         assertTrue(alert().extras.getString(Notification.EXTRA_TITLE).contains("NORDLICHT"));
         assertEquals(2, fragment.markers.size());
         AisFragment.RangeMarker range = (AisFragment.RangeMarker) fragment.markers.get(1);
@@ -218,13 +223,7 @@ public class AisTest {
         MarineNavigator activity = start(true, "ais_internet_protocol", "UDP", "ais_udp_port", "" + port);
         feed = new AisFeed(SAMPLE, port);
         AisFragment fragment = waitForTargets(activity, 5, feed::sendUdp);
-        Location own = new Location(LocationManager.GPS_PROVIDER);
-        own.setLatitude(54.33);
-        own.setLongitude(10.15);
-        own.setTime(System.currentTimeMillis());
-        own.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationHub.getInstance(app).onLocationChanged(own);
-        idle();
+        ownFix();
         assertNotNull(alert());
         // no vessel was tapped before: the highlighted one is drawn with its cursor and panel
         AisView aisView = (AisView) activity.findViewById(R.id.ais_view);
@@ -235,8 +234,7 @@ public class AisTest {
         // the feed stopped 5 minutes ago; the next fix ends the alert
         for (AisTarget target : fragment.targets.values())
             target.getReportedLocation().setTime(System.currentTimeMillis() - 300000);
-        LocationHub.getInstance(app).onLocationChanged(own);
-        idle();
+        ownFix();
         assertNull(alert());
         assertTrue(fragment.markers.isEmpty());
         aisView.draw(new Canvas());
