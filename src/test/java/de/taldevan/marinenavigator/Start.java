@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -45,12 +46,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.LinkedHashMap;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.function.Consumer;
 
 import de.taldevan.marinenavigator2oem.R;
 
@@ -66,6 +66,9 @@ import de.taldevan.marinenavigator2oem.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class Start {
+    /** The services that the app started and that still run, and the connections through which the start keeps them. */
+    private static final Map<ComponentName, Service> services = new HashMap<>();
+    private static final Map<ComponentName, ServiceConnection> connections = new HashMap<>();
 
     public static void main(String[] args) {
         for (String arg : args) {
@@ -129,48 +132,17 @@ public class Start {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
+        // as the system does for startService: every start that the app makes, at the launch or later, runs
+        // onStartCommand in the service's instance (the one that binding shares), which lives until the app stops
+        // it or it stops itself. Robolectric lists binds among the starts, so a start is told by its caller.
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        if (ReflectionHelpers.getField(instrumentation, "stoppedServices").getClass().getEnclosingClass() != Start.class) {
+            services.clear();
+            connections.clear();
+            watch(instrumentation, "startedServices", "startService", intent -> runStart(app, intent));
+            watch(instrumentation, "stoppedServices", "stopService", intent -> stop(app, intent.getComponent()));
+        }
         MarineNavigator activity = Robolectric.buildActivity(MarineNavigator.class).setup().get();
-        // as the system does for startService: run each started service in the instance that binding shares
-        // (Robolectric lists bound services among the started ones, hence one start per service), and end it
-        // when the app stops it or it stops itself
-        Map<ComponentName, Intent> started = new LinkedHashMap<>();
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            started.putIfAbsent(intent.getComponent(), intent);
-        }
-        final List<Intent.FilterComparison> stoppedServices = ReflectionHelpers.getField(
-                Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stoppedServices");
-        final Set<Intent.FilterComparison> stoppedBefore = Collections.newSetFromMap(new IdentityHashMap<>());
-        stoppedBefore.addAll(stoppedServices);
-        for (final Intent intent : started.values()) {
-            app.bindService(intent, new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    final Service service;
-                    try {
-                        Method getService = binder.getClass().getDeclaredMethod("getService");
-                        getService.setAccessible(true);
-                        service = (Service) getService.invoke(binder);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
-                    service.onStartCommand(intent, 0, 1);
-                    Looper.myQueue().addIdleHandler(() -> {
-                        boolean stop = shadowOf(service).isStoppedBySelf();
-                        for (Intent.FilterComparison stopped : stoppedServices) {
-                            stop |= !stoppedBefore.contains(stopped) && name.equals(stopped.getIntent().getComponent());
-                        }
-                        if (stop) {
-                            app.unbindService(this);
-                        }
-                        return !stop;
-                    });
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-            }, Context.BIND_AUTO_CREATE);
-        }
         shadowOf(app).clearStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
         if (System.getProperty("start.lat") != null) {
@@ -194,6 +166,69 @@ public class Start {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Hands each intent that the instrumentation's method adds to the list to the action, on the main looper. */
+    private static void watch(Object instrumentation, String list, String method, Consumer<Intent> action) {
+        Handler main = new Handler(Looper.getMainLooper());
+        List<Intent.FilterComparison> intents = ReflectionHelpers.getField(instrumentation, list);
+        ReflectionHelpers.setField(instrumentation, list, new ArrayList<Intent.FilterComparison>(intents) {
+            @Override
+            public boolean add(Intent.FilterComparison intent) {
+                if (StackWalker.getInstance().walk(frames -> frames.filter(frame -> frame.getClassName().equals(
+                        ShadowInstrumentation.class.getName())).findFirst()).get().getMethodName().equals(method)) {
+                    main.post(() -> action.accept(intent.getIntent()));
+                }
+                return super.add(intent);
+            }
+        });
+    }
+
+    /** Runs a start in the service's running instance, or binds the service and runs it in the new one. */
+    private static void runStart(Application app, Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (services.containsKey(component)) {
+            services.get(component).onStartCommand(intent, 0, 1);
+        } else if (connections.containsKey(component)) {
+            // still binding: the start runs once the instance is there
+            new Handler(Looper.getMainLooper()).post(() -> runStart(app, intent));
+        } else {
+            connections.put(component, new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    final Service service;
+                    try {
+                        Method getService = binder.getClass().getDeclaredMethod("getService");
+                        getService.setAccessible(true);
+                        service = (Service) getService.invoke(binder);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    services.put(name, service);
+                    service.onStartCommand(intent, 0, 1);
+                    Looper.myQueue().addIdleHandler(() -> {
+                        if (connections.get(name) == this && shadowOf(service).isStoppedBySelf()) {
+                            stop(app, name);
+                        }
+                        return connections.get(name) == this;
+                    });
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            });
+            app.bindService(intent, connections.get(component), Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    /** Ends a started service: the start lets go of it, so it is destroyed once nothing else binds it. */
+    private static void stop(Application app, ComponentName component) {
+        services.remove(component);
+        ServiceConnection connection = connections.remove(component);
+        if (connection != null) {
+            app.unbindService(connection);
+        }
     }
 
     private static StringBuilder texts(View view, StringBuilder out) {

@@ -144,10 +144,19 @@ public class AisTest {
         idle();
     }
 
+    /** Switches AIS on in the settings, as a user does after the start. */
+    private static CheckBoxPreference switchAisOn() {
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        CheckBoxPreference aisSwitch = (CheckBoxPreference) settings.findPreference("ais_on_off");
+        aisSwitch.setChecked(true);
+        return aisSwitch;
+    }
+
     @Test
-    public void udpFeedDrawsTargetsTapShowsPanelCollisionAlertsAndAisOffStopsService() throws Exception {
+    public void aisOnInSettingsDrawsUdpTargetsTapShowsPanelCollisionAlertsAndOffStopsServiceUntilOnAgain() throws Exception {
         int port = freeUdpPort();
-        MarineNavigator activity = start(true, "ais_internet_protocol", "UDP", "ais_udp_port", "" + port);
+        MarineNavigator activity = start(false, "ais_internet_protocol", "UDP", "ais_udp_port", "" + port);
+        CheckBoxPreference aisSwitch = switchAisOn();
         feed = new AisFeed(SAMPLE, port);
         // NORDLICHT, BALTIC TRADER, HANSA, SEESTERN, WINDSBRAUT; the base station (type 4) is skipped
         AisFragment fragment = waitForTargets(activity, 5, feed::sendUdp);
@@ -181,30 +190,33 @@ public class AisTest {
         assertTrue(fragment.markers.get(0) instanceof AisFragment.BearingMarker);
         assertEquals(1852, fragment.rangeCircleSize, 0.1);
 
-        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
-        ((CheckBoxPreference) settings.findPreference("ais_on_off")).setChecked(false);
+        aisSwitch.setChecked(false);
         assertTrue(fragment.targets.isEmpty() && fragment.markers.isEmpty());
         assertNull(alert());
         idle();
         // the service ends: its notification goes
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         // the receiver ends and frees its port
-        for (int i = 0; i < 50; i++) {
+        boolean free = false;
+        for (int i = 0; i < 50 && !free; i++) {
             try (DatagramSocket socket = new DatagramSocket(port)) {
-                return;
+                free = true;
             } catch (java.net.BindException e) {
                 Thread.sleep(100);
             }
         }
-        throw new AssertionError("UDP receiver still running");
+        assertTrue("UDP receiver still running", free);
+        aisSwitch.setChecked(true);
+        waitForTargets(activity, 5, feed::sendUdp);
     }
 
     @Test
-    public void tcpFeedDeliversTargetsAndStaleTargetsGo() throws Exception {
+    public void aisOnInSettingsGetsTcpFeedsTargetsAndStaleTargetsGo() throws Exception {
         feed = new AisFeed(SAMPLE, 0);
         int port = feed.serveTcp();
-        MarineNavigator activity = start(true, "ais_internet_protocol", "TCP", "ais_tcp_server_address", "127.0.0.1",
+        MarineNavigator activity = start(false, "ais_internet_protocol", "TCP", "ais_tcp_server_address", "127.0.0.1",
                 "ais_tcp_server_port", "" + port);
+        switchAisOn();
         AisFragment fragment = waitForTargets(activity, 5, () -> { });
         assertEquals("WINDSBRAUT", fragment.targets.get(211555444).getStaticData().getName());
 
