@@ -263,9 +263,12 @@ public class ChartTest {
     @Test
     public void skipOneAndCancelStopTheImport() throws Exception {
         MarineNavigator activity = Start.launch();
+        // the start's chart loading is done (it would put in its own instance of the chart made below)
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(activity, "chartLoadTask") == null);
         File folder = new File(activity.getExternalFilesDir(null), "bsb");
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("bsb_root", folder.getPath()).commit();
-        byte[] big = kap("Big", 2000, 3000, 50, 1, 2, 3000);
+        // big enough that its import still runs when the dialog's button is clicked
+        byte[] big = kap("Big", 8000, 3000, 50, 1, 2, 3000);
         write(new File(folder, "big.KAP"), big);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "two.ZIP")))) {
             zip.putNextEntry(new ZipEntry("big.kap"));
@@ -306,8 +309,9 @@ public class ChartTest {
 
         // a new process: the chart map starts empty
         MarineNavigator.setChartsByName(new ConcurrentHashMap<String, Chart>());
-        Robolectric.buildActivity(MarineNavigator.class).setup();
-        waitFor(() -> MarineNavigator.getChartsByName().containsKey("x.mnx"));
+        MarineNavigator restarted = Robolectric.buildActivity(MarineNavigator.class).setup().get();
+        // onCreate reopens the last chart from its file; the chart loading then puts in the cached one
+        waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(restarted, "chartLoadTask") == null);
         Chart cached = MarineNavigator.getChartsByName().get("x.mnx");
         assertNull(cached.refPoints); // transient: read from charts/cash, not parsed again
         assertTrue(MarineNavigator.getChartsByName().containsKey("world.kap"));
