@@ -462,6 +462,11 @@ public class BsbChart implements Serializable {
 
 		} catch (Exception e) {
 			Log.i(BsbChart.logTag, "invalid BSB header");
+			try {
+				reader.close();
+			} catch (IOException ioe) {
+				Log.i(BsbChart.logTag, "cannot close BSB header");
+			}
 		}
 
 		// check if important informations are missing

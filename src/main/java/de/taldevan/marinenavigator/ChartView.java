@@ -316,6 +316,7 @@ public class ChartView extends View {
 
                         decodeTile(zipFile, zoomLevel, startColumn + i, row);
                         if (isCancelled()) {
+                            close(zipFile);
                             return false;
                         }
                     }
@@ -332,6 +333,7 @@ public class ChartView extends View {
 
                         decodeTile(zipFile, zoomLevel, column, startRow + i);
                         if (isCancelled()) {
+                            close(zipFile);
                             return false;
                         }
                     }
@@ -347,6 +349,7 @@ public class ChartView extends View {
                         }
                         decodeTile(zipFile, zoomLevel, startColumn + i, row);
                         if (isCancelled()) {
+                            close(zipFile);
                             return false;
                         }
                     }
@@ -362,6 +365,7 @@ public class ChartView extends View {
                         }
                         decodeTile(zipFile, zoomLevel, column, startRow + i);
                         if (isCancelled()) {
+                            close(zipFile);
                             return false;
                         }
                     }
@@ -389,20 +393,21 @@ public class ChartView extends View {
                         zipFile2 = new ZipFile(zip2, ZipFile.OPEN_READ);
 
                         for (int i = Math.max(0, -cageColumnOffset); i < tileCountX; ++i) {
-                            // Coarse columns and rows stop at half the step count of the current
-                            // level.
-                            if (i + cageColumnOffset >= columnSteps / 2) {
+                            // Coarse columns and rows stop at the coarse level's step count, half
+                            // that of the current level rounded up: 5 columns give 3.
+                            if (i + cageColumnOffset >= (columnSteps + 1) / 2) {
                                 break;
                             }
 
                             for (int j = Math.max(0, -cageRowOffset); j < tileCountY; ++j) {
-                                if (j + cageRowOffset >= rowSteps / 2) {
+                                if (j + cageRowOffset >= (rowSteps + 1) / 2) {
                                     break;
                                 }
 
                                 decodeTile(zipFile2, zoomLevel * 2, i + cageColumnOffset, j
                                         + cageRowOffset);
                                 if (isCancelled()) {
+                                    close(zipFile2);
                                     return false;
                                 }
                             }
@@ -422,6 +427,17 @@ public class ChartView extends View {
             }
 
             return true;
+        }
+
+        /** Closes a tile zip that a cancelled task leaves open. */
+        private static void close(ZipFile zipFile) {
+            try {
+                if (zipFile != null) {
+                    zipFile.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "Cannot close resources");
+            }
         }
 
         /**
@@ -493,9 +509,11 @@ public class ChartView extends View {
                                     ivSpec, key);
                             in = decryptIn;
                         } else {
+                            inTmp.close();
                             in = null;
                         }
                     } else {
+                        inTmp.close();
                         in = null;
                     }
                 } else {
@@ -1065,9 +1083,13 @@ public class ChartView extends View {
      * afterwards.
      */
     public void centerAt(ChartPosition point) {
+        Chart shown = chart;
         centerOnPosition(point);
-        midScreenPosition.x = point.x;
-        midScreenPosition.y = point.y;
+        // A switched chart is already centred on the point, in its own pixels.
+        if (chart == shown) {
+            midScreenPosition.x = point.x;
+            midScreenPosition.y = point.y;
+        }
         if (chartOrientation == ChartOrientation.TRUE_NORTH) {
             rotationOffset = (float) chart.angle - (float) chart.northAngleAt(midScreenPosition);
         }
@@ -1159,8 +1181,8 @@ public class ChartView extends View {
                     break;
                 case COMPASS_HEADING:
                 case TRUE_COURSE:
-                    rotationOffset += (float) this.chart.angle -
-                            (float) chart.angle;
+                    rotationOffset += (float) chart.angle -
+                            (float) this.chart.angle;
                     break;
             }
 

@@ -253,29 +253,36 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             {
                 chart = Chart.createChart(importState.archive, null, this);
             }
-            // A null chart after cancel() counts as a skip, not a failure, so no failure toast is
-            // shown and only the normal completion follows.
-            if(chart == null && !isCancelled())
+            // The handler is read once, and under the lock that an activity takes to detach or hand
+            // over its handler, so the completion goes either to a handler or, as state 2, to the
+            // next onCreate.
+            synchronized(this)
             {
-                // chart creation failed
-                if(handler != null)
+                Handler handler = this.handler;
+                // A null chart after cancel() counts as a skip, not a failure, so no failure toast is
+                // shown and only the normal completion follows.
+                if(chart == null && !isCancelled())
                 {
-                    // Queued at the front so the failure toast and its delayed completion come
-                    // before any queued progress updates.
-                    handler.postAtFrontOfQueue(new ImportFailureToast(handler, importState));
-                }
-            } else
-            {
-                if(handler != null)
+                    // chart creation failed
+                    if(handler != null)
+                    {
+                        // Queued at the front so the failure toast and its delayed completion come
+                        // before any queued progress updates.
+                        handler.postAtFrontOfQueue(new ImportFailureToast(handler, importState));
+                    }
+                } else
                 {
-                    Message msg = handler.obtainMessage(1);
-                    Bundle b = new Bundle();
-                    b.putInt("progress", -1);
-                    msg.setData(b);
-                    handler.sendMessage(msg);
+                    if(handler != null)
+                    {
+                        Message msg = handler.obtainMessage(1);
+                        Bundle b = new Bundle();
+                        b.putInt("progress", -1);
+                        msg.setData(b);
+                        handler.sendMessage(msg);
+                    }
                 }
+                state = 2;
             }
-            state = 2;
         }
 
         public Handler getHandler() {
@@ -443,7 +450,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // completion itself.
             if(importState.listener != null)
             {
-                importState.listener.handler = null;
+                synchronized(importState.listener)
+                {
+                    importState.listener.handler = null;
+                }
             }
             // Pending progress (what 1) and other (what 0) messages addressed to this instance are
             // dropped. Progress continues through the new handler.
@@ -1223,14 +1233,17 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     // State 2 means the worker has finished. Its completion message may have gone
                     // to a handler that was already nulled, so the end-of-entry message is
                     // synthesized here to advance the import.
-                    if(importState.listener.state != 2) {
-                        importState.listener.handler = handler;
-                    } else {
-                        Message msg = handler.obtainMessage(1);
-                        Bundle b = new Bundle();
-                        b.putInt("progress", -1);
-                        msg.setData(b);
-                        handler.sendMessage(msg);
+                    synchronized(importState.listener)
+                    {
+                        if(importState.listener.state != 2) {
+                            importState.listener.handler = handler;
+                        } else {
+                            Message msg = handler.obtainMessage(1);
+                            Bundle b = new Bundle();
+                            b.putInt("progress", -1);
+                            msg.setData(b);
+                            handler.sendMessage(msg);
+                        }
                     }
                 }
             }

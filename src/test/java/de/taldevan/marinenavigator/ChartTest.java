@@ -209,6 +209,38 @@ public class ChartTest {
         }
     }
 
+    /** The files under dir that this process holds open. */
+    private static String openFiles(File dir) throws IOException {
+        StringBuilder open = new StringBuilder();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = java.nio.file.Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(dir.getCanonicalPath())) open.append(target).append(' ');
+            } catch (IOException gone) {
+                // closed meanwhile
+            }
+        }
+        return open.toString();
+    }
+
+    @Test
+    public void cancelledTileLoaderLeavesNoTileZipOpen() throws Exception {
+        Start.launch();
+        ChartView chartView = MarineNavigator.getChartView();
+        // 3 x 3 tiles: cancelled within the spiral of level 1; one tile: cancelled at the coarse level 2
+        for (int[] size : new int[][] {{700, 900}, {200, 300}}) {
+            File kap = write(new File(chartView.getContext().getExternalFilesDir(null), "in/t" + size[0] + ".kap"),
+                    kap("T" + size[0], size[0], size[1], 50, 1, 1.5, size[1]));
+            Chart chart = Chart.createChart(kap, null, new MarineNavigator.ProgressListener(null, new ImportState()));
+            chartView.setChartAt(chart, null, 1f);
+            waitFor(() -> org.robolectric.util.ReflectionHelpers.getStaticField(ChartView.class, "tileTask") == null);
+            ChartView.ChartTileLoader loader = new ChartView.ChartTileLoader(chartView);
+            loader.cancel(false);
+            assertFalse(loader.doInBackground());
+            assertEquals("", openFiles(chart.tileDirectory));
+        }
+    }
+
     @Test
     public void kapAndZipOfTwoAreImportedThroughMenuAndBrokenKapFails() throws Exception {
         MarineNavigator activity = Start.launch();

@@ -240,6 +240,15 @@ public class MainScreenTest {
         assertEquals(54.672, centre().getLatitude(), 0.01);
         assertEquals(1, chartCount(R.id.lupe_minus));
         assertEquals(0, chartCount(R.id.lupe_plus));
+
+        // zoomed in 8 times, centring on the ship (as a route table row does) switches to the harbour chart there
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.lupe_plus).performClick();
+        }
+        chartView.centerAt(chartView.getChart().geoToPixel(ship));
+        assertEquals("harbour", chartView.getChart().name);
+        assertEquals(54.33, centre().getLatitude(), 0.0001);
+        assertEquals(10.15, centre().getLongitude(), 0.0001);
     }
 
     @Test
