@@ -327,8 +327,8 @@ public class DashBoard extends FrameLayout
         {
             if (name != null)
             {
-                // A non-null name marks a waypoint as active. A null name clears only the flag, so
-                // the old cached waypoint values are replayed on the next view switch.
+                // A non-null name marks a waypoint as active. A null name clears the flag and the
+                // cached name, so the next view switch replays no waypoint.
                 hasWaypoint = true;
                 this.waypoint = waypoint;
                 waypointBearing = bearing;
@@ -341,6 +341,7 @@ public class DashBoard extends FrameLayout
             else
             {
                 hasWaypoint = false;
+                waypointName = null;
                 activeView.updateRoute(null, 0.0f, 0.0f, 0.0f, null, 0);
             }
         }
@@ -361,8 +362,9 @@ public class DashBoard extends FrameLayout
             }
             else
             {
-                // A null title zeroes the shown values but keeps timeToGo, and the cached route
-                // values stay unchanged.
+                // A null title zeroes the shown values but keeps timeToGo, and clears the cached
+                // title, so the next view switch replays no route.
+                this.routeTitle = null;
                 activeView.updateMarker(0.0f, 0.0f, 0.0f, timeToGo, routeTitle);
             }
         }

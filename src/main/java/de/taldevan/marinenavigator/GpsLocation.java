@@ -64,35 +64,35 @@ public class GpsLocation extends Location implements Externalizable {
 		double lat1 = getLatitude() / 180.0 * Math.PI;
 		double dphi = arc * Math.cos(brg);
 		lat = lat1 + dphi;
+		// A course past a pole folds latitude back, e.g. 1.6 rad becomes π − 1.6.
+		if (Math.abs(lat) > Math.PI / 2.0) lat = (lat > 0) ? Math.PI - lat : -Math.PI - lat;
 		double dphip = Math.log(Math.tan(Math.PI / 4.0 + lat / 2.0) / Math.tan(Math.PI / 4.0 + lat1 / 2.0));
 		double q = dphi / dphip;
 		// On an exact east-west course, dphi is tiny but lat rounds back to lat1. That makes dphip
 		// 0 and q infinite, so cos(lat1) is used instead.
 		if (Double.isInfinite(q)) q = Math.cos(lat1); // avoid numerical errors at the poles.
 		double dlon = arc * Math.sin(brg) / q;
-		// A course past a pole folds latitude back, e.g. 1.6 rad becomes π − 1.6.
-		if (Math.abs(lat) > Math.PI / 2.0) lat = (lat > 0) ? Math.PI - lat : -Math.PI - lat;
-		// Wraps eastward overflow: 179° plus 2° gives −179°.
-		double lon1 = (getLongitude() / 180.0 * Math.PI + dlon + Math.PI) % (2 * Math.PI) - Math.PI;
+		// Wraps overflow both ways: 179° plus 2° gives −179°, −179° minus 2° gives 179°.
+		double lon1 = ((getLongitude() / 180.0 * Math.PI + dlon + Math.PI) % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI) - Math.PI;
 		return new GpsLocation(lon1 * 180.0 / Math.PI, lat * 180.0 / Math.PI);
 	}
 
 	/**
-	 * Returns the rhumb-line bearing in degrees, 0 to 360, clockwise from north. This location's
-	 * own longitude may be shifted by ±360° as a side effect.
+	 * Returns the rhumb-line bearing in degrees, 0 to 360, clockwise from north.
 	 */
 	public float bearingTo(Location dest) {
 		// move own longitude to the destination's side of the date line
-		if (Math.abs(dest.getLongitude() - getLongitude()) > 180.0) {
-			if (getLongitude() < 0.0) {
-				setLongitude(getLongitude() + 360.0);
+		double longitude = getLongitude();
+		if (Math.abs(dest.getLongitude() - longitude) > 180.0) {
+			if (longitude < 0.0) {
+				longitude += 360.0;
 			} else {
-				setLongitude(getLongitude() - 360.0);
+				longitude -= 360.0;
 			}
 		}
 		double p1_lat = getLatitude() / 180.0 * Math.PI;
 		double p2_lat = dest.getLatitude() / 180.0 * Math.PI;
-		double p1_lon = getLongitude() / 180.0 * Math.PI;
+		double p1_lon = longitude / 180.0 * Math.PI;
 		double p2_lon = dest.getLongitude() / 180.0 * Math.PI;
 		double dPhi = Math.log(Math.tan(Math.PI/4.0+p2_lat/2.0))
 				- Math.log(Math.tan(Math.PI/4.0+p1_lat/2.0));

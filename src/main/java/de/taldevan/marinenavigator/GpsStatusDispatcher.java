@@ -65,7 +65,8 @@ public class GpsStatusDispatcher implements GpsStatus.Listener {
             try {
                 // The status is fetched once per event and shared by all listeners.
                 GpsStatus status = locationManager.getGpsStatus(null);
-                for (GpsStatusListener l : listeners) {
+                // A copy, so a listener may remove itself from inside its callback.
+                for (GpsStatusListener l : new ArrayList<GpsStatusListener>(listeners)) {
                     l.onGpsStatusChanged(event, status);
                 }
             }

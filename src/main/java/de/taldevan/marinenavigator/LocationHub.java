@@ -67,28 +67,28 @@ public class LocationHub implements LocationListener {
 	}
 
 	public void onProviderDisabled(String provider) {
-		for (LocationListener listener : activeListeners) {
+		for (LocationListener listener : (ArrayList<LocationListener>)activeListeners.clone()) {
 			listener.onProviderDisabled(provider);
 		}
-		for (LocationListener listener : passiveListeners) {
+		for (LocationListener listener : (ArrayList<LocationListener>)passiveListeners.clone()) {
 			listener.onProviderDisabled(provider);
 		}
 	}
 
 	public void onProviderEnabled(String provider) {
-		for (LocationListener listener : activeListeners) {
+		for (LocationListener listener : (ArrayList<LocationListener>)activeListeners.clone()) {
 			listener.onProviderEnabled(provider);
 		}
-		for (LocationListener listener : passiveListeners) {
+		for (LocationListener listener : (ArrayList<LocationListener>)passiveListeners.clone()) {
 			listener.onProviderEnabled(provider);
 		}
 	}
 
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		for (LocationListener listener : activeListeners) {
+		for (LocationListener listener : (ArrayList<LocationListener>)activeListeners.clone()) {
 			listener.onStatusChanged(provider, status, extras);
 		}
-		for (LocationListener listener : passiveListeners) {
+		for (LocationListener listener : (ArrayList<LocationListener>)passiveListeners.clone()) {
 			listener.onStatusChanged(provider, status, extras);
 		}
 	}
@@ -126,8 +126,9 @@ public class LocationHub implements LocationListener {
 			}
 		} else if (aProvider == LocationManager.PASSIVE_PROVIDER) {
 			// Demoting the last active listener moves the registration from GPS to the passive
-			// provider.
-			if (activeListeners.contains(listener) && activeListeners.size() == 1) {
+			// provider; the first listener of an empty hub registers it.
+			if ((activeListeners.contains(listener) && activeListeners.size() == 1)
+					|| (activeListeners.isEmpty() && passiveListeners.isEmpty())) {
 				locationManager.removeUpdates(this);
 				Log.i(TAG,"request Location Updates (passive)");
 				providerStates.put(aProvider, "ON");

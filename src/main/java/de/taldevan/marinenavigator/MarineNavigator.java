@@ -2739,7 +2739,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     @Override
     public synchronized void onSensorChanged(SensorEvent event)
     {
-        String sensorType = prefs.getString("compass_sensor_type", "acc_mag_sensor");
+        String sensorType = prefs.getString("compass_sensor_type", "fusion_sensor");
         if(sensorType.equals("fusion_sensor") && Build.VERSION.SDK_INT
                                                                    >= Build.VERSION_CODES.GINGERBREAD)
         {

@@ -180,6 +180,8 @@ public class ChartTest {
         assertEquals(300, east.x, 0.01);
         assertEquals(-179, wrap.pixelToGeo(east).getLongitude(), 1e-4);
         assertTrue(wrap.projection2.toLocation(east).getLongitude() > 180);
+        // 2 degrees west of 179W along the parallel is 179E
+        assertEquals(179, new GpsLocation(-179, -16).offsetLocation(270, (float) (2 * 111195 * Math.cos(Math.toRadians(16)))).getLongitude(), 0.01);
         ActivityUtil.deleteRecursively(dir);
 
         Polynomial poly = new Polynomial(2);

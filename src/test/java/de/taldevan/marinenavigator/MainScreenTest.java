@@ -317,10 +317,7 @@ public class MainScreenTest {
 
         // swipe left: the GPS page
         View dashboard = activity.findViewById(R.id.dashboard);
-        long t = SystemClock.uptimeMillis();
-        dashboard.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 20, 0));
-        dashboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 450, 22, 0));
-        dashboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 450, 22, 0));
+        swipe(dashboard, -150);
         assertEquals(DashBoard.ViewMode.GPS, ((DashBoard) dashboard).getViewMode());
         assertEquals("90°", text(R.id.gpsCog));
         assertEquals("5 m", text(R.id.gpsAccuracy));
@@ -338,6 +335,14 @@ public class MainScreenTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle(100);
         assertEquals("OFF", text(R.id.gpsStatus));
+    }
+
+    /** A horizontal swipe across the dashboard; to the left (dx < 0) it shows the next view. */
+    static void swipe(View dashboard, float dx) {
+        long t = SystemClock.uptimeMillis();
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 20, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 600 + dx, 22, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 600 + dx, 22, 0));
     }
 
     @Test
@@ -367,6 +372,10 @@ public class MainScreenTest {
 
         activity.onContextItemSelected(new RoboMenuItem(R.id.clear_marker));
         assertFalse(navigationView.marker.isVisible());
+        assertEquals(View.GONE, activity.findViewById(R.id.bearing).getVisibility());
+        // to the GPS page and back: the cleared marker stays cleared
+        swipe(activity.findViewById(R.id.dashboard), -150);
+        swipe(activity.findViewById(R.id.dashboard), 150);
         assertEquals(View.GONE, activity.findViewById(R.id.bearing).getVisibility());
     }
 

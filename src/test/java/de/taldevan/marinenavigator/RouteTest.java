@@ -260,6 +260,18 @@ public class RouteTest {
         menu(nav, R.id.stop_follow);
         assertEquals(RouteView.Mode.Display, route.getOpMode());
         assertEquals(0, route.legs.get(0).index);
+
+        // following an empty route clears the dashboard's route, also after a swipe to the GPS page and back
+        menu(nav, R.id.close_rte);
+        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        menu(nav, R.id.new_rte);
+        menu(nav, R.id.exit_editor);
+        menu(nav, R.id.follow_rte);
+        fix(54.0, 10.06, 5f, now + 2000);
+        assertFalse(nav.findViewById(R.id.route).isShown());
+        MainScreenTest.swipe(nav.findViewById(R.id.dashboard), -150);
+        MainScreenTest.swipe(nav.findViewById(R.id.dashboard), 150);
+        assertFalse(nav.findViewById(R.id.route).isShown());
     }
 
     @Test

@@ -321,7 +321,7 @@ public class AisView extends View implements ChartOverlay {
         for (AisFragment.Marker mark : fragment.markers) {
             if (mark instanceof AisFragment.BearingMarker) {
                 AisFragment.BearingMarker bearing = (AisFragment.BearingMarker)mark;
-                float[] triangle = new float[6*2];
+                float[] triangle = new float[4*2];
                 PixelPoint pos;
 
                 pos = chartView.positionToScreen(chartView.getChart().geoToPixel(bearing.start));
@@ -351,6 +351,8 @@ public class AisView extends View implements ChartOverlay {
                 canvas.rotate((float)(Math.atan((triangle[7] - triangle[5]) / (triangle[6] - triangle[4])) * 180.0 / Math.PI), 0, 0);
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(String.format(Locale.US, "%d", (int)bearing.value), 0, 1.2f*textPaint.getTextSize(), textPaint);
+                // Ship names are drawn beside their outline.
+                textPaint.setTextAlign(Paint.Align.LEFT);
                 canvas.restore();
             } else if (mark instanceof AisFragment.RangeMarker) {
                 Chart chart = chartView.getChart();
