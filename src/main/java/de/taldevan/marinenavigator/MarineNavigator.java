@@ -296,6 +296,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
      */
     boolean stateSaved = false;
     private boolean mobPending = false;
+    /**
+     * The route menu action (new_rte or open_rte) that waits until the save prompt (dialog 5) has
+     * closed the modified route; 0 for none.
+     */
+    private int pendingRouteAction = 0;
     private ChartCopyTask chartCopyTask = null;
     private ChartMigrationTask chartMigrateTask = null;
     private ChartLoadTask chartLoadTask = null;
@@ -385,6 +390,22 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Runs the route menu action that waited for the save prompt, now that the old route is closed.
+     */
+    private void runPendingRouteAction()
+    {
+        int action = pendingRouteAction;
+        pendingRouteAction = 0;
+        if(action == R.id.new_rte)
+        {
+            ((RouteView) findViewById(R.id.route_view)).handleMenuItem(R.id.new_rte);
+        } else if(action == R.id.open_rte)
+        {
+            startActivityForResult(new Intent(this, RouteFileList.class), 7);
         }
     }
 
@@ -1536,6 +1557,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             routeView.saveAs(routeInput.getText().toString());
                             if(id == 6) {
                                 routeView.close();
+                                runPendingRouteAction();
                             }
                         } else {
                             Log.e(logTag, "Couldn't save route. View doesn't exist.");
@@ -1550,6 +1572,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         RouteView routeView = (RouteView) findViewById(R.id.route_view);
                         if(id == 6) {
                             routeView.close();
+                            runPendingRouteAction();
                         }
                     }
                 }
@@ -1569,6 +1592,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         if(routeView.getFileName() != null) {
                             routeView.save();
                             routeView.close();
+                            runPendingRouteAction();
                         } else {
                             MarineNavigator.this.showDialog(6);
                         }
@@ -1581,6 +1605,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                         dialog.cancel();
                         RouteView routeView = (RouteView) findViewById(R.id.route_view);
                         routeView.close();
+                        runPendingRouteAction();
                     }
                 }
                 );
@@ -2259,8 +2284,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     RouteView rView = (RouteView) findViewById(R.id.route_view);
                     if (rView != null) {
                         if (rView.isModified()) {
-                            // prompt for saving changes
+                            // prompt for saving changes; the file list opens once it is answered
+                            pendingRouteAction = R.id.open_rte;
                             showDialog(5);
+                            break;
                         } else {
                             rView.close();
                         }
@@ -2282,8 +2309,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 routeView = (RouteView) findViewById(R.id.route_view);
                 if(routeView != null) {
                     if (routeView.isModified()) {
-                        // prompt for saving changes
+                        // prompt for saving changes; the new route starts once it is answered
+                        pendingRouteAction = R.id.new_rte;
                         showDialog(5);
+                        break;
                     } else {
                         routeView.close();
                     }
@@ -2596,8 +2625,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     RouteView rView = (RouteView) findViewById(R.id.route_view);
                     if (rView != null) {
                         if (rView.isModified()) {
-                            // prompt for saving changes
+                            // prompt for saving changes; the file list opens once it is answered
+                            pendingRouteAction = R.id.open_rte;
                             showDialog(5);
+                            break;
                         } else {
                             rView.close();
                         }

@@ -59,12 +59,12 @@ public class RouteTableView extends FrameLayout {
 
     /**
      * Highlights the row at focus, redraws the rows so the highlight moves, and scrolls the list
-     * to that row.
+     * to that row, which comes after a ListView header.
      */
     public void setFocus(int focus) {
         pointAdapter.selectedIndex = focus;
         pointAdapter.notifyDataSetChanged();
-        routeList.setSelection(focus);
+        routeList.setSelection(focus + routeList.getHeaderViewsCount());
     }
 
     private void initView() {
@@ -145,7 +145,7 @@ public class RouteTableView extends FrameLayout {
          */
 
         pointAdapter.notifyDataSetChanged();
-        return routeList.getAdapter().getCount() != 0;
+        return pointAdapter.getCount() != 0;
     }
 
     /*

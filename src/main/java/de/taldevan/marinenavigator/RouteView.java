@@ -255,8 +255,10 @@ public class RouteView extends View implements ChartOverlay {
 		if (route != null && route.name != null && AppUtils.isExternalStorageWritable ()) {
 			File dataDir = new File (Environment.getExternalStorageDirectory (), "bsb_root" + File.separator + "routes") ;
 			if (!dataDir.exists ()) {
-				if (!dataDir.mkdirs ())
+				if (!dataDir.mkdirs ()) {
 					Toast.makeText (context, "Cannot create routes data directory on external storage. Check permissions.", Toast.LENGTH_LONG).show () ;
+					return ;
+				}
 			}
 			File outputFile = new File (dataDir, route.name + ".gpx") ;
 			GpxWriter writer = new GpxWriter (outputFile) ;

@@ -217,8 +217,9 @@ public class TrackView extends View {
 
     		if( pointCount == 1) {
                 points.clear();
-                // A count of zero or less wraps to the last array slot.
-                lastPt = gpsLogger.points[((gpsLogger.pointCount<=0)?gpsLogger.points.length:gpsLogger.pointCount) - 1];
+                // A count of zero or less wraps to the last array slot. The offset counts back from
+                // there, at most to the oldest point.
+                lastPt = gpsLogger.points[Math.max(((gpsLogger.pointCount<=0)?gpsLogger.points.length:gpsLogger.pointCount) - 1 - (int)control.getOffset(), 0)];
 
                 // Live mode: logging, a valid fix, no offset, and a last point less than 120000 ms
                 // older than the GPS time. The line then starts at the current position.
@@ -374,7 +375,7 @@ public class TrackView extends View {
 
     public void resume() {
     	// Flag 1 is Context.BIND_AUTO_CREATE.
-    	getContext().bindService( new Intent( getContext(), GpsLogger.class ), connection, 1 );
+    	bound = getContext().bindService( new Intent( getContext(), GpsLogger.class ), connection, 1 );
     }
 
 

@@ -118,6 +118,7 @@ public class TrackViewControl extends View {
 			lastTouchY = -1;
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			mode = DragMode.IDLE;
 			invalidate();
 			((MarineNavigator)host).findViewById( R.id.track_view ).invalidate();

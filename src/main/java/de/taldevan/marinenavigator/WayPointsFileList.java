@@ -42,9 +42,8 @@ public class WayPointsFileList extends ListActivity {
 
 		switch (item.getItemId()) {
 		case R.id.delete_way_points_file:
-			// adapter.files is the list the adapter was built with, so the menu position indexes
-			// it directly.
-			File file = adapter.files.get(info.position);
+			// The menu position indexes the entries shown, which a typed filter narrows.
+			File file = adapter.getItem(info.position);
 			boolean res = file.delete();
 			if (res) {
 				// The list entry is removed only if the file was really deleted.
@@ -170,7 +169,7 @@ public class WayPointsFileList extends ListActivity {
 				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.list_way_points_file, null);
 			}
-			File file = files.get(position);
+			File file = getItem(position);
 			if (file != null) {
 				TextView name = (TextView) v
 						.findViewById(R.id.way_points_filename);

@@ -232,6 +232,33 @@ public class RouteTest {
     }
 
     @Test
+    public void newAndOpenedRouteWaitForTheSavePromptOfTheModifiedRoute() {
+        menu(nav, R.id.new_rte);
+        pickWaypoint(R.id.append_wpt, 8, 54.0, 10.0, "A");
+        menu(nav, R.id.save_as_rte);
+        answer("old", DialogInterface.BUTTON_POSITIVE);
+        pickWaypoint(R.id.append_wpt, 8, 54.0, 10.1, "B");
+        menu(nav, R.id.exit_editor);
+
+        // Yes saves and closes the modified route, then the new one starts
+        menu(nav, R.id.new_rte);
+        assertEquals(RouteView.Mode.Display, route.getOpMode());
+        assertEquals("Do you want to save changes to route", answer(null, DialogInterface.BUTTON_POSITIVE));
+        assertEquals("A B", names(read(new File(routes, "old.gpx"))));
+        assertEquals(RouteView.Mode.Edit, route.getOpMode());
+        assertEquals(1, route.legs.size()); // the start's placeholder alone
+
+        // the route file list opens once No has closed the modified route
+        pickWaypoint(R.id.append_wpt, 8, 54.1, 10.1, "C");
+        menu(nav, R.id.exit_editor);
+        menu(nav, R.id.open_rte);
+        assertNull(shadowOf(nav).getNextStartedActivityForResult());
+        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(RouteView.Mode.Off, route.getOpMode());
+        assertEquals(7, shadowOf(nav).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
     public void followingUpdatesRouteTableAndDashboardWithEachFixUntilStopped() {
         menu(nav, R.id.new_rte);
         pickWaypoint(R.id.append_wpt, 8, 54.0, 10.0, "A");

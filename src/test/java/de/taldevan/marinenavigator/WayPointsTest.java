@@ -239,16 +239,33 @@ public class WayPointsTest {
     }
 
     @Test
-    public void openedFileReplacesTheWayPoints() {
+    public void openedFileReplacesTheWayPointsAndFilteredListDeletesTheFileShown() throws Exception {
         add("A", "Flag", 1, 2);
         add("B", "Anchor", 3, 4);
         saveAs("pair");
+        java.nio.file.Files.copy(gpxFile("pair").toPath(), gpxFile("the zulu").toPath());
         deleteAll();
         add("C", "Flag", 5, 6);
 
         IntentForResult request = menu(R.id.open_waypoints, WayPointsFileList.class, 6);
         WayPointsFileList files = Robolectric.buildActivity(WayPointsFileList.class, request.intent).setup().get();
-        files.getListView().performItemClick(null, 0, 0);
+        ListView list = files.getListView();
+        // typed "zulu" leaves the second file, whose row shows it and whose delete removes it
+        list.setFilterText("zulu");
+        ChartTest.waitFor(() -> list.getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("the zulu.gpx", ((TextView) row.findViewById(R.id.way_points_filename)).getText().toString());
+        files.onContextItemSelected(new RoboMenuItem(R.id.delete_way_points_file) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        assertFalse(gpxFile("the zulu").exists());
+        assertTrue(gpxFile("pair").exists());
+        list.clearTextFilter();
+        ChartTest.waitFor(() -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
         shadowOf(nav).receiveResult(request.intent, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
         assertEquals("A B", names());
         assertEquals("pair", view().getFileName());
