@@ -491,7 +491,7 @@ public class Chart extends BsbChart {
 		}
 	}
 
-	private static void close(java.io.Closeable c) {
+	static void close(java.io.Closeable c) {
 		try {
 			if (c != null)
 				c.close();

@@ -316,7 +316,7 @@ public class ChartView extends View {
 
                         decodeTile(zipFile, zoomLevel, startColumn + i, row);
                         if (isCancelled()) {
-                            close(zipFile);
+                            Chart.close(zipFile);
                             return false;
                         }
                     }
@@ -333,7 +333,7 @@ public class ChartView extends View {
 
                         decodeTile(zipFile, zoomLevel, column, startRow + i);
                         if (isCancelled()) {
-                            close(zipFile);
+                            Chart.close(zipFile);
                             return false;
                         }
                     }
@@ -349,7 +349,7 @@ public class ChartView extends View {
                         }
                         decodeTile(zipFile, zoomLevel, startColumn + i, row);
                         if (isCancelled()) {
-                            close(zipFile);
+                            Chart.close(zipFile);
                             return false;
                         }
                     }
@@ -365,7 +365,7 @@ public class ChartView extends View {
                         }
                         decodeTile(zipFile, zoomLevel, column, startRow + i);
                         if (isCancelled()) {
-                            close(zipFile);
+                            Chart.close(zipFile);
                             return false;
                         }
                     }
@@ -407,7 +407,7 @@ public class ChartView extends View {
                                 decodeTile(zipFile2, zoomLevel * 2, i + cageColumnOffset, j
                                         + cageRowOffset);
                                 if (isCancelled()) {
-                                    close(zipFile2);
+                                    Chart.close(zipFile2);
                                     return false;
                                 }
                             }
@@ -427,17 +427,6 @@ public class ChartView extends View {
             }
 
             return true;
-        }
-
-        /** Closes a tile zip that a cancelled task leaves open. */
-        private static void close(ZipFile zipFile) {
-            try {
-                if (zipFile != null) {
-                    zipFile.close();
-                }
-            } catch (IOException e) {
-                Log.e(TAG, "Cannot close resources");
-            }
         }
 
         /**
