@@ -153,12 +153,9 @@ public class WayPointsFileList extends ListActivity {
 
 	private class WayPointsFileAdapter extends ArrayAdapter<File> {
 
-		private ArrayList<File> files;
-
 		public WayPointsFileAdapter(Context context, int textViewResourceId,
 				ArrayList<File> items) {
 			super(context, textViewResourceId, items);
-			this.files = items;
 		}
 
 		@Override
