@@ -11,17 +11,17 @@ public interface ChartOverlay {
 	/**
 	 * Screen point of the cursor, or null when no cursor is shown.
 	 */
-	ChartPoint2 getCursorPosition();
+	ScreenPoint getCursorPosition();
 
 	/**
 	 * Action 0 is a plain touch, else the id of the context item that asked for it. Returns true
 	 * when the overlay takes the touch and shows a cursor.
 	 */
-	default boolean onTouchDown(int action, ChartPoint2 p) {
+	default boolean onTouchDown(int action, ScreenPoint p) {
 		return onTap(action, p);
 	}
 
-	default boolean onTap(int pointerCount, ChartPoint2 screen) {
+	default boolean onTap(int pointerCount, ScreenPoint screen) {
 		return onTouchDown(pointerCount, screen);
 	}
 

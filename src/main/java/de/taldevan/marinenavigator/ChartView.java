@@ -91,7 +91,7 @@ public class ChartView extends View {
     private ChartPosition midScreenPosition = new ChartPosition();
 
     // screen position (in pixel) for midScreenPosition
-    private ChartPoint2 midScreenOffset = new ChartPoint2();
+    private ScreenPoint midScreenOffset = new ScreenPoint();
 
     // simple rotation offset (in degrees) around midScreenOffset
     private float rotationOffset = 0.0f;
@@ -604,7 +604,7 @@ public class ChartView extends View {
         return chartOrientation;
     }
 
-    public ChartPoint2 getMidScreenOffset() {
+    public ScreenPoint getMidScreenOffset() {
         return midScreenOffset;
     }
 
@@ -679,7 +679,7 @@ public class ChartView extends View {
                     // closing back to the first. Three points give p0-p1, p1-p2, p2-p0 in 12
                     // floats.
                     float line[] = new float[(outline.points.length) * 4];
-                    ChartPoint2 p = positionToScreen(outline.points[0]);
+                    ScreenPoint p = positionToScreen(outline.points[0]);
                     line[0] = line[line.length - 2] = p.x;
                     line[1] = line[line.length - 1] = p.y;
                     for (int i = 1; i < outline.points.length; ++i) {
@@ -1032,7 +1032,7 @@ public class ChartView extends View {
      * Scales zoom by the ratio to pinchStartScale without updating pinchStartScale and without
      * moving the centre.
      */
-    public void applyPinchZoom(float scale, ChartPoint2 pivot) {
+    public void applyPinchZoom(float scale, ScreenPoint pivot) {
         zoom *= Math.abs(scale) / pinchStartScale;
         updateTiles();
     }
@@ -1054,7 +1054,7 @@ public class ChartView extends View {
      * pivot. Zoom 1, last scale 100, now 120: zoom becomes 1.2, and a pivot 100 px right of the
      * anchor moves the centre 100 * 0.2 / 1.2, about 16.7 chart pixels.
      */
-    public void pinchZoom(float scale, ChartPoint2 pivot) {
+    public void pinchZoom(float scale, ScreenPoint pivot) {
         scale = Math.abs(scale);
         zoom *= scale / pinchStartScale;
         midScreenPosition.x += (pivot.x - midScreenOffset.x) * (scale / pinchStartScale - 1) / zoom;
@@ -1063,7 +1063,7 @@ public class ChartView extends View {
         updateTiles();
     }
 
-    public void setPinchStartScale(float scale, ChartPoint2 pivot) {
+    public void setPinchStartScale(float scale, ScreenPoint pivot) {
         pinchStartScale = Math.abs(scale);
     }
 
@@ -1264,7 +1264,7 @@ public class ChartView extends View {
      * with a smaller scale than the current one are counted for lupe_minus, the rest for
      * lupe_plus. Returns the screen point of the location on the chart then shown.
      */
-    public ChartPoint2 autoSwitchChart(GpsLocation geoLocation) {
+    public ScreenPoint autoSwitchChart(GpsLocation geoLocation) {
         if (preferences.getBoolean("auto_chart_switching", true)) {
             double currentScale = chart.scaleAt(geoLocation);
             double newZoom = zoom * currentScale;
@@ -1344,7 +1344,7 @@ public class ChartView extends View {
      * Chart pixels to screen: the offset from midScreenPosition is rotated by rotationOffset
      * degrees, scaled by zoom and added to midScreenOffset. screenToPosition() is its inverse.
      */
-    public ChartPoint2 positionToScreen(ChartPosition pos) {
+    public ScreenPoint positionToScreen(ChartPosition pos) {
         float resultX, resultY;
         float rotationAngle = rotationOffset / 180.0f * (float) Math.PI;
         float deltaX = pos.x - midScreenPosition.x;
@@ -1353,7 +1353,7 @@ public class ChartView extends View {
                 Math.sin(rotationAngle)) * zoom;
         resultY = midScreenOffset.y + (float) (deltaX * -Math.sin(rotationAngle) + deltaY *
                 Math.cos(rotationAngle)) * zoom;
-        return new ChartPoint2(resultX, resultY);
+        return new ScreenPoint(resultX, resultY);
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class ChartView extends View {
      * Inverse of positionToScreen(): the offset from midScreenOffset is rotated back and divided
      * by zoom.
      */
-    public ChartPosition screenToPosition(ChartPoint2 point) {
+    public ChartPosition screenToPosition(ScreenPoint point) {
         float resultX, resultY;
         float rotationAngle = rotationOffset / 180.0f * (float) Math.PI;
         float deltaX = point.x - midScreenOffset.x;

@@ -69,7 +69,7 @@ public class NavigationView extends View {
 		}
 
 		@Override
-		public void setTarget(ChartPoint2 point) {
+		public void setTarget(ScreenPoint point) {
 			super.setTarget(point);
 			updateMarker();
 		}

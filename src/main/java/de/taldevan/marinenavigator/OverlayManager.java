@@ -47,7 +47,7 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 	/**
 	 * Screen point of the last touch, where context items act.
 	 */
-	private ChartPoint2 pressPoint;
+	private ScreenPoint pressPoint;
 
 	private final Runnable follow = new Runnable() {
 		@Override
@@ -205,7 +205,7 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 		} else if (id == R.id.prepend_routepoint || id == R.id.append_routepoint || id == R.id.insert_routepoint
 				|| id == R.id.move_routepoint || id == R.id.delete_routepoint) {
 			RouteView routeView = (RouteView) activity.findViewById(R.id.route_view);
-			if (routeView.onTouchDown(id, new ChartPoint2(pressPoint.x, pressPoint.y))) {
+			if (routeView.onTouchDown(id, new ScreenPoint(pressPoint.x, pressPoint.y))) {
 				setActiveOverlay(routeView, id);
 			}
 		}
@@ -218,7 +218,7 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 	private void finishEdit() {
 		RouteView routeView = (RouteView) activity.findViewById(R.id.route_view);
 		if (activeOverlay == routeView) {
-			ChartPoint2 cursor = routeView.getCursorPosition();
+			ScreenPoint cursor = routeView.getCursorPosition();
 			if (activeAction == R.id.prepend_routepoint) {
 				routeView.prependWaypoint(chartView.getChart().pixelToGeo(chartView.screenToPosition(cursor)));
 			} else if (activeAction == R.id.append_routepoint) {
@@ -234,7 +234,7 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			userInteracting = true;
-			pressPoint = new ChartPoint2(event.getX(), event.getY());
+			pressPoint = new ScreenPoint(event.getX(), event.getY());
 		}
 		scaleDetector.onTouchEvent(event);
 		gestureDetector.onTouchEvent(event);
@@ -264,7 +264,7 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 			if (activeAction != 0) {
 				return true;
 			}
-			ChartPoint2 p = new ChartPoint2(e.getX(), e.getY());
+			ScreenPoint p = new ScreenPoint(e.getX(), e.getY());
 			// top overlay first
 			for (int id : new int[] {R.id.ais_view, R.id.route_view}) {
 				View overlay = activity.findViewById(id);
@@ -304,7 +304,7 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 		@Override
 		public void onLongPress(MotionEvent e) {
 			if (activeAction == 0) {
-				pressPoint = new ChartPoint2(e.getX(), e.getY());
+				pressPoint = new ScreenPoint(e.getX(), e.getY());
 				navigationView.showContextMenu();
 			}
 		}
@@ -314,14 +314,14 @@ public class OverlayManager implements View.OnTouchListener, View.OnClickListene
 
 		@Override
 		public boolean onScaleBegin(ScaleGestureDetector detector) {
-			chartView.setPinchStartScale(detector.getCurrentSpan(), new ChartPoint2(detector.getFocusX(), detector.getFocusY()));
+			chartView.setPinchStartScale(detector.getCurrentSpan(), new ScreenPoint(detector.getFocusX(), detector.getFocusY()));
 			return true;
 		}
 
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 			chartMoved = true;
-			ChartPoint2 pivot = new ChartPoint2(detector.getFocusX(), detector.getFocusY());
+			ScreenPoint pivot = new ScreenPoint(detector.getFocusX(), detector.getFocusY());
 			if (scrollMode == ScrollMode.FollowShip) {
 				// The centre stays on the ship.
 				chartView.applyPinchZoom(detector.getCurrentSpan(), pivot);

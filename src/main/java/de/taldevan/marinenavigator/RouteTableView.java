@@ -102,7 +102,7 @@ public class RouteTableView extends FrameLayout {
                     setFocus(position);
                     routeView.setCursor(position);
 
-                    ChartPoint2 cursor = routeView.getCursorPosition();
+                    ScreenPoint cursor = routeView.getCursorPosition();
                     if (cursor != null) {
                         MarineNavigator.getChartView().centerAt(MarineNavigator.getChartView().screenToPosition(cursor));
                     }

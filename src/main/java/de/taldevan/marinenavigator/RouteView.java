@@ -81,7 +81,7 @@ public class RouteView extends View implements ChartOverlay {
 
 	private AnimationDrawable cursorDrawable ;
 	private GpsLocation cursorWaypoint ;
-	private ChartPoint2 cursorPoint ;
+	private ScreenPoint cursorPoint ;
 	private float cursorRadius ;
 
 	public RouteView (Context context, AttributeSet attrs, int defStyle) {
@@ -311,7 +311,7 @@ public class RouteView extends View implements ChartOverlay {
 	}
 
 	@Override
-	public ChartPoint2 getCursorPosition () {
+	public ScreenPoint getCursorPosition () {
 		// A free cursor point wins over a selected waypoint. The waypoint is converted on each
 		// call, so it follows chart panning.
 		if (cursorPoint != null) return cursorPoint ;
@@ -593,7 +593,7 @@ public class RouteView extends View implements ChartOverlay {
 	 * cursor is shown.
 	 */
 	@Override
-	public boolean onTouchDown (int action, ChartPoint2 p) {
+	public boolean onTouchDown (int action, ScreenPoint p) {
 		touchAction = action ;
 		cursorWaypoint = null ;
 		cursorPoint = null ;
@@ -621,7 +621,7 @@ public class RouteView extends View implements ChartOverlay {
 		} else if (touchAction == R.id.move_routepoint) {
 			selectedIndex = AppUtils.findNearest (loc, waypoints) ;
 			if (selectedIndex < 0) return false ;
-			ChartPoint2 p1 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (selectedIndex))) ;
+			ScreenPoint p1 = chartView.positionToScreen (chartView.getChart ().geoToPixel (waypoints.get (selectedIndex))) ;
 			if ((p.x - p1.x) * (p.x - p1.x) + (p.y - p1.y) * (p.y - p1.y) < hitRadius * hitRadius)
 				cursorPoint = p1 ;
 			else return false ;

@@ -88,7 +88,7 @@ public class ShipOverlay {
 			screenPoint = MarineNavigator.getChartView().getChart().geoToPixel(position);
 	}
 	
-	public void setTarget(ChartPoint2 point) {
+	public void setTarget(ScreenPoint point) {
 		if (point != null) {
 			// Takes a screen point instead of a GPS fix. The geo position is then derived from it.
 			screenPoint = MarineNavigator.getChartView().screenToPosition(point);

@@ -50,7 +50,7 @@ public class TrackView extends View {
     private final float textSize = 18.0f * metrics.density;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, HH:mm",
 			Locale.US);
-	private ArrayList<ChartPoint2> points = new ArrayList<ChartPoint2>();
+	private ArrayList<ScreenPoint> points = new ArrayList<ScreenPoint>();
 	private GpsLogger gpsLogger = null;
 	private boolean bound = false;
 	private SharedPreferences prefs;
@@ -225,15 +225,15 @@ public class TrackView extends View {
                 // older than the GPS time. The line then starts at the current position.
                 if(	gpsLogger.isLogging() && navigationView.gpsData.isValid() && control.getOffset() == 0 &&
                 	lastPt.getTime() > navigationView.gpsData.getDate().getTime() - (4 * 30 * 1000) ) {
-            		ChartPoint2 last = chartView.autoSwitchChart( navigationView.gpsData.getPosition() );
+            		ScreenPoint last = chartView.autoSwitchChart( navigationView.gpsData.getPosition() );
             		points.add( last );
 
-                    ChartPoint2 scrPt3 = chartView.positionToScreen(
+                    ScreenPoint scrPt3 = chartView.positionToScreen(
                     		chartView.getChart().geoToPixel(lastPt) );
                     points.add(scrPt3);
 
                 } else {
-                    ChartPoint2 scrPt3 = chartView.positionToScreen(
+                    ScreenPoint scrPt3 = chartView.positionToScreen(
                     		chartView.getChart().geoToPixel(lastPt) );
                     // drawLines needs pairs, so the single point is doubled into a zero-length
                     // segment.
@@ -251,8 +251,8 @@ public class TrackView extends View {
     			pos = (pos + gpsLogger.points.length) % gpsLogger.points.length;
  		    	lastPt = gpsLogger.points[pos]; //last stored point in track
  		    	int sg = gpsLogger.pointSegments[pos];
-                ChartPoint2 scrPt0;
-                ChartPoint2 scrPt2;
+                ScreenPoint scrPt0;
+                ScreenPoint scrPt2;
 
                 firstPt = lastPt;
                 if(	gpsLogger.isLogging() && navigationView.gpsData.isValid() && control.getOffset() == 0 &&
@@ -296,7 +296,7 @@ public class TrackView extends View {
             int len2 = points.size() * 2;
             float[] pts = new float[len2];
             for (int i = 0; i < points.size(); i++) {
-            	ChartPoint2 scrPt = points.get( points.size() - i - 1 );
+            	ScreenPoint scrPt = points.get( points.size() - i - 1 );
             	pts[i*2] = scrPt.x;
             	pts[i*2+1] = scrPt.y;
             }
@@ -313,10 +313,10 @@ public class TrackView extends View {
 
             // After the loop, firstPt is the oldest drawn vertex and lastPt the newest.
             if( control.getOpMode() != TrackViewControl.DragMode.IDLE ) {
-                ChartPoint2 scrPt1 = chartView
+                ScreenPoint scrPt1 = chartView
                 		.positionToScreen( chartView.getChart().geoToPixel(firstPt) );
                 firstTime.setTime( firstPt.getTime() );
-	            ChartPoint2 scrPt3 = chartView
+	            ScreenPoint scrPt3 = chartView
 	            		.positionToScreen( chartView.getChart().geoToPixel(lastPt) );
                 lastTime.setTime( lastPt.getTime() );
 				paint.setStyle(Paint.Style.FILL_AND_STROKE);

@@ -142,13 +142,13 @@ public class WayPointsView extends View {
 	 * touch radius, and marks it as the one MarineNavigator changes in place. False when none is
 	 * near.
 	 */
-	public boolean editWayPointAt(ChartPoint2 p) {
+	public boolean editWayPointAt(ScreenPoint p) {
 		GpsLocation nearest = null;
 		float nearestDist = hitRadius * hitRadius;
 		for (GpsLocation wp : wayPoints) {
 			if (!symbolOf(wp).isVisible())
 				continue;
-			ChartPoint2 s = chartView.positionToScreen(chartView.getChart().geoToPixel(wp));
+			ScreenPoint s = chartView.positionToScreen(chartView.getChart().geoToPixel(wp));
 			float d = (p.x - s.x) * (p.x - s.x) + (p.y - s.y) * (p.y - s.y);
 			if (d < nearestDist) {
 				nearestDist = d;
@@ -177,7 +177,7 @@ public class WayPointsView extends View {
 			Symbol symbol = symbolOf(wp);
 			if (!symbol.isVisible())
 				continue;
-			ChartPoint2 p = chartView.positionToScreen(chartView.getChart().geoToPixel(wp));
+			ScreenPoint p = chartView.positionToScreen(chartView.getChart().geoToPixel(wp));
 			Bitmap bitmap = symbol.getBitmap();
 			canvas.drawBitmap(bitmap, p.x - bitmap.getWidth() / 2f, p.y - bitmap.getHeight() / 2f, null);
 			String label = labelOf(wp);

@@ -188,7 +188,7 @@ public class MainScreenTest {
     }
 
     /** Distance in pixels from the point to the first green pixel that way (or the edge), beyond the ship symbol. */
-    private static int toGreen(Bitmap bitmap, ChartPoint2 from, int dx, int dy) {
+    private static int toGreen(Bitmap bitmap, ScreenPoint from, int dx, int dy) {
         int i = 40;
         for (int x, y; (x = (int) from.x + i * dx) >= 0 && x < bitmap.getWidth() && (y = (int) from.y + i * dy) >= 0 && y < bitmap.getHeight(); i++) {
             int c = bitmap.getPixel(x, y);
@@ -220,7 +220,7 @@ public class MainScreenTest {
         assertEquals(1, chartCount(R.id.lupe_plus));
 
         // the 10 nm range circle is round
-        ChartPoint2 s = chartView.positionToScreen(chartView.getChart().geoToPixel(ship));
+        ScreenPoint s = chartView.positionToScreen(chartView.getChart().geoToPixel(ship));
         Bitmap bitmap = Bitmap.createBitmap(navigationView.getWidth(), navigationView.getHeight(), Bitmap.Config.ARGB_8888);
         navigationView.draw(new Canvas(bitmap));
         int radius = toGreen(bitmap, s, 1, 0);
@@ -229,8 +229,8 @@ public class MainScreenTest {
         assertEquals(radius, toGreen(bitmap, s, 0, 1), 3);
 
         // drag 54.672N 10.786E, where only the 1:200000 chart lies, to the centre
-        ChartPoint2 c = chartView.positionToScreen(chartView.getmidScreenPosition());
-        ChartPoint2 t = chartView.positionToScreen(chartView.getChart().geoToPixel(new GpsLocation(10.786, 54.672)));
+        ScreenPoint c = chartView.positionToScreen(chartView.getmidScreenPosition());
+        ScreenPoint t = chartView.positionToScreen(chartView.getChart().geoToPixel(new GpsLocation(10.786, 54.672)));
         float dx = c.x - t.x, dy = c.y - t.y;
         touch(MotionEvent.ACTION_DOWN, c.x - dx / 2, c.y - dy / 2);
         for (int i = 1; i <= 4; i++) {
@@ -292,7 +292,7 @@ public class MainScreenTest {
         start();
         fix(54.3, 10.2, 0, 3);
         assertTrue(navigationView.ownShip.isVisible());
-        ChartPoint2 ship = chartView.positionToScreen(navigationView.ownShip.getScreenPoint());
+        ScreenPoint ship = chartView.positionToScreen(navigationView.ownShip.getScreenPoint());
         Bitmap bitmap = Bitmap.createBitmap(navigationView.getWidth(), navigationView.getHeight(), Bitmap.Config.ARGB_8888);
         navigationView.draw(new Canvas(bitmap));
         int red = 0;
@@ -350,7 +350,7 @@ public class MainScreenTest {
         pref("HeadingMode", "TRUE");
         start();
         GpsLocation ship = new GpsLocation(fix(54.3, 10.2, 90, 5));
-        ChartPoint2 s = chartView.positionToScreen(chartView.getChart().geoToPixel(ship));
+        ScreenPoint s = chartView.positionToScreen(chartView.getChart().geoToPixel(ship));
         // long press east of the ship opens the context menu there
         long t = SystemClock.uptimeMillis();
         navigationView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.x + 200, s.y, 0));
@@ -360,7 +360,7 @@ public class MainScreenTest {
         activity.onContextMenuClosed(null);
 
         GpsLocation marker = navigationView.marker.getLocation();
-        GpsLocation expected = chartView.getChart().pixelToGeo(chartView.screenToPosition(new ChartPoint2(s.x + 200, s.y)));
+        GpsLocation expected = chartView.getChart().pixelToGeo(chartView.screenToPosition(new ScreenPoint(s.x + 200, s.y)));
         assertTrue(navigationView.marker.isVisible());
         assertEquals(expected.getLongitude(), marker.getLongitude(), 1e-6);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bearing).getVisibility());
@@ -434,12 +434,12 @@ public class MainScreenTest {
     public void overlayCallsReachTheOtherVocabulary() {
         final StringBuilder calls = new StringBuilder();
         ChartOverlay aisLike = new ChartOverlay() {
-            public ChartPoint2 getCursorPosition() { return null; }
-            public boolean onTap(int pointerCount, ChartPoint2 screen) { calls.append("tap "); return true; }
+            public ScreenPoint getCursorPosition() { return null; }
+            public boolean onTap(int pointerCount, ScreenPoint screen) { calls.append("tap "); return true; }
             public void onScroll(float x, float y) { calls.append("scroll "); }
             public void clearSelection() { calls.append("clear"); }
         };
-        assertTrue(aisLike.onTouchDown(0, new ChartPoint2(1, 1)));
+        assertTrue(aisLike.onTouchDown(0, new ScreenPoint(1, 1)));
         aisLike.onDrag(1, 1);
         aisLike.stopCursor();
         assertEquals("tap scroll clear", calls.toString());

@@ -161,7 +161,7 @@ public class WayPointsTest {
     public void wayPointTappedOnTheChartIsEditedInPlace() {
         ChartView chartView = MarineNavigator.getChartView();
         GpsLocation wp = add("Old", "Flag", lon, lat);
-        ChartPoint2 p = chartView.positionToScreen(chartView.getChart().geoToPixel(wp));
+        ScreenPoint p = chartView.positionToScreen(chartView.getChart().geoToPixel(wp));
         tap(p.x + 100, p.y + 100);
         assertEquals(null, shadowOf(nav).getNextStartedActivityForResult());
         tap(p.x + 5, p.y - 5);

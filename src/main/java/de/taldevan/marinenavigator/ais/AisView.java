@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import de.taldevan.marinenavigator.Chart;
 import de.taldevan.marinenavigator.ChartOverlay;
-import de.taldevan.marinenavigator.ChartPoint2;
+import de.taldevan.marinenavigator.ScreenPoint;
 import de.taldevan.marinenavigator.ChartPosition;
 import de.taldevan.marinenavigator.ChartView;
 import de.taldevan.marinenavigator.GpsLocation;
@@ -187,7 +187,7 @@ public class AisView extends View implements ChartOverlay {
     }
 
     @Override
-    public boolean onTap(int pointerCount, ChartPoint2 screen){
+    public boolean onTap(int pointerCount, ScreenPoint screen){
         // While a vessel is highlighted, taps only restart the cursor and are always consumed.
         if (highlightedVessel != null) {
             startCursorAnimation();
@@ -232,7 +232,7 @@ public class AisView extends View implements ChartOverlay {
     }
 
     @Override
-    public ChartPoint2 getCursorPosition() {
+    public ScreenPoint getCursorPosition() {
         if (selectedVessel != null) {
             return chartView.positionToScreen(chartView.getChart().geoToPixel(selectedVessel.getReportedLocation()));
         } else

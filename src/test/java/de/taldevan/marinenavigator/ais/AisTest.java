@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.taldevan.marinenavigator.ChartPoint2;
+import de.taldevan.marinenavigator.ScreenPoint;
 import de.taldevan.marinenavigator.ChartView;
 import de.taldevan.marinenavigator.GpsLocation;
 import de.taldevan.marinenavigator.LocationHub;
@@ -173,7 +173,7 @@ public class AisTest {
 
         ChartView chartView = MarineNavigator.getChartView();
         AisTarget hansa = fragment.targets.get(218000111);
-        ChartPoint2 tap = chartView.positionToScreen(chartView.getChart().geoToPixel(hansa.getPosition()));
+        ScreenPoint tap = chartView.positionToScreen(chartView.getChart().geoToPixel(hansa.getPosition()));
         View touched = activity.findViewById(R.id.navigation_view);
         long t = SystemClock.uptimeMillis();
         touched.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tap.x, tap.y, 0));

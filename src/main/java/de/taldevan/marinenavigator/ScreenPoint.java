@@ -3,12 +3,12 @@ package de.taldevan.marinenavigator;
 /**
  * A point in view (screen) pixels.
  */
-public class ChartPoint2 extends PixelPoint {
+public class ScreenPoint extends PixelPoint {
 
-	public ChartPoint2() {
+	public ScreenPoint() {
 	}
 
-	public ChartPoint2(float x, float y) {
+	public ScreenPoint(float x, float y) {
 		this.x = x;
 		this.y = y;
 	}
