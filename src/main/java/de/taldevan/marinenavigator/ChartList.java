@@ -120,7 +120,7 @@ public class ChartList extends FragmentActivity implements ChartLoadTask.TaskPro
         GpsLocation midScreen = null;
         ChartView chartView = MarineNavigator.getChartView();
         if (chartView != null && chartView.getChart() != null)
-            midScreen = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+            midScreen = chartView.getChart().pixelToGeo(chartView.getMidScreenPosition());
         final ConcurrentHashMap<String, Chart> chartsByName = MarineNavigator.getChartsByName();
         keys.clear();
         for (String key : chartsByName.keySet())

@@ -199,7 +199,7 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 	protected void onPostExecute(Boolean result) {
 		progressDialog.dismiss();
 		if (chartView != null)
-			chartView.setChartAt(chartView.getChart(), chartView.getmidScreenPosition(), chartView.getZoom());
+			chartView.setChartAt(chartView.getChart(), chartView.getMidScreenPosition(), chartView.getZoom());
 		detach();
 	}
 

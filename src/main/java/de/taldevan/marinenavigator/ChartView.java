@@ -616,7 +616,7 @@ public class ChartView extends View {
         return zoom;
     }
 
-    public ChartPosition getmidScreenPosition() {
+    public ChartPosition getMidScreenPosition() {
         return midScreenPosition;
     }
 
@@ -1391,7 +1391,7 @@ public class ChartView extends View {
      * a smaller one; charts of equal scale are counted but never picked. Zoom resets to 1.
      */
     public void switchToNeighbourChart(boolean forward) {
-        GpsLocation currentLocation = chart.pixelToGeo(getmidScreenPosition());
+        GpsLocation currentLocation = chart.pixelToGeo(getMidScreenPosition());
         double chartScale = chart.scaleAt(currentLocation);
         int[] moveOutNumber = {0, 0};
         Chart bestChart = null;

@@ -11,7 +11,7 @@ public class DistanceComparator implements Comparator<GpsLocation> {
 	GpsLocation origin;
 	
 	DistanceComparator() {
-        this.origin = MarineNavigator.getChartView().getChart().pixelToGeo(MarineNavigator.getChartView().getmidScreenPosition());
+        this.origin = MarineNavigator.getChartView().getChart().pixelToGeo(MarineNavigator.getChartView().getMidScreenPosition());
 }
 	
 	@Override

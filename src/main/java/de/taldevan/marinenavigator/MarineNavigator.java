@@ -456,7 +456,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         savedState.compassHeading = compassHeading;
         savedState.chart = chartView.getChart();
         savedState.zoom = chartView.getZoom();
-        savedState.midScreenPosition = chartView.getmidScreenPosition();
+        savedState.midScreenPosition = chartView.getMidScreenPosition();
         savedState.switchMode = chartView.getSwitchMode();
         savedState.chartOrientation = chartView.getChartOrientation();
         savedState.gpsLocation = navigationView.ownShip.getLocation();
@@ -697,7 +697,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             // the current mid-screen at zoom 1. Any other chart opens at its own
                             // default position.
                             GpsLocation midScreenLocation = chartView.getChart()
-                                                                     .pixelToGeo(chartView.getmidScreenPosition());
+                                                                     .pixelToGeo(chartView.getMidScreenPosition());
                             chartView.setChartAt(selectedChart,
                                                  selectedChart.geoToPixel(midScreenLocation), 1);
                         } else
@@ -715,7 +715,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     }
                 } else
                 {
-                    chartView.setChartAt(chartView.getChart(), chartView.getmidScreenPosition(),
+                    chartView.setChartAt(chartView.getChart(), chartView.getMidScreenPosition(),
                                          chartView.getZoom());
                 }
                 // If the shown chart's file is no longer registered (for example, deleted from the
@@ -1418,7 +1418,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             importState.listener.cancel();
                             importState.entries = null;
                             chartView.setChartAt(chartView.getChart(),
-                                                 chartView.getmidScreenPosition(),
+                                                 chartView.getMidScreenPosition(),
                                                  chartView.getZoom());
                         }
                     }
@@ -1928,7 +1928,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         {
             editor.remove("BSBChartFileName");
         }
-        PixelPoint midScreenPosition =  chartView.getmidScreenPosition();
+        PixelPoint midScreenPosition =  chartView.getMidScreenPosition();
         if(midScreenPosition != null)
         {
             editor.putInt("MidScreenPosX", (int)midScreenPosition.x);
@@ -2093,7 +2093,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         {
             case R.id.add_waypoint:
                 chartView = ((ChartView) this.findViewById(R.id.chart_view));
-                Location midScreenLocation = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+                Location midScreenLocation = chartView.getChart().pixelToGeo(chartView.getMidScreenPosition());
                 Intent setWaypointIntent = new Intent(MarineNavigator.getAppContext(), EditWayPoint.class);
                 setWaypointIntent.putExtra("Longitude", midScreenLocation.getLongitude());
                 setWaypointIntent.putExtra("Latitude", midScreenLocation.getLatitude());
@@ -2921,7 +2921,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if(mappedChart != null) {
                     // migrate chart to eventually updated version
                     chartView.setChartAt(mappedChart,
-                                         chartView.getmidScreenPosition(),
+                                         chartView.getMidScreenPosition(),
                                          chartView.getZoom());
                 } else {
                     // chart not available any more
@@ -2957,7 +2957,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // position and zoom.
         if(progress == -1) {
             if(chartView != null) {
-                chartView.setChartAt(chartView.getChart(), chartView.getmidScreenPosition(),
+                chartView.setChartAt(chartView.getChart(), chartView.getMidScreenPosition(),
                                      chartView.getZoom());
             }
         }
@@ -3207,7 +3207,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     // with buttons that match its zip or single-file kind.
                     removeDialog(0);
                     importState = null;
-                    chartView.setChartAt(chartView.getChart(), chartView.getmidScreenPosition(),
+                    chartView.setChartAt(chartView.getChart(), chartView.getMidScreenPosition(),
                             chartView.getZoom());
                     return;
                 }

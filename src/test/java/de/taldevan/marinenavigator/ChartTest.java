@@ -141,7 +141,7 @@ public class ChartTest {
         assertEquals(720, p.x, 0.01);
         assertEquals(372, p.y, 0.01);
         assertEquals(0, world.geoToPixel(new GpsLocation(0, 79.984948)).y, 0.01);
-        GpsLocation centre = world.pixelToGeo(MarineNavigator.getChartView().getmidScreenPosition());
+        GpsLocation centre = world.pixelToGeo(MarineNavigator.getChartView().getMidScreenPosition());
         assertEquals(0, centre.getLatitude(), 0.01);
         assertEquals(0, centre.getLongitude(), 0.01);
         assertEquals(0, world.northAngleAt(p), 1e-6);
@@ -271,7 +271,7 @@ public class ChartTest {
         importThroughMenu(activity, "harbour.KAP");
         waitFor(() -> "harbour".equals(chartView.getChart().name));
         assertTrue(new File(set, "harbour.mnx").isFile() && new File(set, "harbour/8").isFile());
-        GpsLocation centre = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+        GpsLocation centre = chartView.getChart().pixelToGeo(chartView.getMidScreenPosition());
         assertEquals(10.1, centre.getLongitude(), 0.01);
         Chart harbour = chartView.getChart();
         String files = files(harbour);
@@ -351,7 +351,7 @@ public class ChartTest {
         assertTrue(MarineNavigator.getChartsByName().containsKey("world.kap"));
         waitFor(() -> MarineNavigator.getChartView().getChart() == cached);
         assertEquals(2f, MarineNavigator.getChartView().getZoom(), 0);
-        assertEquals(100, MarineNavigator.getChartView().getmidScreenPosition().x, 0);
-        assertEquals(120, MarineNavigator.getChartView().getmidScreenPosition().y, 0);
+        assertEquals(100, MarineNavigator.getChartView().getMidScreenPosition().x, 0);
+        assertEquals(120, MarineNavigator.getChartView().getMidScreenPosition().y, 0);
     }
 }

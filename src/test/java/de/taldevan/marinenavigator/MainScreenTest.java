@@ -107,7 +107,7 @@ public class MainScreenTest {
     }
 
     private GpsLocation centre() {
-        return chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+        return chartView.getChart().pixelToGeo(chartView.getMidScreenPosition());
     }
 
     private String text(int id) {
@@ -144,14 +144,14 @@ public class MainScreenTest {
     @Test
     public void dragPansPinchAndLupesZoomCompassCyclesOrientation() {
         start();
-        float x = chartView.getmidScreenPosition().x;
+        float x = chartView.getMidScreenPosition().x;
         float zoom = chartView.getZoom();
         touch(MotionEvent.ACTION_DOWN, 400, 240);
         touch(MotionEvent.ACTION_MOVE, 380, 240);
         touch(MotionEvent.ACTION_MOVE, 340, 240);
         touch(MotionEvent.ACTION_MOVE, 300, 240);
         touch(MotionEvent.ACTION_UP, 300, 240);
-        assertEquals(x + 100 / zoom, chartView.getmidScreenPosition().x, 2 / zoom);
+        assertEquals(x + 100 / zoom, chartView.getMidScreenPosition().x, 2 / zoom);
         // panning by hand ends following
         assertEquals(OverlayManager.ScrollMode.Manual, activity.getOverlayManager().getScrollMode());
         assertFalse(activity.getOverlayManager().isUserInteracting());
@@ -229,7 +229,7 @@ public class MainScreenTest {
         assertEquals(radius, toGreen(bitmap, s, 0, 1), 3);
 
         // drag 54.672N 10.786E, where only the 1:200000 chart lies, to the centre
-        ScreenPoint c = chartView.positionToScreen(chartView.getmidScreenPosition());
+        ScreenPoint c = chartView.positionToScreen(chartView.getMidScreenPosition());
         ScreenPoint t = chartView.positionToScreen(chartView.getChart().geoToPixel(new GpsLocation(10.786, 54.672)));
         float dx = c.x - t.x, dy = c.y - t.y;
         touch(MotionEvent.ACTION_DOWN, c.x - dx / 2, c.y - dy / 2);

@@ -194,15 +194,15 @@ public class SettingsTest {
         navigation.marker.show();
         String chart = chartView.getChart().name;
         float zoom = chartView.getZoom();
-        PixelPoint centre = chartView.getmidScreenPosition();
+        PixelPoint centre = chartView.getMidScreenPosition();
         first.pause().stop().destroy();
 
         MarineNavigator next = Robolectric.buildActivity(MarineNavigator.class).setup().get();
         chartView = MarineNavigator.getChartView();
         assertEquals(chart, chartView.getChart().name);
         assertEquals(zoom, chartView.getZoom(), 1e-6);
-        assertEquals((int) centre.x, (int) chartView.getmidScreenPosition().x);
-        assertEquals((int) centre.y, (int) chartView.getmidScreenPosition().y);
+        assertEquals((int) centre.x, (int) chartView.getMidScreenPosition().x);
+        assertEquals((int) centre.y, (int) chartView.getMidScreenPosition().y);
         navigation = (NavigationView) next.findViewById(R.id.navigation_view);
         assertTrue(navigation.marker.isVisible());
         assertEquals(54.5, navigation.marker.getLocation().getLatitude(), 1e-4);

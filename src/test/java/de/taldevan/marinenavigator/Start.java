@@ -84,7 +84,7 @@ public class Start {
         MarineNavigator activity = launch();
         ChartView chartView = MarineNavigator.getChartView();
         Chart chart = chartView.getChart();
-        GpsLocation centre = chart.pixelToGeo(chartView.getmidScreenPosition());
+        GpsLocation centre = chart.pixelToGeo(chartView.getMidScreenPosition());
         System.out.println("[Start] chart: " + chart.name);
         System.out.println(String.format(java.util.Locale.US, "[Start] screen centre: lat %.5f lon %.5f",
                 centre.getLatitude(), centre.getLongitude()));

@@ -47,7 +47,7 @@ public class WayPointsTest {
         controller = Robolectric.buildActivity(MarineNavigator.class).setup();
         nav = controller.get();
         ChartView chartView = MarineNavigator.getChartView();
-        Location centre = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+        Location centre = chartView.getChart().pixelToGeo(chartView.getMidScreenPosition());
         lon = centre.getLongitude();
         lat = centre.getLatitude();
     }
@@ -189,7 +189,7 @@ public class WayPointsTest {
         assertEquals(Arrays.asList(Activity.RESULT_OK, "Far"),
                 Arrays.asList(shadowOf(list).getResultCode(), shadowOf(list).getResultIntent().getStringExtra("Name")));
         shadowOf(nav).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
-        Location shown = chartView.getChart().pixelToGeo(chartView.getmidScreenPosition());
+        Location shown = chartView.getChart().pixelToGeo(chartView.getMidScreenPosition());
         assertEquals(farLon + lat, shown.getLongitude() + shown.getLatitude(), 0.01);
 
         request = menu(R.id.list_waypoints, WayPointsList.class, 5);

@@ -248,7 +248,7 @@ public class AisView extends View implements ChartOverlay {
 
         // One scale factor taken at the screen centre converts ship dimensions to pixels for every
         // target in this frame.
-        float scale = (float) chartView.getChart().scaleAt(chartView.getChart().pixelToGeo(chartView.getmidScreenPosition())) * MarineNavigator.getChartView().getZoom() / 1852;
+        float scale = (float) chartView.getChart().scaleAt(chartView.getChart().pixelToGeo(chartView.getMidScreenPosition())) * MarineNavigator.getChartView().getZoom() / 1852;
         long now = System.currentTimeMillis();
 
 
