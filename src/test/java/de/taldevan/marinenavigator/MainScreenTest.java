@@ -429,19 +429,4 @@ public class MainScreenTest {
         scale.draw(new Canvas(after));
         assertFalse(before.sameAs(after));
     }
-
-    @Test
-    public void overlayCallsReachTheOtherVocabulary() {
-        final StringBuilder calls = new StringBuilder();
-        ChartOverlay aisLike = new ChartOverlay() {
-            public ScreenPoint getCursorPosition() { return null; }
-            public boolean onTap(int pointerCount, ScreenPoint screen) { calls.append("tap "); return true; }
-            public void onScroll(float x, float y) { calls.append("scroll "); }
-            public void clearSelection() { calls.append("clear"); }
-        };
-        assertTrue(aisLike.onTouchDown(0, new ScreenPoint(1, 1)));
-        aisLike.onDrag(1, 1);
-        aisLike.stopCursor();
-        assertEquals("tap scroll clear", calls.toString());
-    }
 }

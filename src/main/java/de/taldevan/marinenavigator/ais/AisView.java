@@ -99,7 +99,7 @@ public class AisView extends View implements ChartOverlay {
                 if (overlay.getActiveOverlay() == this) {
                     overlay.closeActiveOverlay();
                 } else {
-                    clearSelection();
+                    stopCursor();
                 }
             }
         }
@@ -163,7 +163,7 @@ public class AisView extends View implements ChartOverlay {
     }
 
     @Override
-    public void clearSelection() {
+    public void stopCursor() {
         selectedVessel = null;
         // The cursor keeps animating while a highlighted vessel remains.
         if (highlightedVessel != null)
@@ -187,7 +187,7 @@ public class AisView extends View implements ChartOverlay {
     }
 
     @Override
-    public boolean onTap(int pointerCount, ScreenPoint screen){
+    public boolean onTouchDown(int action, ScreenPoint screen){
         // While a vessel is highlighted, taps only restart the cursor and are always consumed.
         if (highlightedVessel != null) {
             startCursorAnimation();
@@ -228,7 +228,7 @@ public class AisView extends View implements ChartOverlay {
     }
 
     @Override
-    public void onScroll(float x, float y) {
+    public void onDrag(float dx, float dy) {
     }
 
     @Override
