@@ -257,7 +257,7 @@ public class Chart extends BsbChart {
 	 * the text header the .mnx file (x.KAP gives x.mnx), registered in the chart map. Null when
 	 * the chart is broken or the import was cancelled.
 	 */
-	public static Chart createChart(File archive, String entry, MarineNavigator.ProgressListener listener) {
+	public static Chart createChart(File archive, String entry, MarineNavigator.ImportWorker worker) {
 		String base = new File(entry == null ? archive.getPath() : entry).getName();
 		base = base.substring(0, base.lastIndexOf('.'));
 		// written into ".import" first: a chart of the same name stays as it was until install
@@ -281,7 +281,7 @@ public class Chart extends BsbChart {
 			chart.parseStream(new ByteArrayInputStream(header.toByteArray()));
 			if (chart.setup()) {
 				tiles.mkdirs();
-				if (chart.writeTiles(in, tiles, listener)) {
+				if (chart.writeTiles(in, tiles, worker)) {
 					OutputStream out = new FileOutputStream(mnx);
 					header.writeTo(out);
 					out.close();
@@ -303,7 +303,7 @@ public class Chart extends BsbChart {
 	 * Takes over an .mnx entry of a zip with its tiles, the entries in the folder of the same base
 	 * name beside it (".../X.MNX" with ".../X/1", ".../X/2", ...).
 	 */
-	public static Chart importChart(File archive, String entry, MarineNavigator.ProgressListener listener) {
+	public static Chart importChart(File archive, String entry, MarineNavigator.ImportWorker worker) {
 		String prefix = entry.substring(0, entry.lastIndexOf('.')) + "/";
 		File mnx = new File(chartSetDirectory(), ".import" + File.separator + new File(entry).getName());
 		File tiles = new File(chartSetDirectory(), ".import" + File.separator + new File(prefix).getName());
@@ -315,11 +315,11 @@ public class Chart extends BsbChart {
 			for (ZipEntry e : Collections.list(zip.entries()))
 				if (e.getName().startsWith(prefix) && !e.isDirectory())
 					tileEntries.add(e);
-			for (int i = 0; i < tileEntries.size() && !listener.isCancelled(); i++) {
+			for (int i = 0; i < tileEntries.size() && !worker.isCancelled(); i++) {
 				copy(zip.getInputStream(tileEntries.get(i)), new File(tiles, tileEntries.get(i).getName().substring(prefix.length())));
-				sendProgress(listener, (i + 1) * 100 / tileEntries.size());
+				sendProgress(worker, (i + 1) * 100 / tileEntries.size());
 			}
-			if (!listener.isCancelled()) {
+			if (!worker.isCancelled()) {
 				copy(zip.getInputStream(zip.getEntry(entry)), mnx);
 				if (loadFromFile(mnx) != null)
 					return install(mnx, tiles);
@@ -355,7 +355,7 @@ public class Chart extends BsbChart {
 	 * of 320 level rows at a time; a level takes every level-th pixel of every level-th row.
 	 * Progress is the number of tiles written. False when cancelled.
 	 */
-	private boolean writeTiles(InputStream in, File dir, MarineNavigator.ProgressListener listener) throws IOException {
+	private boolean writeTiles(InputStream in, File dir, MarineNavigator.ImportWorker worker) throws IOException {
 		int width = size.width;
 		int height = size.height;
 		// ^Z is followed by NUL, then the bits per pixel
@@ -388,11 +388,11 @@ public class Chart extends BsbChart {
 							zips[l].putNextEntry(new ZipEntry(x + "-" + (y / level - bandRow)));
 							writePng(zips[l], bands[l], x, levelWidth, Math.min(TILE_WIDTH, levelWidth - x), bandRow + 1);
 							zips[l].closeEntry();
-							sendProgress(listener, ++tileCount);
+							sendProgress(worker, ++tileCount);
 						}
 					}
 				}
-				if (listener.isCancelled())
+				if (worker.isCancelled())
 					return false;
 			}
 		} finally {
@@ -468,8 +468,8 @@ public class Chart extends BsbChart {
 		data.reset();
 	}
 
-	private static void sendProgress(MarineNavigator.ProgressListener listener, int progress) {
-		Handler handler = listener.getHandler();
+	private static void sendProgress(MarineNavigator.ImportWorker worker, int progress) {
+		Handler handler = worker.getHandler();
 		if (handler != null) {
 			Message msg = handler.obtainMessage(1);
 			Bundle b = new Bundle();

@@ -16,5 +16,5 @@ public class ImportState {
 	int importedCount;
 	int maxProgress;
 	String label;
-	MarineNavigator.ProgressListener listener;
+	MarineNavigator.ImportWorker worker;
 }

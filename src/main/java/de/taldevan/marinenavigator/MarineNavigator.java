@@ -204,7 +204,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
      * archive. When done, it posts a progress message of -1 to the handler if one is attached. A
      * null handler (during a configuration change) silences it without stopping the import.
      */
-    public static class ProgressListener extends Thread
+    public static class ImportWorker extends Thread
     {
         private final ImportState importState;
         /**
@@ -219,7 +219,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
          */
         private volatile Handler handler;
 
-        ProgressListener(Handler h, ImportState s)
+        ImportWorker(Handler h, ImportState s)
         {
             handler = h;
             importState = s;
@@ -469,11 +469,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // The worker thread must stop posting to this instance's handler. The next onCreate
             // either gives it the new handler or, if the thread has already finished, posts the
             // completion itself.
-            if(importState.listener != null)
+            if(importState.worker != null)
             {
-                synchronized(importState.listener)
+                synchronized(importState.worker)
                 {
-                    importState.listener.handler = null;
+                    importState.worker.handler = null;
                 }
             }
             // Pending progress (what 1) and other (what 0) messages addressed to this instance are
@@ -531,7 +531,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 {
                     // Starts a new import only when none is running. Otherwise only the progress
                     // dialog is shown again.
-                    if(importState == null || importState.listener == null)
+                    if(importState == null || importState.worker == null)
                     {
                         importState = new ImportState();
                         importState.archive = new File(data.getExtras().getString("file_to_import"));
@@ -647,8 +647,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                             importState.label = importState.currentEntry;
                         }
 
-                        importState.listener = new ProgressListener(handler, importState);
-                        importState.listener.start();
+                        importState.worker = new ImportWorker(handler, importState);
+                        importState.worker.start();
                     }
                     // Shown even if an import was already running, so choosing Import again
                     // returns to the progress dialog.
@@ -677,7 +677,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case 2:
                 if(resultCode == 1)
                 {
-                    if(importState == null || importState.listener == null)
+                    if(importState == null || importState.worker == null)
                     {
                         Intent importIntent = new Intent(this, ImportList.class);
                         startActivityForResult(importIntent, 1);
@@ -1249,15 +1249,15 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             if(savedState.importState != null)
             {
                 importState = savedState.importState;
-                if(importState.listener != null)
+                if(importState.worker != null)
                 {
                     // State 2 means the worker has finished. Its completion message may have gone
                     // to a handler that was already nulled, so the end-of-entry message is
                     // synthesized here to advance the import.
-                    synchronized(importState.listener)
+                    synchronized(importState.worker)
                     {
-                        if(importState.listener.state != 2) {
-                            importState.listener.handler = handler;
+                        if(importState.worker.state != 2) {
+                            importState.worker.handler = handler;
                         } else {
                             Message msg = handler.obtainMessage(1);
                             Bundle b = new Bundle();
@@ -1413,9 +1413,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     {
                         // Cancel stops the running entry and clears the entry list, so the
                         // completion handler ends the whole batch.
-                        if (importState.listener != null)
+                        if (importState.worker != null)
                         {
-                            importState.listener.cancel();
+                            importState.worker.cancel();
                             importState.entries = null;
                             chartView.setChartAt(chartView.getChart(),
                                                  chartView.getMidScreenPosition(),
@@ -1433,9 +1433,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            if (importState.listener != null)
+                            if (importState.worker != null)
                             {
-                                importState.listener.cancel();
+                                importState.worker.cancel();
                             }
                         }
                     }
@@ -1913,8 +1913,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // An import is cancelled only when the activity really ends. After a configuration change
         // it keeps running for the next instance.
         if(! stateSaved && importState != null) {
-            if (importState.listener != null) {
-                importState.listener.cancel();
+            if (importState.worker != null) {
+                importState.worker.cancel();
                 importState.entries = null;
             }
         }
@@ -3144,9 +3144,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         int progress = msg.getData().getInt("progress");
         if(progress == -1)
         {
-            // The listener must be cleared first. A null listener is what marks "no import
+            // The worker must be cleared first. A null worker is what marks "no import
             // running" for the menu, the chart list and the dialog buttons.
-            importState.listener = null;
+            importState.worker = null;
             if(importState.isZip)
             {
                 // entries is set to null by the dialog's Cancel button, which makes this end the
@@ -3229,8 +3229,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             }
             // Starts the worker for the entry just prepared and shows the dialog again.
             // onPrepareDialog then resets its title, counter and maximum.
-            importState.listener = new ProgressListener(handler, importState);
-            importState.listener.start();
+            importState.worker = new ImportWorker(handler, importState);
+            importState.worker.start();
             showDialog(0);
         } else
         {

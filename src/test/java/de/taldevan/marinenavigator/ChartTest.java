@@ -195,7 +195,7 @@ public class ChartTest {
     public void rasterIsDecodedIntoPaletteTilesOfFourLevels() throws Exception {
         Start.launch();
         File kap = write(new File(MarineNavigator.getAppContext().getExternalFilesDir(null), "in/raster.kap"), kap("Raster", 500, 700, 40, 0, 1, 700));
-        Chart chart = Chart.createChart(kap, null, new MarineNavigator.ProgressListener(null, new ImportState()));
+        Chart chart = Chart.createChart(kap, null, new MarineNavigator.ImportWorker(null, new ImportState()));
         assertNotNull(chart);
         int[][] levels = {{1, 240, 320}, {2, 0, 320}, {8, 0, 0}};
         for (int[] level : levels) {
@@ -233,7 +233,7 @@ public class ChartTest {
         for (int[] size : new int[][] {{700, 900}, {200, 300}}) {
             File kap = write(new File(chartView.getContext().getExternalFilesDir(null), "in/t" + size[0] + ".kap"),
                     kap("T" + size[0], size[0], size[1], 50, 1, 1.5, size[1]));
-            Chart chart = Chart.createChart(kap, null, new MarineNavigator.ProgressListener(null, new ImportState()));
+            Chart chart = Chart.createChart(kap, null, new MarineNavigator.ImportWorker(null, new ImportState()));
             chartView.setChartAt(chart, null, 1f);
             waitFor(() -> org.robolectric.util.ReflectionHelpers.getStaticField(ChartView.class, "tileTask") == null);
             ChartView.ChartTileLoader loader = new ChartView.ChartTileLoader(chartView);
@@ -312,7 +312,7 @@ public class ChartTest {
         }
         // an earlier "big" that the skipped and the cancelled import were to replace
         Chart old = Chart.createChart(write(new File(activity.getExternalFilesDir(null), "in/big.kap"), kap("Old", 250, 250, 50, 1, 1.5, 250)), null,
-                new MarineNavigator.ProgressListener(null, new ImportState()));
+                new MarineNavigator.ImportWorker(null, new ImportState()));
         String files = files(old);
 
         importThroughMenu(activity, "two.ZIP");
@@ -335,7 +335,7 @@ public class ChartTest {
         // the start's chart loading is done (onDestroy writes charts/cash only then)
         waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(controller.get(), "chartLoadTask") == null);
         File kap = write(new File(controller.get().getExternalFilesDir(null), "in/x.KAP"), kap("X", 300, 300, 30, -60, -59, 300));
-        Chart x = Chart.createChart(kap, null, new MarineNavigator.ProgressListener(null, new ImportState()));
+        Chart x = Chart.createChart(kap, null, new MarineNavigator.ImportWorker(null, new ImportState()));
         waitFor(() -> MarineNavigator.getChartsByName().get("x.mnx") == x);
         MarineNavigator.getChartView().setChartAt(x, new ChartPosition(100, 120), 2f);
         controller.pause().stop().destroy();
