@@ -41,14 +41,14 @@ public class DashBoard extends FrameLayout
     private boolean                hasWaypoint;
     private GpsLocation            waypoint;
     private float                  waypointBearing;
+    private float                  waypointDeclination;
     private float                  waypointDistance;
-    private float                  waypointSpeed;
 
-    private float                  routeDistance;
-    private float                  routeBearing;
-    private float                  routeSpeed;
-    private String                 routeTitle;
-    private long                   routeTime;
+    private float                  markerBearing;
+    private float                  markerDeclination;
+    private float                  markerDistance;
+    private String                 markerTitle;
+    private long                   markerTime;
 
     private String                 waypointName;
     private long                   waypointTime;
@@ -257,8 +257,8 @@ public class DashBoard extends FrameLayout
                 // shipPosition is still null.
                 activeView.updateFix(shipPosition, declination);
                 activeView.setMarkPosition(markPosition);
-                activeView.updateMarker(routeDistance, routeBearing, routeSpeed, routeTime, routeTitle);
-                activeView.updateRoute(waypoint, waypointBearing, waypointDistance, waypointSpeed, waypointName, waypointTime);
+                activeView.updateMarker(markerBearing, markerDeclination, markerDistance, markerTime, markerTitle);
+                activeView.updateRoute(waypoint, waypointBearing, waypointDeclination, waypointDistance, waypointName, waypointTime);
 
                 removeAllViews();
                 addView(gpsView);
@@ -297,8 +297,8 @@ public class DashBoard extends FrameLayout
 
                 activeView.updateFix(shipPosition, declination);
                 activeView.setMarkPosition(markPosition);
-                activeView.updateMarker(routeDistance, routeBearing, routeSpeed, routeTime, routeTitle);
-                activeView.updateRoute(waypoint, waypointBearing, waypointDistance, waypointSpeed, waypointName, waypointTime);
+                activeView.updateMarker(markerBearing, markerDeclination, markerDistance, markerTime, markerTitle);
+                activeView.updateRoute(waypoint, waypointBearing, waypointDeclination, waypointDistance, waypointName, waypointTime);
 
                 removeAllViews();
                 addView(simpleView);
@@ -321,7 +321,7 @@ public class DashBoard extends FrameLayout
         }
     }
 
-    public void setWaypoint(final GpsLocation waypoint, final float bearing, final float distance, final float speed, final String name, final float vmg, final long timeToGo)
+    public void setWaypoint(final GpsLocation waypoint, final float bearing, final float declination, final float legDistance, final String name, final float totalDistance, final long timeToGo)
     {
         if (activeView != null)
         {
@@ -332,11 +332,11 @@ public class DashBoard extends FrameLayout
                 hasWaypoint = true;
                 this.waypoint = waypoint;
                 waypointBearing = bearing;
-                waypointDistance = distance;
+                waypointDeclination = declination;
                 waypointName = name;
-                waypointSpeed = vmg;
+                waypointDistance = totalDistance;
                 waypointTime = timeToGo;
-                activeView.updateRoute(waypoint, bearing, distance, vmg, name, timeToGo);
+                activeView.updateRoute(waypoint, bearing, declination, totalDistance, name, timeToGo);
             }
             else
             {
@@ -347,25 +347,25 @@ public class DashBoard extends FrameLayout
         }
     }
 
-    public void setRouteInfo(final float routeDistance, final float routeBearing, final float vmg, final long timeToGo, final String routeTitle)
+    public void setMarkerInfo(final float bearing, final float declination, final float distance, final long timeToGo, final String title)
     {
         if (activeView != null)
         {
-            if (routeTitle != null)
+            if (title != null)
             {
-                this.routeDistance = routeDistance;
-                this.routeBearing = routeBearing;
-                routeSpeed = vmg;
-                this.routeTitle = routeTitle;
-                routeTime = timeToGo;
-                activeView.updateMarker(routeDistance, routeBearing, vmg, timeToGo, routeTitle);
+                markerBearing = bearing;
+                markerDeclination = declination;
+                markerDistance = distance;
+                markerTitle = title;
+                markerTime = timeToGo;
+                activeView.updateMarker(bearing, declination, distance, timeToGo, title);
             }
             else
             {
                 // A null title zeroes the shown values but keeps timeToGo, and clears the cached
-                // title, so the next view switch replays no route.
-                this.routeTitle = null;
-                activeView.updateMarker(0.0f, 0.0f, 0.0f, timeToGo, routeTitle);
+                // title, so the next view switch replays no marker.
+                markerTitle = null;
+                activeView.updateMarker(0.0f, 0.0f, 0.0f, timeToGo, title);
             }
         }
     }

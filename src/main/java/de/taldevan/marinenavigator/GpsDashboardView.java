@@ -132,6 +132,6 @@ public class GpsDashboardView extends FrameLayout implements NavigationListener 
     }
 
     @Override
-    public void updateRoute(GpsLocation l, float brg, float declination, float dist, String name, long eta) {
+    public void updateRoute(GpsLocation waypoint, float brg, float declination, float dist, String name, long eta) {
     }
 }

@@ -20,5 +20,5 @@ public interface NavigationListener {
 
 	void setMarkPosition(GpsLocation mark);
 
-	void updateRoute(GpsLocation l, float brg, float declination, float dist, String name, long eta);
+	void updateRoute(GpsLocation waypoint, float brg, float declination, float dist, String name, long eta);
 }

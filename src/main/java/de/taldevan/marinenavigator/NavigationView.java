@@ -156,11 +156,11 @@ public class NavigationView extends View {
 				// epoch seconds at the current speed over ground, -1 without speed
 				long eta = ship.hasSpeed() && ship.getSpeed() > 0f
 						? System.currentTimeMillis() / 1000 + (long) (distance / ship.getSpeed()) : -1;
-				dashBoard.setRouteInfo(ship.bearingTo(mark), field.getDeclination(), distance, eta, "Marker");
+				dashBoard.setMarkerInfo(ship.bearingTo(mark), field.getDeclination(), distance, eta, "Marker");
 			}
 		} else {
 			dashBoard.setMarkPosition(null);
-			dashBoard.setRouteInfo(0f, 0f, 0f, -1, null);
+			dashBoard.setMarkerInfo(0f, 0f, 0f, -1, null);
 		}
 		invalidate();
 	}

@@ -230,7 +230,7 @@ public class SimpleDashboardView extends FrameLayout implements NavigationListen
     }
 
     @Override
-    public void updateRoute(GpsLocation l, float brg, float declination, float dist, String name, long eta) {
+    public void updateRoute(GpsLocation waypoint, float brg, float declination, float dist, String name, long eta) {
         // Same bearing, unit and ETA rules as updateMarker. A null name hides the route block.
         if (name != null) {
             boolean absolute = !preferences.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
