@@ -1086,12 +1086,12 @@ public class ChartView extends View {
     }
 
     @SuppressLint("NewApi")
-	public void rotateBy(float permil, float rotToApply) {
+	public void rotateBy(float compassHeading, float declination) {
         if (chartOrientation == ChartOrientation.COMPASS_HEADING) {
-            float newRotationOffset = permil + (float) chart.angle -
+            float newRotationOffset = compassHeading + (float) chart.angle -
                     (float) chart.northAngleAt(midScreenPosition);
-            if (!Float.isNaN(rotToApply)) {
-                newRotationOffset += rotToApply;
+            if (!Float.isNaN(declination)) {
+                newRotationOffset += declination;
             }
             if (Math.abs(newRotationOffset - rotationOffset) > 180) {
                 rotationOffset += (newRotationOffset - rotationOffset > 0) ? 360 : -360;

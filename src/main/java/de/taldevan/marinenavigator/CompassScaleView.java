@@ -31,9 +31,9 @@ public class CompassScaleView extends View
 
     private float               heading        = 0.0f;
     /**
-     * NaN means no bearing is known; the true north marker and the second mark are then not drawn.
+     * NaN means no declination is known; the true north marker and the second mark are then not drawn.
      */
-    private float               bearing        = Float.NaN;
+    private float               declination    = Float.NaN;
     private float               pixelsPerDegree;
 
     private DisplayMetrics      displayMetrics = getResources().getDisplayMetrics();
@@ -53,10 +53,10 @@ public class CompassScaleView extends View
         init(context);
     }
 
-    public void setHeadingBearing(final float newHeading, final float newBearing)
+    public void setHeadingDeclination(final float newHeading, final float newDeclination)
     {
         heading = newHeading;
-        bearing = newBearing;
+        declination = newDeclination;
         invalidate();
     }
 
@@ -74,23 +74,23 @@ public class CompassScaleView extends View
         canvas.setDensity(0);
 
         // Translate so that the heading degree is shown in the center
-        if (headingMode == HeadingMode.MAGNETIC || Float.isNaN(bearing))
+        if (headingMode == HeadingMode.MAGNETIC || Float.isNaN(declination))
         {
             canvas.translate(-pixelsPerDegree * heading, 0);
         }
         else
         {
-            // In TRUE mode the strip is centred on heading + bearing. For example, 2 px per
-            // degree, heading 90 and bearing 5 shift it by -190 px.
-            canvas.translate(-pixelsPerDegree * (heading + bearing), 0);
+            // In TRUE mode the strip is centred on heading + declination. For example, 2 px per
+            // degree, heading 90 and declination 5 shift it by -190 px.
+            canvas.translate(-pixelsPerDegree * (heading + declination), 0);
         }
 
-        if (!Float.isNaN(bearing))
+        if (!Float.isNaN(declination))
         {
             if (headingMode == HeadingMode.MAGNETIC)
             {
-                // In MAGNETIC mode the true north marker sits bearing degrees left of the centre.
-                canvas.drawBitmap(trueNorthBitmap, getWidth() / 2 - trueNorthBitmap.getWidth() / 2 - pixelsPerDegree * bearing, 0, bitmapPaint);
+                // In MAGNETIC mode the true north marker sits declination degrees left of the centre.
+                canvas.drawBitmap(trueNorthBitmap, getWidth() / 2 - trueNorthBitmap.getWidth() / 2 - pixelsPerDegree * declination, 0, bitmapPaint);
             }
             else
             {
@@ -111,11 +111,11 @@ public class CompassScaleView extends View
         linePaint.setStrokeWidth(2.0f * displayMetrics.density);
 
         // Determine the position of the pointer
-        if (headingMode != HeadingMode.MAGNETIC && !Float.isNaN(bearing))
+        if (headingMode != HeadingMode.MAGNETIC && !Float.isNaN(declination))
         {
-            // In TRUE mode the centre shows heading + bearing, so this mark sits bearing degrees
+            // In TRUE mode the centre shows heading + declination, so this mark sits declination degrees
             // to the left.
-            final float MARK = getWidth() / 2 - pixelsPerDegree * bearing;
+            final float MARK = getWidth() / 2 - pixelsPerDegree * declination;
             linePaint.setColor(0xFFC00000);
             canvas.drawLine(MARK, 0, MARK, getHeight() - 10, linePaint);
 
@@ -130,11 +130,11 @@ public class CompassScaleView extends View
         }
         else
         {
-            if (!Float.isNaN(bearing))
+            if (!Float.isNaN(declination))
             {
-                // In MAGNETIC mode this second mark sits bearing degrees to the right of the
+                // In MAGNETIC mode this second mark sits declination degrees to the right of the
                 // centred heading.
-                final float MARK = getWidth() / 2 + pixelsPerDegree * bearing;
+                final float MARK = getWidth() / 2 + pixelsPerDegree * declination;
                 linePaint.setColor(0xFF00C000);
                 canvas.drawLine(MARK, 0, MARK, getHeight() - 10, linePaint);
             }

@@ -3126,7 +3126,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             declination = Float.NaN;
         }
         ((CompassScaleView) MarineNavigator.this
-                    .findViewById(R.id.compass_scale)).setHeadingBearing(this.compassHeading,
+                    .findViewById(R.id.compass_scale)).setHeadingDeclination(this.compassHeading,
                                                                                 declination);
         if(this.scrollController.isAutoUpdate() && !this.scrollController.isUserInteracting())
         {
