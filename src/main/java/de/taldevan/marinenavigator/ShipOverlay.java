@@ -28,7 +28,7 @@ public class ShipOverlay {
 	
 	protected GpsLocation position;
 	private Bitmap symbol;
-	private ChartPosition screenPoint;
+	private ChartPosition chartPosition;
 	private boolean visible = false;
 	private SharedPreferences prefs;
 	
@@ -62,7 +62,7 @@ public class ShipOverlay {
 			position = location;
 			visible = true;
 			// The pixel point is cached, so refresh() must be called when the chart changes.
-			screenPoint = MarineNavigator.getChartView().getChart().geoToPixel(position);
+			chartPosition = MarineNavigator.getChartView().getChart().geoToPixel(position);
 		}
 	}
 	
@@ -85,60 +85,58 @@ public class ShipOverlay {
 
 	public void refresh() {
 		if (position != null)
-			screenPoint = MarineNavigator.getChartView().getChart().geoToPixel(position);
+			chartPosition = MarineNavigator.getChartView().getChart().geoToPixel(position);
 	}
 	
 	public void setTarget(ScreenPoint point) {
 		if (point != null) {
 			// Takes a screen point instead of a GPS fix. The geo position is then derived from it.
-			screenPoint = MarineNavigator.getChartView().screenToPosition(point);
-			position = MarineNavigator.getChartView().getChart().pixelToGeo(screenPoint);
+			chartPosition = MarineNavigator.getChartView().screenToPosition(point);
+			position = MarineNavigator.getChartView().getChart().pixelToGeo(chartPosition);
 			visible = true;
 		}
 	}
 	
-	public ChartPosition getScreenPoint() {
-		return screenPoint;
+	public ChartPosition getChartPosition() {
+		return chartPosition;
 	}
 
 	public void draw(Canvas canvas) {
-		if (visible && screenPoint != null) {
+		if (visible && chartPosition != null) {
 			// A "line_thickness" of 120 gives a factor of 1.0, and 240 doubles all stroke widths.
 			float lineScale = Float.parseFloat(prefs.getString("line_thickness", "120"))/120f;
 			canvas.save();
-			float rotation = screenPoint.rotation + MarineNavigator.getChartView().bearingTo(screenPoint);
+			float rotation = chartPosition.rotation + MarineNavigator.getChartView().bearingTo(chartPosition);
 			WindowManager wm = (WindowManager) MarineNavigator.getAppContext().getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
-			// This local PixelPoint shadows the field, so the GPS fix is reached through
-			// this.position below.
-			PixelPoint position = MarineNavigator.getChartView().positionToScreen(screenPoint);
+			PixelPoint pixel = MarineNavigator.getChartView().positionToScreen(chartPosition);
 			// The canvas is rotated to the heading, so the course line is drawn straight up from
 			// the symbol.
-			canvas.rotate(rotation, position.x, position.y);
+			canvas.rotate(rotation, pixel.x, pixel.y);
 			canvas.drawBitmap(symbol
-					, position.x - symbol.getWidth()/2
-					, position.y - symbol.getHeight()/2
+					, pixel.x - symbol.getWidth()/2
+					, pixel.y - symbol.getHeight()/2
 					, strokePaint);
 			if (this.position.hasBearing()) {
 				// 0 turns the course line off. -1 draws a line longer than the screen with a fixed
 				// dash. Any other value projects the fix along its bearing by speed × value × 60.
-				int heading = Integer.parseInt(prefs.getString("nav_true_course_line_length", "0"));
-				if (heading != 0) {
+				int courseLineMinutes = Integer.parseInt(prefs.getString("nav_true_course_line_length", "0"));
+				if (courseLineMinutes != 0) {
 					float length;
-					if (heading == -1) {
+					if (courseLineMinutes == -1) {
 						length = display.getHeight() + display.getWidth();
 						strokePaint.setPathEffect(new DashPathEffect(new float[]{10*displayMetrics.density*lineScale, 5*displayMetrics.density*lineScale}, 0));
 					} else {
-						GpsLocation heading2 = this.position.offsetLocation(this.position.getBearing(), this.position.getSpeed()*heading*60);
-						ChartPosition screen2 = MarineNavigator.getChartView().getChart().geoToPixel(heading2);
-						PixelPoint position2 = MarineNavigator.getChartView().positionToScreen(screen2);
+						GpsLocation lineEnd = this.position.offsetLocation(this.position.getBearing(), this.position.getSpeed()*courseLineMinutes*60);
+						ChartPosition lineEndPosition = MarineNavigator.getChartView().getChart().geoToPixel(lineEnd);
+						PixelPoint lineEndPixel = MarineNavigator.getChartView().positionToScreen(lineEndPosition);
 						// Length is the on-screen pixel distance to that projected point.
-						length = (float)Math.sqrt((position2.x - position.x)*(position2.x - position.x)+(position2.y - position.y)*(position2.y - position.y));
+						length = (float)Math.sqrt((lineEndPixel.x - pixel.x)*(lineEndPixel.x - pixel.x)+(lineEndPixel.y - pixel.y)*(lineEndPixel.y - pixel.y));
 						strokePaint.setPathEffect(new DashPathEffect(new float[]{length/6, length/6}, 0));
 					}
 					Path path = new Path();
-					path.moveTo(position.x, position.y - length);
-					path.lineTo(position.x, position.y);
+					path.moveTo(pixel.x, pixel.y - length);
+					path.lineTo(pixel.x, pixel.y);
 					strokePaint.setStrokeCap(Cap.BUTT);
 					strokePaint.setStrokeWidth((5*displayMetrics.density)*lineScale);
 					// A wide black pass is drawn first and a narrow red pass on top of it, giving
@@ -147,14 +145,14 @@ public class ShipOverlay {
 					canvas.drawPath(path, strokePaint);
 					strokePaint.setStrokeCap(Cap.ROUND);
 					strokePaint.setStrokeWidth((9*displayMetrics.density)*lineScale);				
-					canvas.drawPoint(position.x, position.y - length, strokePaint);
+					canvas.drawPoint(pixel.x, pixel.y - length, strokePaint);
 					strokePaint.setStrokeCap(Cap.BUTT);
 					strokePaint.setStrokeWidth((3*displayMetrics.density)*lineScale);
 					strokePaint.setColor(Color.RED);
 					canvas.drawPath(path, strokePaint);
 					strokePaint.setStrokeCap(Cap.ROUND);
 					strokePaint.setStrokeWidth((7*displayMetrics.density)*lineScale);				
-					canvas.drawPoint(position.x, position.y - length, strokePaint);
+					canvas.drawPoint(pixel.x, pixel.y - length, strokePaint);
 				}
 			}
 			// The ship rotation is undone before drawing the circles.
@@ -217,14 +215,14 @@ public class ShipOverlay {
 				// The vertical pixel offsets are divided by the cosine of the chart's centre
 				// latitude. When that cosine is zero, horizontal offsets are used instead.
 				if ((float)Math.cos(MarineNavigator.getChartView().getChart().centerLatitude / 180.0 * Math.PI) != 0) {
-					r1 = (screenPoint.y - MarineNavigator.getChartView().getChart().geoToPixel(new GpsLocation(this.position.getLongitude(), this.position.getLatitude() + length*degreesPerUnit)).y) *
+					r1 = (chartPosition.y - MarineNavigator.getChartView().getChart().geoToPixel(new GpsLocation(this.position.getLongitude(), this.position.getLatitude() + length*degreesPerUnit)).y) *
 							MarineNavigator.getChartView().getZoom() / (float)Math.cos(MarineNavigator.getChartView().getChart().centerLatitude / 180.0 * Math.PI);
-					r2 = (MarineNavigator.getChartView().getChart().geoToPixel(new GpsLocation(this.position.getLongitude(), this.position.getLatitude() - length*degreesPerUnit)).y - screenPoint.y) *
+					r2 = (MarineNavigator.getChartView().getChart().geoToPixel(new GpsLocation(this.position.getLongitude(), this.position.getLatitude() - length*degreesPerUnit)).y - chartPosition.y) *
 							MarineNavigator.getChartView().getZoom() / (float)Math.cos(MarineNavigator.getChartView().getChart().centerLatitude / 180.0 * Math.PI);					
 				} else {
-					r1 = (screenPoint.x - MarineNavigator.getChartView().getChart().geoToPixel(new GpsLocation(this.position.getLongitude(), this.position.getLatitude() + length*degreesPerUnit)).x) *
+					r1 = (chartPosition.x - MarineNavigator.getChartView().getChart().geoToPixel(new GpsLocation(this.position.getLongitude(), this.position.getLatitude() + length*degreesPerUnit)).x) *
 							MarineNavigator.getChartView().getZoom();
-					r2 = (MarineNavigator.getChartView().getChart().geoToPixel(new GpsLocation(this.position.getLongitude(), this.position.getLatitude() - length*degreesPerUnit)).x - screenPoint.x) *
+					r2 = (MarineNavigator.getChartView().getChart().geoToPixel(new GpsLocation(this.position.getLongitude(), this.position.getLatitude() - length*degreesPerUnit)).x - chartPosition.x) *
 							MarineNavigator.getChartView().getZoom();
 				}
 				float a = (r1+r2)/2;
@@ -237,24 +235,24 @@ public class ShipOverlay {
 				canvas.save();
 				// Only the view bearing is applied, so the circles follow the chart orientation
 				// rather than the ship's rotation.
-				canvas.rotate(rotation - screenPoint.rotation, position.x, position.y);
+				canvas.rotate(rotation - chartPosition.rotation, pixel.x, pixel.y);
 				
 				// The labels are stroked in black, then filled in green, so they stay readable on
 				// any chart colour.
 				textPaint.setStyle(Style.STROKE);
 				textPaint.setStrokeWidth(2 * displayMetrics.density);
 				textPaint.setColor(0xFF00C000);
-				canvas.drawOval(new RectF(position.x - rx, position.y - r1, position.x + rx, position.y + r2), textPaint);
+				canvas.drawOval(new RectF(pixel.x - rx, pixel.y - r1, pixel.x + rx, pixel.y + r2), textPaint);
 				textPaint.setStyle(Style.FILL_AND_STROKE);
 				textPaint.setStrokeWidth(1 * displayMetrics.density);
 				textPaint.setColor(Color.BLACK);
-				canvas.drawText(String.format("%.0f%s", length, unit), position.x, position.y - r1 - 5 * displayMetrics.density, textPaint);
-				canvas.drawText(String.format("%.0f%s", length, unit), position.x, position.y + r2 + 18 * displayMetrics.density, textPaint);
+				canvas.drawText(String.format("%.0f%s", length, unit), pixel.x, pixel.y - r1 - 5 * displayMetrics.density, textPaint);
+				canvas.drawText(String.format("%.0f%s", length, unit), pixel.x, pixel.y + r2 + 18 * displayMetrics.density, textPaint);
 				
 				textPaint.setStyle(Style.FILL);				
 				textPaint.setColor(Color.GREEN);
-				canvas.drawText(String.format("%.0f%s", length, unit), position.x, position.y - r1 - 5 * displayMetrics.density, textPaint);
-				canvas.drawText(String.format("%.0f%s", length, unit), position.x, position.y + r2 + 18 * displayMetrics.density, textPaint);
+				canvas.drawText(String.format("%.0f%s", length, unit), pixel.x, pixel.y - r1 - 5 * displayMetrics.density, textPaint);
+				canvas.drawText(String.format("%.0f%s", length, unit), pixel.x, pixel.y + r2 + 18 * displayMetrics.density, textPaint);
 				canvas.restore();
 			}
 		}

@@ -292,7 +292,7 @@ public class MainScreenTest {
         start();
         fix(54.3, 10.2, 0, 3);
         assertTrue(navigationView.ownShip.isVisible());
-        ScreenPoint ship = chartView.positionToScreen(navigationView.ownShip.getScreenPoint());
+        ScreenPoint ship = chartView.positionToScreen(navigationView.ownShip.getChartPosition());
         Bitmap bitmap = Bitmap.createBitmap(navigationView.getWidth(), navigationView.getHeight(), Bitmap.Config.ARGB_8888);
         navigationView.draw(new Canvas(bitmap));
         int red = 0;
