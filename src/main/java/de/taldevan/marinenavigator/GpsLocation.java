@@ -54,7 +54,7 @@ public class GpsLocation extends Location implements Externalizable {
 	 * north.
 	 */
 	public GpsLocation offsetLocation(float angle, float distance) {
-		double lat;
+		double lat2;
 		
 		// The copy keeps only longitude and latitude, not bearing, time or extras.
 		if (distance == 0.0f) return new GpsLocation(getLongitude(), getLatitude());
@@ -63,18 +63,18 @@ public class GpsLocation extends Location implements Externalizable {
 		double brg = angle / 180.0f * Math.PI;
 		double lat1 = getLatitude() / 180.0 * Math.PI;
 		double dphi = arc * Math.cos(brg);
-		lat = lat1 + dphi;
+		lat2 = lat1 + dphi;
 		// A course past a pole folds latitude back, e.g. 1.6 rad becomes π − 1.6.
-		if (Math.abs(lat) > Math.PI / 2.0) lat = (lat > 0) ? Math.PI - lat : -Math.PI - lat;
-		double dphip = Math.log(Math.tan(Math.PI / 4.0 + lat / 2.0) / Math.tan(Math.PI / 4.0 + lat1 / 2.0));
+		if (Math.abs(lat2) > Math.PI / 2.0) lat2 = (lat2 > 0) ? Math.PI - lat2 : -Math.PI - lat2;
+		double dphip = Math.log(Math.tan(Math.PI / 4.0 + lat2 / 2.0) / Math.tan(Math.PI / 4.0 + lat1 / 2.0));
 		double q = dphi / dphip;
-		// On an exact east-west course, dphi is tiny but lat rounds back to lat1. That makes dphip
+		// On an exact east-west course, dphi is tiny but lat2 rounds back to lat1. That makes dphip
 		// 0 and q infinite, so cos(lat1) is used instead.
 		if (Double.isInfinite(q)) q = Math.cos(lat1); // avoid numerical errors at the poles.
 		double dlon = arc * Math.sin(brg) / q;
 		// Wraps overflow both ways: 179° plus 2° gives −179°, −179° minus 2° gives 179°.
-		double lon1 = ((getLongitude() / 180.0 * Math.PI + dlon + Math.PI) % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI) - Math.PI;
-		return new GpsLocation(lon1 * 180.0 / Math.PI, lat * 180.0 / Math.PI);
+		double lon2 = ((getLongitude() / 180.0 * Math.PI + dlon + Math.PI) % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI) - Math.PI;
+		return new GpsLocation(lon2 * 180.0 / Math.PI, lat2 * 180.0 / Math.PI);
 	}
 
 	/**
@@ -144,9 +144,9 @@ public class GpsLocation extends Location implements Externalizable {
 			final Double minutes = Math.abs((absLat - degrees) * 60.0 - 0.0005);
 			return String.format("%2.0f°%06.3f'%c", degrees, minutes, h);
 		case Location.FORMAT_SECONDS:
-			final Double min1 = Math.floor((absLat - degrees) * 60.0);
-			final Double seconds = Math.abs((absLat - degrees - min1 / 60.0) * 3600.0 - 0.05);
-			return String.format("%2.0f°%02.0f'%04.1f\"%c", degrees, min1, seconds, h);
+			final Double wholeMinutes = Math.floor((absLat - degrees) * 60.0);
+			final Double seconds = Math.abs((absLat - degrees - wholeMinutes / 60.0) * 3600.0 - 0.05);
+			return String.format("%2.0f°%02.0f'%04.1f\"%c", degrees, wholeMinutes, seconds, h);
 		}
 		return null;
 	}
@@ -163,9 +163,9 @@ public class GpsLocation extends Location implements Externalizable {
 			final Double minutes = Math.abs((absLon - degrees) * 60.0 - 0.0005);
 			return String.format("%3.0f°%06.3f'%c", degrees, minutes, h);
 		case Location.FORMAT_SECONDS:
-			final Double min1 = Math.floor((absLon - degrees) * 60.0);
-			final Double seconds = Math.abs((absLon - degrees - min1 / 60.0) * 3600.0 - 0.05);
-			return String.format("%3.0f°%02.0f'%04.1f\"%c", degrees, min1, seconds, h);
+			final Double wholeMinutes = Math.floor((absLon - degrees) * 60.0);
+			final Double seconds = Math.abs((absLon - degrees - wholeMinutes / 60.0) * 3600.0 - 0.05);
+			return String.format("%3.0f°%02.0f'%04.1f\"%c", degrees, wholeMinutes, seconds, h);
 		}
 		return null;
 	}
