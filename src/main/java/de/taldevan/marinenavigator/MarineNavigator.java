@@ -104,7 +104,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     private PopupMenu popupMenu;
     private float trueCourse;
     private float compassHeading;
-    private OverlayManager scrollController;
+    private OverlayManager overlayManager;
     private SensorManager sensorManager;
     private SharedPreferences prefs;
     private File mnxRootDir;
@@ -510,7 +510,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
     public OverlayManager getOverlayManager()
     {
-        return scrollController;
+        return overlayManager;
     }
 
     /**
@@ -543,7 +543,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                                 importState.entries = null;
                                 zipFile = new ZipFile(importState.archive);
                                 Enumeration<? extends ZipEntry> e = zipFile.entries();
-                                List<String> entriList = new ArrayList<String>();
+                                List<String> entryList = new ArrayList<String>();
                                 // Only .KAP and .MNX entries are imported. Every other file in the
                                 // archive is ignored and not counted in totalCount.
                                 while (e.hasMoreElements())
@@ -553,11 +553,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                                     if (entryName.toUpperCase(Locale.US).endsWith(".KAP") ||
                                         entryName.toUpperCase(Locale.US).endsWith(".MNX"))
                                     {
-                                        entriList.add(entryName);
+                                        entryList.add(entryName);
                                     }
                                 }
-                                importState.entries = entriList.iterator();
-                                importState.totalCount = entriList.size();
+                                importState.entries = entryList.iterator();
+                                importState.totalCount = entryList.size();
                             } catch (IOException ioe)
                             {
                                 Log.i(logTag, "invalid zip archive");
@@ -786,20 +786,20 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
 
                 if(resultCode == RESULT_OK)
                 {
-                    GpsLocation p_move = new GpsLocation(data.getExtras().getDouble("Longitude"),
-                                                         data.getExtras().getDouble("Latitude"));
-                    p_move.setExtras(data.getExtras());
-                    routeView.appendWaypoint(p_move);
+                    GpsLocation routePoint = new GpsLocation(data.getExtras().getDouble("Longitude"),
+                                                             data.getExtras().getDouble("Latitude"));
+                    routePoint.setExtras(data.getExtras());
+                    routeView.appendWaypoint(routePoint);
                 }
                 break;
             case 9:
 
                 if(resultCode == RESULT_OK)
                 {
-                    GpsLocation p_move = new GpsLocation(data.getExtras().getDouble("Longitude"),
-                                                         data.getExtras().getDouble("Latitude"));
-                    p_move.setExtras(data.getExtras());
-                    routeView.prependWaypoint(p_move);
+                    GpsLocation routePoint = new GpsLocation(data.getExtras().getDouble("Longitude"),
+                                                             data.getExtras().getDouble("Latitude"));
+                    routePoint.setExtras(data.getExtras());
+                    routeView.prependWaypoint(routePoint);
                 }
                 break;
         }
@@ -824,14 +824,14 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // fall through
             case R.id.clear_marker:
                 this.navigationView.marker.hide();
-                if(scrollController.getScrollMode() == OverlayManager.ScrollMode.FollowMarker)
+                if(overlayManager.getScrollMode() == OverlayManager.ScrollMode.FollowMarker)
                 {
-                    this.scrollController.setScrollMode(OverlayManager.ScrollMode.Manual, 0);
+                    this.overlayManager.setScrollMode(OverlayManager.ScrollMode.Manual, 0);
                 }
                 break;
 
             default:
-                this.scrollController.handleContextItem(item);                      // pass to scroll controller
+                this.overlayManager.handleContextItem(item);                      // pass to the overlay manager
         }
         return super.onContextItemSelected(item);
     }
@@ -840,7 +840,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     public void onContextMenuClosed(Menu menu)
     {
         // A null item tells the scroll controller the menu closed without a choice.
-        this.scrollController.handleContextItem(null);
+        this.overlayManager.handleContextItem(null);
         super.onContextMenuClosed(menu);
     }
 
@@ -852,28 +852,28 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // its importance. Notifications posted to them must use these ids.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
-            CharSequence name = getString(R.string.ais_channel_name);
+            CharSequence aisName = getString(R.string.ais_channel_name);
             String description = getString(R.string.ais_channel_description);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel("ais", name, importance);
-            channel.setDescription(description);
+            NotificationChannel aisChannel = new NotificationChannel("ais", aisName, importance);
+            aisChannel.setDescription(description);
 
-            CharSequence name2 = getString(R.string.ais_alert_channel_name);
+            CharSequence alertName = getString(R.string.ais_alert_channel_name);
             description = getString(R.string.ais_alert_channel_description);
-            NotificationChannel channel2 = new NotificationChannel("aisCollisionAlert", name2,
-                                                                   NotificationManager.IMPORTANCE_HIGH);
-            channel2.setDescription(description);
+            NotificationChannel alertChannel = new NotificationChannel("aisCollisionAlert", alertName,
+                                                                       NotificationManager.IMPORTANCE_HIGH);
+            alertChannel.setDescription(description);
 
-            CharSequence name3 = getString(R.string.logger_channel_name);
+            CharSequence loggerName = getString(R.string.logger_channel_name);
             description = getString(R.string.logger_channel_description);
-            NotificationChannel channel3 = new NotificationChannel("logger", name3, importance);
-            channel3.setDescription(description);
+            NotificationChannel loggerChannel = new NotificationChannel("logger", loggerName, importance);
+            loggerChannel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(channel);
-            notificationManager.createNotificationChannel(channel2);
-            notificationManager.createNotificationChannel(channel3);
+            notificationManager.createNotificationChannel(aisChannel);
+            notificationManager.createNotificationChannel(alertChannel);
+            notificationManager.createNotificationChannel(loggerChannel);
 
         }
 
@@ -1206,7 +1206,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         switchChartView = (SwitchChartView)this.findViewById(R.id.earth);
         ImageView menuImage = (ImageView) this.findViewById(R.id.menu);
         CompassScaleView compassLine = (CompassScaleView)findViewById(R.id.compass_scale);
-        scrollController = new OverlayManager(this);
+        overlayManager = new OverlayManager(this);
         chartView.setChartAt(chart, midScreenPosition, zoom);
         if(savedState != null)
         {
@@ -1952,7 +1952,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             editor.remove("MarkerLat");
             editor.remove("MarkerVisibility");
         }
-        editor.putString("ScrollMode", this.scrollController.getScrollMode().name());
+        editor.putString("ScrollMode", this.overlayManager.getScrollMode().name());
         editor.commit();
         // After a configuration change the tasks survive and are re-attached by the next onCreate.
         // Detaching keeps them from calling into this instance.
@@ -1978,10 +1978,10 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // map is never persisted.
             if(chartsByName != null && (chartLoadTask == null
                                     || chartLoadTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                File cashFile = new File(getExternalFilesDir(null), "charts" + File.separator + "cash");
-                ChartWriter cashWriter = new ChartWriter(cashFile);
-                cashWriter.write(chartsByName);
-                cashWriter.close();
+                File cacheFile = new File(getExternalFilesDir(null), "charts" + File.separator + "cash");
+                ChartWriter cacheWriter = new ChartWriter(cacheFile);
+                cacheWriter.write(chartsByName);
+                cacheWriter.close();
             }
             if(chartLoadTask != null)
             {
@@ -1997,11 +1997,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     {
         if(l.hasBearing()) {
             float bearing = l.getBearing();
-            float measuredTC = Float.parseFloat(prefs.getString("true_course_low_pass_tc", "0"));
+            float timeConstant = Float.parseFloat(prefs.getString("true_course_low_pass_tc", "0"));
             // The smoothing weight is 1 / (1 + 1/tc). The default "0" gives 1/0 as infinity in
             // float arithmetic and so alpha 0, which means the raw bearing is used unchanged. A tc
             // of 1 gives 0.5, and a tc of 3 gives 0.75.
-            float alpha = 1f / (1f + 1f / measuredTC);
+            float alpha = 1f / (1f + 1f / timeConstant);
             // Unwraps across north before blending so the average does not swing through 180.
             // Example: course 350, bearing 20 becomes 380, and with alpha 0.5 the result is 365,
             // which the wrap below turns into 5.
@@ -2025,9 +2025,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             GpsLocation p_new = new GpsLocation(l);
             // Automatic following and course display pause while the user interacts with the
             // chart.
-            if(this.scrollController.isAutoUpdate() && !this.scrollController.isUserInteracting())
+            if(this.overlayManager.isAutoUpdate() && !this.overlayManager.isUserInteracting())
             {
-                if (this.scrollController.getScrollMode() == OverlayManager.ScrollMode.FollowShip)
+                if (this.overlayManager.getScrollMode() == OverlayManager.ScrollMode.FollowShip)
                 {
                     chartView.centerOnLocation(p_new);
                 }
@@ -2379,7 +2379,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if(routeView != null) {
                     routeView.handleMenuItem(item.getItemId());
                 }
-                this.scrollController.refresh();
+                this.overlayManager.refresh();
         }
         return true;
     }
@@ -3086,19 +3086,18 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     /**
      * Low-pass filters the compass heading, keeps it in the range -180..180 and hands it to the
      * compass scale and, outside user interaction, to the chart rotation. The argument holds
-     * radians as getOrientation returns them, despite its name; it is converted to degrees before
-     * filtering.
+     * radians as getOrientation returns them; it is converted to degrees before filtering.
      */
-    private void updateCompassHeading(float rawHeadingDegrees)
+    private void updateCompassHeading(float rawHeadingRadians)
     {
         // low-pass filtering
-        float orientationAngle = rawHeadingDegrees * 180 / (float)Math.PI;
-        float measuredTC = Float.parseFloat(prefs.getString("compass_low_pass_tc", "500"));
+        float orientationAngle = rawHeadingRadians * 180 / (float)Math.PI;
+        float timeConstant = Float.parseFloat(prefs.getString("compass_low_pass_tc", "500"));
         // The weight of the old heading grows with the time constant. The default of 500 gives
         // alpha = 1 / (1 + 60/500) = 1 / 1.12, about 0.89, so each sample moves the heading about
         // 11 % toward the new value. A value of 0 in the preference makes 60/0 infinite and alpha
         // 0, which means no filtering.
-        float alpha = 1f/(1f + 60f / measuredTC);
+        float alpha = 1f/(1f + 60f / timeConstant);
         // The filter must not average across the -180/180 seam. Whichever value lies on the
         // negative side is lifted by 360 first. Example: heading 170, new sample -170 becomes 190,
         // and the blend gives about 172 instead of a swing through 0.
@@ -3128,7 +3127,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         ((CompassScaleView) MarineNavigator.this
                     .findViewById(R.id.compass_scale)).setHeadingDeclination(this.compassHeading,
                                                                                 declination);
-        if(this.scrollController.isAutoUpdate() && !this.scrollController.isUserInteracting())
+        if(this.overlayManager.isAutoUpdate() && !this.overlayManager.isUserInteracting())
         {
             chartView.rotateBy(this.compassHeading, declination);
         }
@@ -3222,7 +3221,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if(importedChart != null)
                 {
                     chartView.setChart(importedChart);
-                    scrollController.reset();
+                    overlayManager.reset();
                 }
                 importState = null;
                 return;
