@@ -32,6 +32,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -44,7 +45,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
@@ -524,7 +524,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         super.onActivityResult(requestCode, resultCode, data);
         InputStream fis = null;
         ZipFile zipFile = null;
-        switch ((int) requestCode)
+        switch (requestCode)
         {
             case 1:
                 if(resultCode == RESULT_OK)
@@ -917,7 +917,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // getExternalFilesDir makes the app files directory, so a missing or empty one is taken as
         // the first start of the app.
         boolean firstStart = (extFiles == null || !extFiles.exists() || extFiles.list().length == 0);
-        File[] mntPoints = AppUtils.getStorageDirs((Context) this);
+        File[] mntPoints = AppUtils.getStorageDirs(this);
         Chart chart;
         // Only the first storage directory is used to create charts and headers. Charts are later
         // searched on all of them.
@@ -1164,9 +1164,6 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         } else {
             trackView.setVisibility(View.GONE);
         }
-        ImageView lupe_minus = (ImageView) this.findViewById(R.id.lupe_minus);
-        ImageView lupe_plus =  (ImageView) this.findViewById(R.id.lupe_plus);
-        ImageView compass =  (ImageView) this.findViewById(R.id.compass);
         float zoom;
         // A null savedState throws here and falls through to the stored preferences, which have a
         // default zoom of 1.
@@ -1202,9 +1199,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 midScreenPosition = null;
             }
         }
-        ImageView scrollModeImageView = (ImageView)this.findViewById(R.id.scroll_mode);
         switchChartView = (SwitchChartView)this.findViewById(R.id.earth);
-        ImageView menuImage = (ImageView) this.findViewById(R.id.menu);
         CompassScaleView compassLine = (CompassScaleView)findViewById(R.id.compass_scale);
         overlayManager = new OverlayManager(this);
         chartView.setChartAt(chart, midScreenPosition, zoom);
@@ -1309,7 +1304,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         {
             // Runs on the thread pool so chart loading does not wait behind other AsyncTasks on
             // the default serial executor.
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 chartLoadTask = (ChartLoadTask) new ChartLoadTask(this)
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -1329,7 +1324,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             ((AisFragment) getSupportFragmentManager().findFragmentById(R.id.ais_fragment)).onAisServiceStarted();
         }
 
-        LocationHub hub = LocationHub.getInstance((Context) this);
+        LocationHub hub = LocationHub.getInstance(this);
         // Without location permission, request code 0 registers for updates once it is granted.
         if(hub.isProviderEnabled(LocationManager.GPS_PROVIDER))
         {
@@ -1511,8 +1506,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // save track dialog
                 final EditText input = new EditText(this);
                 input.setId(0);
-                input.setInputType(1);
-                input.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                input.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 builder = new AlertDialog.Builder(this);
                 builder.setMessage("FileName:").setCancelable(false).setView(input).setPositiveButton("Save",
                 new DialogInterface.OnClickListener()
@@ -1545,8 +1540,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // save route dialog
                 final EditText routeInput = new EditText(this);
                 routeInput.setId(0);
-                routeInput.setInputType(1);
-                routeInput.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                routeInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                routeInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 builder = new AlertDialog.Builder(this);
                 builder.setMessage("FileName:").setCancelable(false).setView(routeInput).setPositiveButton("Save",
                 new DialogInterface.OnClickListener()
@@ -1616,8 +1611,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // save waypoints dialog
                 final EditText wayPointsInput = new EditText(this);
                 wayPointsInput.setId(0);
-                wayPointsInput.setInputType(1);
-                wayPointsInput.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                wayPointsInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                wayPointsInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 builder = new AlertDialog.Builder(this);
                 builder.setMessage("FileName:").setCancelable(false).setView(wayPointsInput).setPositiveButton("Save",
                 new DialogInterface.OnClickListener()
@@ -1808,10 +1803,6 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                           {
                               public void onClick(DialogInterface dialog, int id)
                               {
-                                  SharedPreferences prefs =
-                                          PreferenceManager.getDefaultSharedPreferences(MarineNavigator.this);
-                                  File importedChartsRootDir = new File(prefs.getString("mnx_root", ""));
-
                                   chartMigrateTask = (ChartMigrationTask)
                                           new ChartMigrationTask(MarineNavigator.this, mnxRootDir,
                                                   mnxFileCount)
@@ -1908,8 +1899,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             aisBilling.destroy();
         }
         // stop LocationProvider and updates
-        LocationHub.getInstance((Context) this).removeListener((LocationListener)this);
-        GpsStatusDispatcher.getInstance((Context) this).removeListener(this);
+        LocationHub.getInstance(this).removeListener(this);
+        GpsStatusDispatcher.getInstance(this).removeListener(this);
         // An import is cancelled only when the activity really ends. After a configuration change
         // it keeps running for the next instance.
         if(! stateSaved && importState != null) {
@@ -2062,7 +2053,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         }
         if(LocationManager.GPS_PROVIDER.equals(provider)) {
             this.navigationView.ownShip.showProviderDisabled(
-                    LocationHub.getInstance((Context) this).getProviderStatus(LocationManager.GPS_PROVIDER));
+                    LocationHub.getInstance(this).getProviderStatus(LocationManager.GPS_PROVIDER));
             this.routeView.updateLocation(null);
         }
     }
@@ -2075,7 +2066,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         }
         if(LocationManager.GPS_PROVIDER.equals(provider)) {
             this.navigationView.ownShip.showProviderEnabled(
-                    LocationHub.getInstance((Context) this).getProviderStatus(LocationManager.GPS_PROVIDER));
+                    LocationHub.getInstance(this).getProviderStatus(LocationManager.GPS_PROVIDER));
             this.routeView.updateLocation(null);
         }
     }
@@ -2394,8 +2385,8 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         if(!prefs.getBoolean("gps_activation", false))
         {
             // stop LocationProvider and updates
-            LocationHub.getInstance((Context) this).removeListener((LocationListener)this);
-            GpsStatusDispatcher.getInstance((Context) this).removeListener(this);
+            LocationHub.getInstance(this).removeListener(this);
+            GpsStatusDispatcher.getInstance(this).removeListener(this);
         }
         ((TrackView)findViewById(R.id.track_view)).pause();
         resumed = false;
@@ -2563,9 +2554,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             case 0:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    LocationHub locationHub = LocationHub.getInstance((Context) this);
+                    LocationHub locationHub = LocationHub.getInstance(this);
                     locationHub.addListener(LocationManager.GPS_PROVIDER, this);
-                    GpsStatusDispatcher.getInstance((Context) this).addListener((GpsStatusListener) this);
+                    GpsStatusDispatcher.getInstance(this).addListener(this);
                     navigationView.ownShip.showProviderEnabled(locationHub.getProviderStatus(LocationManager.GPS_PROVIDER));
                 } else {
                     navigationView.ownShip.showProviderDisabled("NP");
@@ -2715,11 +2706,11 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         super.onResume();
         Log.i(logTag, "onResume");
         ((TrackView)findViewById(R.id.track_view)).resume();
-        LocationHub hub = LocationHub.getInstance((Context) this);
+        LocationHub hub = LocationHub.getInstance(this);
         if(hub.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             hub.addListener(LocationManager.GPS_PROVIDER, this);
             navigationView.ownShip.showProviderEnabled(hub.getProviderStatus(LocationManager.GPS_PROVIDER));
-            GpsStatusDispatcher.getInstance((Context) this).addListener((GpsStatusListener) this);
+            GpsStatusDispatcher.getInstance(this).addListener(this);
         } else {
             navigationView.ownShip.showProviderDisabled(hub.getProviderStatus(LocationManager.GPS_PROVIDER));
         }
@@ -2974,12 +2965,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         {
             case GpsStatus.GPS_EVENT_STARTED:
                 navigationView.ownShip.showProviderEnabled(
-                        LocationHub.getInstance((Context) this).getProviderStatus(LocationManager.GPS_PROVIDER));
+                        LocationHub.getInstance(this).getProviderStatus(LocationManager.GPS_PROVIDER));
                 this.routeView.updateLocation(null);
                 break;
             case GpsStatus.GPS_EVENT_STOPPED:
                 this.navigationView.ownShip.showProviderDisabled(
-                        LocationHub.getInstance((Context) this).getProviderStatus(LocationManager.GPS_PROVIDER));
+                        LocationHub.getInstance(this).getProviderStatus(LocationManager.GPS_PROVIDER));
                 this.routeView.updateLocation(null);
                 break;
             case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
