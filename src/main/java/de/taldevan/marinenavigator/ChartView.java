@@ -170,7 +170,7 @@ public class ChartView extends View {
         private int rowCount;
         private boolean encrypted;
         private File zip;
-        private File zip2;
+        private File coarseZip;
         private String chartFolder;
         private WeakReference<View> viewRef;
         private boolean lowMemory = true;
@@ -185,11 +185,11 @@ public class ChartView extends View {
             tileCountY = view.tileCountY;
             zoomLevel = view.tileZoom;
             encrypted = view.chart.encrypted;
-            chartFolder = (view.chart.fileName == null) ? null : view.chart.fileName;
+            chartFolder = view.chart.fileName;
             // Tiles are 240 x 320 pixels; a chart 2000 wide gives 2000 / 240 + 1 = 9 columns at
             // level 1.
-            columnCount = (int) (view.chart.size.width / 240) + 1;
-            rowCount = (int) (view.chart.size.height / 320) + 1;
+            columnCount = view.chart.size.width / 240 + 1;
+            rowCount = view.chart.size.height / 320 + 1;
 
             // Zip files per level are named by the level number; without a tile directory the
             // tiles come from the app assets. The coarser fallback level is zoomLevel * 2 and
@@ -197,7 +197,7 @@ public class ChartView extends View {
             if (view.chart.tileDirectory != null) {
                 zip = new File(view.chart.tileDirectory, String.valueOf(zoomLevel));
                 if (zoomLevel < 8) {
-                    zip2 = new File(view.chart.tileDirectory, String.valueOf(zoomLevel * 2));
+                    coarseZip = new File(view.chart.tileDirectory, String.valueOf(zoomLevel * 2));
                 }
             }
             opts.inSampleSize = 1;
@@ -210,7 +210,7 @@ public class ChartView extends View {
         @Override
         protected void onCancelled() {
             if (ChartView.tileTask != null && ChartView.tileTask.getStatus() != Status.RUNNING) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     ChartView.tileTask.executeOnExecutor(THREAD_POOL_EXECUTOR, new Void[0]);
                 } else {
                     ChartView.tileTask.execute(new Void[0]);
@@ -223,7 +223,7 @@ public class ChartView extends View {
             Runtime runtime = Runtime.getRuntime();
 
             // estimate whether memory is short
-            if (android.os.Build.VERSION.SDK_INT <= 10) {
+            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // Free heap is max - total + free. Needed is the grid twice (current and coarser
                 // level) at 240 * 320 * 4 = 307200 bytes per tile plus 5000000 spare; a 4 x 5 grid
                 // needs 40 * 307200 + 5000000 = 17288000 bytes. From API 11 on, tiles already
@@ -236,23 +236,23 @@ public class ChartView extends View {
             // Grid of the coarser level centred on the same spot, each coarse tile covering 2 x 2
             // tiles. With startColumn 10 and tileCountX 6 the centre column 13 maps to 6, giving
             // coarse columns 3..8.
-            int cageColumnOffset = (startColumn + tileCountX / 2) / 2 - tileCountX / 2;
-            int cageRowOffset = (startRow + tileCountY / 2) / 2 - tileCountY / 2;
+            int coarseStartColumn = (startColumn + tileCountX / 2) / 2 - tileCountX / 2;
+            int coarseStartRow = (startRow + tileCountY / 2) / 2 - tileCountY / 2;
             // iterate tile cache to remove some tiles (we keep old ones as
             // drop-ins)
             for (Integer k : tileCache.keySet()) {
                 // The concurrent map allows removal while its key set is iterated. Kept are tiles
                 // of the current grid and, only when memory is not low, coarse tiles inside the
-                // cage; all others are evicted.
+                // coarse grid; all others are evicted.
                 if (!((k / 1000000 == zoomLevel
                         && k % 1000000 / 1000 >= startColumn && k % 1000000 / 1000 < startColumn + tileCountX
                         && k % 1000 >= startRow && k % 1000 < startRow + tileCountY) || (!lowMemory &&
                         k / 1000000 == (zoomLevel * 2)
-                                && k % 1000000 / 1000 >= cageColumnOffset && k % 1000000 / 1000 < cageColumnOffset
-                                + tileCountX && k % 1000 >= cageRowOffset && k % 1000 < cageRowOffset + tileCountY))) {
+                                && k % 1000000 / 1000 >= coarseStartColumn && k % 1000000 / 1000 < coarseStartColumn
+                                + tileCountX && k % 1000 >= coarseStartRow && k % 1000 < coarseStartRow + tileCountY))) {
 
                     // From API 19 on, evicted mutable bitmaps are kept for reuse through inBitmap.
-                    if (android.os.Build.VERSION.SDK_INT >= 19) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Bitmap bm = tileCache.remove(k);
                         if (bm != null && bm.isMutable()) {
                             pendingBitmaps.add(bm);
@@ -264,7 +264,7 @@ public class ChartView extends View {
             }
 
             ZipFile zipFile = null;
-            ZipFile zipFile2 = null;
+            ZipFile coarseZipFile = null;
 
             try {
                 if (zip != null) {
@@ -389,25 +389,25 @@ public class ChartView extends View {
             // quarter of one where a tile of the current level is missing.
             if (!lowMemory) {
                 try {
-                    if (zip2 != null) {
-                        zipFile2 = new ZipFile(zip2, ZipFile.OPEN_READ);
+                    if (coarseZip != null) {
+                        coarseZipFile = new ZipFile(coarseZip, ZipFile.OPEN_READ);
 
-                        for (int i = Math.max(0, -cageColumnOffset); i < tileCountX; ++i) {
+                        for (int i = Math.max(0, -coarseStartColumn); i < tileCountX; ++i) {
                             // Coarse columns and rows stop at the coarse level's step count, half
                             // that of the current level rounded up: 5 columns give 3.
-                            if (i + cageColumnOffset >= (columnSteps + 1) / 2) {
+                            if (i + coarseStartColumn >= (columnSteps + 1) / 2) {
                                 break;
                             }
 
-                            for (int j = Math.max(0, -cageRowOffset); j < tileCountY; ++j) {
-                                if (j + cageRowOffset >= (rowSteps + 1) / 2) {
+                            for (int j = Math.max(0, -coarseStartRow); j < tileCountY; ++j) {
+                                if (j + coarseStartRow >= (rowSteps + 1) / 2) {
                                     break;
                                 }
 
-                                decodeTile(zipFile2, zoomLevel * 2, i + cageColumnOffset, j
-                                        + cageRowOffset);
+                                decodeTile(coarseZipFile, zoomLevel * 2, i + coarseStartColumn, j
+                                        + coarseStartRow);
                                 if (isCancelled()) {
-                                    Chart.close(zipFile2);
+                                    Chart.close(coarseZipFile);
                                     return false;
                                 }
                             }
@@ -419,8 +419,8 @@ public class ChartView extends View {
             }
 
             try {
-                if (zipFile2 != null) {
-                    zipFile2.close();
+                if (coarseZipFile != null) {
+                    coarseZipFile.close();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Cannot close resources");
@@ -541,7 +541,7 @@ public class ChartView extends View {
                         opts.inBitmap = pendingBitmaps.remove(0);
                         outBitmap = BitmapFactory.decodeStream(in, null, opts);
                     } else {
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             outBitmap = BitmapFactory.decodeStream(in);
                         } else {
                             // Decoding into a new mutable 240 x 320 bitmap makes the result
@@ -652,10 +652,10 @@ public class ChartView extends View {
                 } else {
                     // Missing tile: the quarter of the coarser tile that covers it, chosen by
                     // column and row parity, is stretched from 120 x 160 to 240 x 320.
-                    Bitmap bm2 = tileCache.get(fastZoomFactor * 2 * 1000000 + ((tileColumn + i) / 2)
+                    Bitmap coarseTile = tileCache.get(fastZoomFactor * 2 * 1000000 + ((tileColumn + i) / 2)
                             * 1000 + ((tileRow + j) / 2));
 
-                    if (bm2 != null) {
+                    if (coarseTile != null) {
                         srcRect.left = Math.abs(tileColumn + i) % 2 * 240 / 2;
                         srcRect.top = Math.abs(tileRow + j) % 2 * 320 / 2;
                         srcRect.right = srcRect.left + 120;
@@ -664,7 +664,7 @@ public class ChartView extends View {
                         dstRect.top = j * 320;
                         dstRect.right = dstRect.left + 240;
                         dstRect.bottom = dstRect.top + 320;
-                        canvas.drawBitmap(bm2, srcRect, dstRect, tilePaint);
+                        canvas.drawBitmap(coarseTile, srcRect, dstRect, tilePaint);
                     }
                 }
             }
@@ -878,7 +878,7 @@ public class ChartView extends View {
             rotationAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
             rotationAnimator.setInterpolator(new LinearInterpolator());
             rotationAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                @TargetApi(11)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void onAnimationUpdate(ValueAnimator animation) {
                     rotationOffset = (Float) animation.getAnimatedValue();
                     invalidateViews();
@@ -888,10 +888,10 @@ public class ChartView extends View {
             // Repeats without end as a frame clock and cancels itself once the scroller has
             // finished.
             scrollAnimator = ValueAnimator.ofInt(0, 1);
-            scrollAnimator.setRepeatCount(-1);
+            scrollAnimator.setRepeatCount(ValueAnimator.INFINITE);
             scrollAnimator.setRepeatMode(ValueAnimator.RESTART);
             scrollAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                @TargetApi(11)
+                @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void onAnimationUpdate(ValueAnimator animation) {
                     if (!scroller.isFinished()) {
                         scroller.computeScrollOffset();
@@ -957,7 +957,7 @@ public class ChartView extends View {
         // when it is centred, so the grid covers the screen at any rotation. Dividing by the drawn
         // scale gives tile pixels.
         double zoomedScreenMaxDim = Math.sqrt(4 * (midScreenOffset.x * midScreenOffset.x + midScreenOffset.y * midScreenOffset.y));
-        tileBufferSize = (int) (zoomedScreenMaxDim / (double) mapZoom);
+        tileBufferSize = (int) (zoomedScreenMaxDim / mapZoom);
         int columnPixels = 240;
         int rowPixels = 320;
         // Two extra tiles cover partial tiles at both edges; a 1800 pixel buffer gives 1800 / 240
@@ -992,7 +992,7 @@ public class ChartView extends View {
                 tileTask = new ChartTileLoader(this);
             } else {
                 tileTask = new ChartTileLoader(this);
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     tileTask.execute(new Void[0]);
                 } else {
                     tileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
