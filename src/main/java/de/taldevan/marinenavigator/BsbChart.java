@@ -163,8 +163,8 @@ public class BsbChart implements Serializable {
 		String parameters[];
 		String value[];
 		ChartPoint point;
-		double xMax = 1;
-		double yMax = 0;
+		double cosSkew = 1;
+		double sinSkew = 0;
 		try {
 
 			// read and parse burst headers
@@ -241,8 +241,8 @@ public class BsbChart implements Serializable {
 						} else if (value[0].equals("SK")) {
 							this.skew = Double.parseDouble(value[1].trim());
 							// compute rotation matrix
-							xMax = Math.cos(this.skew / 180 * Math.PI);
-							yMax = Math.sin(this.skew / 180 * Math.PI);
+							cosSkew = Math.cos(this.skew / 180 * Math.PI);
+							sinSkew = Math.sin(this.skew / 180 * Math.PI);
 						} else if (value[0].equals("PR")) {
 							this.projection = value[1].trim().toUpperCase();
 						} else if (value[0].equals("UN")) {
@@ -297,7 +297,7 @@ public class BsbChart implements Serializable {
 					}
 
 					// smallest rotated distance
-					double distance = (point.pixel.x * xMax) + (point.pixel.y * yMax);
+					double distance = (point.pixel.x * cosSkew) + (point.pixel.y * sinSkew);
 					// The point with the smallest rotated distance goes into maxCornerPoint, the
 					// largest into minCornerPoint.
 					if (distance < minDistance) {
