@@ -71,7 +71,7 @@ public class ChartMigrationTask extends AsyncTask<Void, Integer, Boolean> implem
 
 	@SuppressWarnings("ResultOfMethodCallIgnored")
     @Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		if (sourceDir.isDirectory()) {
 			File[] files = sourceDir.listFiles();
 			if (files != null) {

@@ -70,11 +70,11 @@ public class ChartSetChooser extends ListActivity
 
                 // reloadChartSets merges sets with the same name from several chart directories,
                 // so deletion walks every directory to remove each copy.
-                final File[] chartDirectories = AppUtils.getStorageDirs(this);
+                final File[] storageDirs = AppUtils.getStorageDirs(this);
 
-                if (chartDirectories != null)
+                if (storageDirs != null)
                 {
-                    for (final File dir: chartDirectories)
+                    for (final File dir: storageDirs)
                     {
                         final File chartSetDirectory = new File(dir, "charts" + File.separator + entry.name);
 
@@ -319,28 +319,28 @@ public class ChartSetChooser extends ListActivity
             {
                 for (final File dir: dirs)
                 {
-                    final File chartSetDir = new File(dir, "charts");
+                    final File chartsDir = new File(dir, "charts");
 
                     // listFiles returns null when "charts" is missing or unreadable, so that
                     // directory is skipped.
-                    final File[] chartDirectories = chartSetDir.listFiles(new AppUtils.ChartDirectoryFilter());
+                    final File[] chartSetDirs = chartsDir.listFiles(new AppUtils.ChartDirectoryFilter());
 
-                    if (chartDirectories != null)
+                    if (chartSetDirs != null)
                     {
-                        for (final File chartDirectory: chartDirectories)
+                        for (final File chartSetDir: chartSetDirs)
                         {
-                            ChartSetEntry c = chartSets.get(chartDirectory.getName());
-                            c = (c == null ? new ChartSetEntry(chartDirectory.getName()) : c);
+                            ChartSetEntry c = chartSets.get(chartSetDir.getName());
+                            c = (c == null ? new ChartSetEntry(chartSetDir.getName()) : c);
 
                             // Get the number of charts
-                            final File[] chartFiles = chartDirectory.listFiles(new AppUtils.ExtensionFilter("MNX"));
+                            final File[] chartFiles = chartSetDir.listFiles(new AppUtils.ExtensionFilter("MNX"));
 
                             if (chartFiles != null)
                             {
                                 c.chartCount += chartFiles.length;
                             }
 
-                            chartSets.put(chartDirectory.getName(), c);
+                            chartSets.put(chartSetDir.getName(), c);
                         }
                     }
                 }

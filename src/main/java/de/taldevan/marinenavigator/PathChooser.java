@@ -136,15 +136,15 @@ public class PathChooser extends ListActivity
                 LayoutInflater vi = (LayoutInflater) PathChooser.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = vi.inflate(R.layout.list_folder, null);
             }
-            File o = entries.get(position);
-            if (o != null)
+            File file = entries.get(position);
+            if (file != null)
             {
                 ImageView iconView = (ImageView) v.findViewById(R.id.folder_icon);
                 if (iconView != null)
                 {
                     // The icon is chosen by upper-cased suffix, so "x.kap" and "X.KAP" both get
                     // the chart icon. ".." and every other entry get the folder icon.
-                    String fileName = o.getName().toUpperCase();
+                    String fileName = file.getName().toUpperCase();
                     if (fileName.endsWith(".KAP"))
                         iconView.setImageDrawable(chartIcon);
                     else if (fileName.endsWith(".ZIP"))
@@ -154,7 +154,7 @@ public class PathChooser extends ListActivity
                 }
                 TextView tv = (TextView) v.findViewById(R.id.folder_filename);
                 if (tv != null)
-                    tv.setText(o.getName());
+                    tv.setText(file.getName());
             }
             return v;
         }
