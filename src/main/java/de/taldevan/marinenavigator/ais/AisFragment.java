@@ -35,7 +35,7 @@ import java.util.Locale;
  */
 public class AisFragment extends Fragment implements AisService.MessageListener, LocationListener {
     private static final int ALERT_NOTIFICATION_ID = 2;
-    private static final long STALE_AGE = 300000L;
+    static final long STALE_AGE = 300000L;
 
     public static class Marker {
     }

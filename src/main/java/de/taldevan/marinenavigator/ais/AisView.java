@@ -83,10 +83,10 @@ public class AisView extends View implements ChartOverlay {
             // state is left unchanged.
             long age = System.currentTimeMillis() - vessel.getReportedLocation().getTime();
             // targets older than 5 minutes are ignored
-            if (age < 300000L) {
+            if (age < AisFragment.STALE_AGE) {
                 highlightedVessel = vessel;
-                OverlayManager overlay = ((MarineNavigator) getContext()).getOverlayManager();
-                overlay.setActiveOverlay(this, 0);
+                OverlayManager overlayManager = ((MarineNavigator) getContext()).getOverlayManager();
+                overlayManager.setActiveOverlay(this, 0);
                 fragment.highlightTarget(vessel);
             }
         } else {
@@ -95,9 +95,9 @@ public class AisView extends View implements ChartOverlay {
             if (selectedVessel == null) {
                 vesselData.hide();
                 fragment.clearHighlight();
-                OverlayManager overlay = ((MarineNavigator) getContext()).getOverlayManager();
-                if (overlay.getActiveOverlay() == this) {
-                    overlay.closeActiveOverlay();
+                OverlayManager overlayManager = ((MarineNavigator) getContext()).getOverlayManager();
+                if (overlayManager.getActiveOverlay() == this) {
+                    overlayManager.closeActiveOverlay();
                 } else {
                     stopCursor();
                 }
@@ -257,23 +257,23 @@ public class AisView extends View implements ChartOverlay {
         // report is 5 minutes old or more is dropped, and the overlay is closed if it is active.
         if (highlightedVessel != null) {
             long age = now - highlightedVessel.getReportedLocation().getTime();
-            if (age < 300000L) {
+            if (age < AisFragment.STALE_AGE) {
                 vessel = highlightedVessel;
             } else {
                 highlightedVessel = null;
-                OverlayManager overlay = ((MarineNavigator) getContext()).getOverlayManager();
-                if (overlay.getActiveOverlay() == this)
-                    overlay.closeActiveOverlay();
+                OverlayManager overlayManager = ((MarineNavigator) getContext()).getOverlayManager();
+                if (overlayManager.getActiveOverlay() == this)
+                    overlayManager.closeActiveOverlay();
             }
         } else if (selectedVessel != null) {
             long age = now - selectedVessel.getReportedLocation().getTime();
-            if (age < 300000L) {
+            if (age < AisFragment.STALE_AGE) {
                 vessel = selectedVessel;
             } else {
                 selectedVessel = null;
-                OverlayManager overlay = ((MarineNavigator) getContext()).getOverlayManager();
-                if (overlay.getActiveOverlay() == this)
-                    overlay.closeActiveOverlay();
+                OverlayManager overlayManager = ((MarineNavigator) getContext()).getOverlayManager();
+                if (overlayManager.getActiveOverlay() == this)
+                    overlayManager.closeActiveOverlay();
             }
         }
 
@@ -360,10 +360,10 @@ public class AisView extends View implements ChartOverlay {
 
                 PixelPoint origin = chartView.positionToScreen(chart.geoToPixel(range.start));
                 PixelPoint pos = chartView.positionToScreen(chartView.getChart().geoToPixel(range.end));
-                double pxPerMeter = MarineNavigator.getChartView().getChart().scaleAt(range.end) * MarineNavigator.getChartView().getZoom();
+                double pxPerNauticalMile = MarineNavigator.getChartView().getChart().scaleAt(range.end) * MarineNavigator.getChartView().getZoom();
                 // The circle diameter is rangeCircleSize converted with the scale at the marker
                 // end, hence the division by 2 for the radius.
-                float radius = (float) (fragment.rangeCircleSize * pxPerMeter / 1852d) / 2;
+                float radius = (float) (fragment.rangeCircleSize * pxPerNauticalMile / 1852d) / 2;
 
                 dashPaint.setColor(Color.BLACK);
                 dashPaint.setStrokeWidth(dashPaint.getStrokeWidth() + 2.0f);
@@ -384,7 +384,7 @@ public class AisView extends View implements ChartOverlay {
             if (target != null) {
                 GpsLocation location = target.getReportedLocation();
                 long age = now - location.getTime();
-                if (age < 300000L) {
+                if (age < AisFragment.STALE_AGE) {
                     // Moving targets get a course line and a rotated outline. Stationary ones get
                     // only a small circle.
                     if (location.getSpeed() != 0) {
@@ -409,7 +409,7 @@ public class AisView extends View implements ChartOverlay {
                         if (shipStaticData != null) {
                             shipName = shipStaticData.getName();
 
-                            float length = (float) Math.max(shipStaticData.getToBow(), shipStaticData.getToStern()) * scale;
+                            float length = Math.max(shipStaticData.getToBow(), shipStaticData.getToStern()) * scale;
                             // The real hull shape is used only when it would be larger than the
                             // default triangle. pathPoints is shared and overwritten for each
                             // target, so it is valid only until that target is drawn.
