@@ -69,9 +69,9 @@ public class CompassScaleView extends View
     public void onDraw(final Canvas canvas)
     {
         canvas.save();
-        // Density 0 disables density scaling while drawing, because the bitmaps were already
+        // DENSITY_NONE disables density scaling while drawing, because the bitmaps were already
         // scaled to the screen when decoded.
-        canvas.setDensity(0);
+        canvas.setDensity(Bitmap.DENSITY_NONE);
 
         // Translate so that the heading degree is shown in the center
         if (headingMode == HeadingMode.MAGNETIC || Float.isNaN(declination))

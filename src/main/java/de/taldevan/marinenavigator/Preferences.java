@@ -182,7 +182,7 @@ public class Preferences extends PreferenceActivity
         tcpAddressPref = (EnhancedEditTextPreference) findPreference("ais_tcp_server_address");
         tcpPortPref = (EnhancedEditTextPreference) findPreference("ais_tcp_server_port");
         tcpPortPref.getEditText().setFilters(new InputFilter[]{new RangeInputFilter(0, 65535)});
-        alertNotificationPref = (Preference)findPreference("ais_alert_notification_settings");
+        alertNotificationPref = findPreference("ais_alert_notification_settings");
         alertNotificationPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override

@@ -71,7 +71,7 @@ public class SwitchChartView extends android.widget.ImageView {
 		// The image must be a BitmapDrawable.
 		Bitmap bitmap = ((BitmapDrawable) getDrawable ()).getBitmap () ;
 		// progress bar filling the button from the bottom
-		RectF frame = new RectF (0f, (float) getHeight () * (1f - progress / 100f), (float) getWidth (), (float) getHeight ()) ;
+		RectF frame = new RectF (0f, getHeight () * (1f - progress / 100f), getWidth (), getHeight ()) ;
 		canvas.drawRoundRect (frame, getWidth () / 20, getHeight () / 20, paint) ;
 		
 		paint.setColor (Color.BLACK) ;

@@ -374,8 +374,7 @@ public class TrackView extends View {
 	}
 
     public void resume() {
-    	// Flag 1 is Context.BIND_AUTO_CREATE.
-    	bound = getContext().bindService( new Intent( getContext(), GpsLogger.class ), connection, 1 );
+    	bound = getContext().bindService( new Intent( getContext(), GpsLogger.class ), connection, Context.BIND_AUTO_CREATE );
     }
 
 
