@@ -186,22 +186,22 @@ public class RouteTableView extends FrameLayout {
 
             if (point != null) {
 
-                TextView tt1 = (TextView) v.findViewById(R.id.route_point_index);
-                TextView tt3 = (TextView) v.findViewById(R.id.route_point_course);
-                TextView tt2 = (TextView) v.findViewById(R.id.route_point_distance);
-                TextView tt4 = (TextView) v.findViewById(R.id.route_point_total);
-                TextView tt5 = (TextView) v.findViewById(R.id.route_point_eta);
+                TextView indexText = (TextView) v.findViewById(R.id.route_point_index);
+                TextView courseText = (TextView) v.findViewById(R.id.route_point_course);
+                TextView distanceText = (TextView) v.findViewById(R.id.route_point_distance);
+                TextView totalText = (TextView) v.findViewById(R.id.route_point_total);
+                TextView etaText = (TextView) v.findViewById(R.id.route_point_eta);
 
-                if (tt1 != null) {
-                    tt1.setText(String.format("%3d", point.index));
+                if (indexText != null) {
+                    indexText.setText(String.format("%3d", point.index));
                 }
 
-                if (tt3 != null) {
+                if (courseText != null) {
                     // Course is shown magnetic (bearing minus declination) unless HeadingMode
                     // names another mode. The wrap to 0-359 turns a rounded 360 into 0, e.g. 359.6
                     // becomes 0, and a negative difference into its course, e.g. 2 - 5 gives 357.
                     boolean absolute = !preferences.getString("HeadingMode", CompassScaleView.HeadingMode.MAGNETIC.name()).equals(CompassScaleView.HeadingMode.MAGNETIC.name());
-                    tt3.setText(String.format("%3d", 
+                    courseText.setText(String.format("%3d", 
                             Math.floorMod(Math.round(point.bearing - (!absolute ? point.declination : 0)), 360)));
                 }
 
@@ -210,56 +210,56 @@ public class RouteTableView extends FrameLayout {
                 // NumberFormatException.
                 String sunit = preferences.getString("unit_systems","0");
                 int unit = Integer.parseInt(sunit);
-                float nm;
+                float unitLength;
                 switch (unit) {
                     case 0:
                     default:
-                        nm = 1852f;
+                        unitLength = 1852f;
                         break;
                     case 1:
-                        nm = 1000f;
+                        unitLength = 1000f;
                         break;
                     case 2:
-                        nm = 1609.344f;
+                        unitLength = 1609.344f;
                         break;
                 }
 
                 // Fewer decimals as the value grows, which keeps the width steady. For example,
                 // 3704 m gives 2.000 nm and 185200 m gives 100.0 nm.
-                if (tt2 != null) {
+                if (distanceText != null) {
                     float dis = point.legDistance;
-                    if (dis < nm * 10f) {
-                        tt2.setText(String.format("%5.3f", dis / nm));
+                    if (dis < unitLength * 10f) {
+                        distanceText.setText(String.format("%5.3f", dis / unitLength));
                     } 
-                    else if (dis < nm * 100f) {
-                        tt2.setText(String.format("%5.2f", dis / nm));
+                    else if (dis < unitLength * 100f) {
+                        distanceText.setText(String.format("%5.2f", dis / unitLength));
                     }
-                    else if (dis < nm * 1000f) {
-                        tt2.setText(String.format("%5.1f", dis / nm));
+                    else if (dis < unitLength * 1000f) {
+                        distanceText.setText(String.format("%5.1f", dis / unitLength));
                     }
                     else {
-                        tt2.setText(String.format("%5.0f", dis / nm));
+                        distanceText.setText(String.format("%5.0f", dis / unitLength));
                     }
                 }
 
-                if (tt4 != null) {
+                if (totalText != null) {
                     float dis = point.totalDistance;
-                    if (dis < nm * 10f) {
-                        tt4.setText(String.format("%5.3f", dis / nm));
-                    } else if (dis < nm * 100f) {
-                        tt4.setText(String.format("%5.2f", dis / nm));
-                    } else if (dis < nm * 1000f) {
-                        tt4.setText(String.format("%5.1f", dis / nm));
+                    if (dis < unitLength * 10f) {
+                        totalText.setText(String.format("%5.3f", dis / unitLength));
+                    } else if (dis < unitLength * 100f) {
+                        totalText.setText(String.format("%5.2f", dis / unitLength));
+                    } else if (dis < unitLength * 1000f) {
+                        totalText.setText(String.format("%5.1f", dis / unitLength));
                     } else {
-                        tt4.setText(String.format("%5.0f", dis / nm));
+                        totalText.setText(String.format("%5.0f", dis / unitLength));
                     }
                 }
 
-                if (tt5 != null) {
+                if (etaText != null) {
                     // eta is in seconds since the epoch, hence the factor 1000. A negative value
                     // means unknown. The time shows in the device's default time zone.
                     String eta = point.eta >= 0 ? timeFormat.format(new Date(1000L * point.eta)) : "--:--";
-                    tt5.setText(String.format(eta));
+                    etaText.setText(eta);
                 }
 
                 // Set on every call because a recycled row still carries the previous row's

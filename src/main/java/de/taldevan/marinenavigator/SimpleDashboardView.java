@@ -184,35 +184,35 @@ public class SimpleDashboardView extends FrameLayout implements NavigationListen
             bearingText.setText(String.format("%3d", 
                     Math.floorMod(Math.round(brg - (absolute ? 0 : declination)), 360)));
             
-            float nm;
+            float unitLength;
             String sunit = preferences.getString("unit_systems","0");
             int unit = Integer.parseInt(sunit);
             switch (unit) {
                 case 0:
                 default:
-                    nm = 1852f;
+                    unitLength = 1852f;
                     distanceUnitText.setText("nm");
                     break;
                 case 1:
-                    nm = 1000f;
+                    unitLength = 1000f;
                     distanceUnitText.setText("km");
                     break;
                 case 2:
-                    nm = 1609.344f;
+                    unitLength = 1609.344f;
                     distanceUnitText.setText("mi");
                     break;
             }
 
             // Precision drops by one decimal per decade. For example, 20000 m shows as 10.80 nm
             // and 2000000 m as 1080 nm.
-            if (dist < nm * 10f) {
-                distanceText.setText(String.format("%5.3f", dist / nm));
-            } else if (dist < nm * 100f) {
-                distanceText.setText(String.format("%5.2f", dist / nm));
-            } else if (dist < nm * 1000f) {
-                distanceText.setText(String.format("%5.1f", dist / nm));
+            if (dist < unitLength * 10f) {
+                distanceText.setText(String.format("%5.3f", dist / unitLength));
+            } else if (dist < unitLength * 100f) {
+                distanceText.setText(String.format("%5.2f", dist / unitLength));
+            } else if (dist < unitLength * 1000f) {
+                distanceText.setText(String.format("%5.1f", dist / unitLength));
             } else {
-                distanceText.setText(String.format("%5.0f", dist / nm));
+                distanceText.setText(String.format("%5.0f", dist / unitLength));
             }
             // eta is in seconds. A negative value means unknown.
             String etaText = eta < 0 ? "--:--" : timeFormat.format(new Date(1000L * eta));
@@ -237,36 +237,36 @@ public class SimpleDashboardView extends FrameLayout implements NavigationListen
             routeBearingText.setText(String.format("%3d", 
                     Math.floorMod(Math.round(brg - (absolute ? 0 : declination)), 360)));
 
-            float nm;
+            float unitLength;
             String sunit = preferences.getString("unit_systems","0");
             int unit = Integer.parseInt(sunit);
             switch (unit) {
                 case 0:
                 default:
-                    nm = 1852f;
+                    unitLength = 1852f;
                     routeDistanceUnitText.setText("nm");
                     break;
                 case 1:
-                    nm = 1000f;
+                    unitLength = 1000f;
                     routeDistanceUnitText.setText("km");
                     break;
                 case 2:
-                    nm = 1609.344f;
+                    unitLength = 1609.344f;
                     routeDistanceUnitText.setText("mi");
                     break;
             }
 
-            if (dist < nm * 10f) {
-                routeDistanceText.setText(String.format("%5.3f", dist / nm));
-            } else if (dist < nm * 100f) {
-                routeDistanceText.setText(String.format("%5.2f", dist / nm));
-            } else if (dist < nm * 1000f) {
-                routeDistanceText.setText(String.format("%5.1f", dist / nm));
+            if (dist < unitLength * 10f) {
+                routeDistanceText.setText(String.format("%5.3f", dist / unitLength));
+            } else if (dist < unitLength * 100f) {
+                routeDistanceText.setText(String.format("%5.2f", dist / unitLength));
+            } else if (dist < unitLength * 1000f) {
+                routeDistanceText.setText(String.format("%5.1f", dist / unitLength));
             } else {
-                routeDistanceText.setText(String.format("%5.0f", dist / nm));
+                routeDistanceText.setText(String.format("%5.0f", dist / unitLength));
             }
-            String eta2 = eta < 0 ? "--:--" : timeFormat.format(new Date(1000L * eta));
-            routeEtaText.setText(eta2);
+            String etaText = eta < 0 ? "--:--" : timeFormat.format(new Date(1000L * eta));
+            routeEtaText.setText(etaText);
             routeLayout.setVisibility(View.VISIBLE);
         } else {
             routeLayout.setVisibility(View.GONE);

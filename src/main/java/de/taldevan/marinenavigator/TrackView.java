@@ -148,7 +148,7 @@ public class TrackView extends View {
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			GpsLogger.LocalBinder b = (GpsLogger.LocalBinder) binder;
 			gpsLogger = b.getService();
 			bound = true;
@@ -165,7 +165,7 @@ public class TrackView extends View {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			gpsLogger = null;
 			bound = false;
 		}
@@ -243,7 +243,7 @@ public class TrackView extends View {
 
                 firstPt = lastPt;
     		} else {
-        		int score = 0;
+        		int start = 0;
     			points.clear();
     			int pos = gpsLogger.pointCount-1-(int)control.getOffset();
     			// Adding the array length before the modulo keeps a negative index inside the ring
@@ -259,7 +259,7 @@ public class TrackView extends View {
                 	lastPt.getTime() > navigationView.gpsData.getDate().getTime() - (4 * 30 * 1000) ) {
             		scrPt0 = chartView.autoSwitchChart( navigationView.gpsData.getPosition() );
         			// Starting the loop at 0 makes the live position to lastPt the first segment.
-        			score = 0;
+        			start = 0;
 
                 } else {
 		            scrPt0 = chartView.positionToScreen(
@@ -268,10 +268,10 @@ public class TrackView extends View {
 	    			pos = (pos + gpsLogger.points.length) % gpsLogger.points.length;
 	    			// lastPt is already the segment start, so one vertex is consumed and the loop
 	    			// starts at 1.
-	    			score = 1;
+	    			start = 1;
                 }
 
-                for( int i=score; i<pointCount; i++ ) {
+                for( int i=start; i<pointCount; i++ ) {
 	                // Each pass adds a start and an end point, one pair for drawLines.
 	                points.add(scrPt0);
 	                if( pos < 0 ) Log.e(logTag, "out of bound");
