@@ -154,8 +154,7 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 			lonDegrees.setLayoutParams(degLp);
 			lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER
 					| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-			lonDegrees.setText(String.format(Locale.US, "%03.5f", new Object[] {
-					Double.valueOf(lon), }));
+			lonDegrees.setText(String.format(Locale.US, "%03.5f", lon));
 			lonMinutes.setVisibility(View.GONE);
 			// Hidden minute and second fields are set to "0" rather than cleared, because handleOk
 			// parses all three fields and an empty one makes it cancel.
@@ -167,8 +166,7 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 			latDegrees.setLayoutParams(degLp);
 			latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER
 					| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-			latDegrees.setText(String.format(Locale.US, "%02.5f", new Object[] {
-					Double.valueOf(lat), }));
+			latDegrees.setText(String.format(Locale.US, "%02.5f", lat));
 			latMinutes.setVisibility(View.GONE);
 			latMinutes.setText("0");
 			latMinLabel.setVisibility(View.GONE);
@@ -190,30 +188,26 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 			lonDegrees.setLayoutParams(degLp1);
 			lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
 			// For example, 12.51 becomes degrees "012" and minutes (0.51 * 60) = "30.600".
-			Double lonDegs = Double.valueOf(Math.floor(lon));
-			lonDegrees.setText(String.format(Locale.US, "%03.0f",
-					new Object[] { lonDegs, }));
+			double lonDegs = Math.floor(lon);
+			lonDegrees.setText(String.format(Locale.US, "%03.0f", lonDegs));
 			lonMinutes.setLayoutParams(minLp);
 			lonMinutes.setInputType(InputType.TYPE_CLASS_NUMBER
 					| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			lonMinutes.setVisibility(View.VISIBLE);
-			lonMinutes.setText(String.format(Locale.US, "%02.3f",
-					new Object[] { Double.valueOf((lon - lonDegs) * 60), }));
+			lonMinutes.setText(String.format(Locale.US, "%02.3f", (lon - lonDegs) * 60));
 			lonMinLabel.setVisibility(View.VISIBLE);
 			lonSeconds.setVisibility(View.GONE);
 			lonSeconds.setText("0");
 			lonSecLabel.setVisibility(View.GONE);
-			Double latDegs = Double.valueOf(Math.floor(lat));
+			double latDegs = Math.floor(lat);
 			latDegrees.setLayoutParams(degLp1);
 			latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
-			latDegrees.setText(String.format(Locale.US, "%02.0f",
-					new Object[] { latDegs, }));
+			latDegrees.setText(String.format(Locale.US, "%02.0f", latDegs));
 			latMinutes.setLayoutParams(minLp);
 			latMinutes.setInputType(InputType.TYPE_CLASS_NUMBER
 					| InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			latMinutes.setVisibility(View.VISIBLE);
-			latMinutes.setText(String.format(Locale.US, "%02.3f",
-					new Object[] { Double.valueOf((lat - latDegs) * 60), }));
+			latMinutes.setText(String.format(Locale.US, "%02.3f", (lat - latDegs) * 60));
 			latMinLabel.setVisibility(View.VISIBLE);
 			latSeconds.setVisibility(View.GONE);
 			latSeconds.setText("0");
@@ -236,45 +230,39 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 					0, LayoutParams.WRAP_CONTENT, 50);
 			lonDegrees.setLayoutParams(degLp2);
 			lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
-			Double londegs = Double.valueOf(Math.floor(lon));
-			lonDegrees.setText(String.format(Locale.US, "%03.0f",
-					new Object[] { londegs, }));
+			double londegs = Math.floor(lon);
+			lonDegrees.setText(String.format(Locale.US, "%03.0f", londegs));
 			lonMinutes.setLayoutParams(minLp2);
 			lonMinutes.setInputType(InputType.TYPE_CLASS_NUMBER);
 			// For example, 12.51 becomes 12 degrees, 30 minutes and (12.51 - 12 - 0.5) * 3600 = 36
 			// seconds.
-			Double lonmins = Double.valueOf(Math.floor((lon - londegs) * 60));
+			double lonmins = Math.floor((lon - londegs) * 60);
 			lonMinutes.setVisibility(View.VISIBLE);
-			lonMinutes.setText(String.format(Locale.US, "%02.0f",
-					new Object[] { lonmins, }));
+			lonMinutes.setText(String.format(Locale.US, "%02.0f", lonmins));
 			lonMinLabel.setVisibility(View.VISIBLE);
 			lonSeconds.setLayoutParams(secLp);
 			lonSeconds.setInputType(InputType.TYPE_CLASS_NUMBER);
 			lonSeconds.setVisibility(View.VISIBLE);
 			lonSeconds.setText(String.format(
 					Locale.US,
-					"%02.0f",
-					new Object[] { Double.valueOf((lon - londegs - lonmins / 60) * 3600), }));
+					"%02.0f", (lon - londegs - lonmins / 60) * 3600));
 			lonSecLabel.setVisibility(View.VISIBLE);
 			latDegrees.setLayoutParams(degLp2);
 			latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
-			Double latdegs = Double.valueOf(Math.floor(lat));
-			latDegrees.setText(String.format(Locale.US, "%02.0f",
-					new Object[] { latdegs, }));
+			double latdegs = Math.floor(lat);
+			latDegrees.setText(String.format(Locale.US, "%02.0f", latdegs));
 			latMinutes.setLayoutParams(minLp2);
 			latMinutes.setInputType(InputType.TYPE_CLASS_NUMBER);
-			Double latmins = Double.valueOf(Math.floor((lat - latdegs) * 60));
+			double latmins = Math.floor((lat - latdegs) * 60);
 			latMinutes.setVisibility(View.VISIBLE);
-			latMinutes.setText(String.format(Locale.US, "%02.0f",
-					new Object[] { latmins, }));
+			latMinutes.setText(String.format(Locale.US, "%02.0f", latmins));
 			latMinLabel.setVisibility(View.VISIBLE);
 			latSeconds.setLayoutParams(secLp);
 			latSeconds.setInputType(InputType.TYPE_CLASS_NUMBER);
 			latSeconds.setVisibility(View.VISIBLE);
 			latSeconds.setText(String.format(
 					Locale.US,
-					"%02.0f",
-					new Object[] { Double.valueOf((lat - latdegs - latmins / 60) * 3600), }));
+					"%02.0f", (lat - latdegs - latmins / 60) * 3600));
 			latSecLabel.setVisibility(View.VISIBLE);
 		}
 		// This stores the checked button's id. onCreate reads it back to pick the initial format.
@@ -357,43 +345,41 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 			symb = "Cross Hairs";
 		Iterator<String> it = list.iterator();
 		while(it.hasNext()) {
-			String i = it.next();
-			if(i.equals(symb)) {
-				symbolSpinner.setSelection(adapter.getPosition(i));
+			String symbolName = it.next();
+			if(symbolName.equals(symb)) {
+				symbolSpinner.setSelection(adapter.getPosition(symbolName));
 				break;
 			}
 		}
 		// Absent extras default to 0.0. The fields show the absolute value, and the sign moves
 		// into the hemisphere label.
-		Double longitude = Double.valueOf(intent.getDoubleExtra("Longitude", 0.0D));
-		Double latitude = Double.valueOf(intent.getDoubleExtra("Latitude", 0.0D));
+		double longitude = intent.getDoubleExtra("Longitude", 0.0D);
+		double latitude = intent.getDoubleExtra("Latitude", 0.0D);
 		lonDegrees.setInputType(InputType.TYPE_CLASS_NUMBER
 				| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		lonDegrees.setText(String.format(Locale.US, "%03.5f",
-				new Object[] { Double.valueOf(Math.abs(longitude.doubleValue())), }));
+		lonDegrees.setText(String.format(Locale.US, "%03.5f", Math.abs(longitude)));
 		lonMinutes.setText("0");
 		lonSeconds.setText("0");
 		// An exact zero carries no sign, so the hemisphere last chosen with toggleValue is used
 		// instead.
-		if (longitude.doubleValue() == 0.0) {
+		if (longitude == 0.0) {
 			lonHemi.setText(PreferenceManager.getDefaultSharedPreferences(
 					this).getString(
 							"wpt_coordinate_lon_hemi", "E"));
 		} else {
-			lonHemi.setText(longitude.doubleValue() > 0.0 ? "E" : "W");
+			lonHemi.setText(longitude > 0.0 ? "E" : "W");
 		}
 		latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER
 				| InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		latDegrees.setText(String.format(Locale.US, "%02.5f",
-				new Object[] { Double.valueOf(Math.abs(latitude.doubleValue())), }));
+		latDegrees.setText(String.format(Locale.US, "%02.5f", Math.abs(latitude)));
 		latMinutes.setText("0");
 		latSeconds.setText("0");
-		if (latitude.doubleValue() == 0.0) {
+		if (latitude == 0.0) {
 			latHemi.setText(PreferenceManager.getDefaultSharedPreferences(
 					this).getString(
 							"wpt_coordinate_lat_hemi", "N"));
 		} else {
-			latHemi.setText(latitude.doubleValue() > 0.0 ? "N" : "S");
+			latHemi.setText(latitude > 0.0 ? "N" : "S");
 		}
 		// The listener is registered before check() so that selecting the saved format reformats
 		// the decimal degrees loaded above into that format.
