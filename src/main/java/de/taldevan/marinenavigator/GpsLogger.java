@@ -539,15 +539,15 @@ public class GpsLogger extends Service implements LocationListener {
 			ArrayList<GpsLocation> list = new ArrayList<GpsLocation>();
 			// A null is inserted wherever the segment number changes. Nothing is written before
 			// loading has finished, so a partly loaded buffer never overwrites a file.
-			int testIndex = 0, testSegment = pointSegments[testIndex];
-			while (testIndex < pointsToWrite && points[testIndex] != null) {
-				if (pointSegments[testIndex] != testSegment) {
+			int index = 0, segment = pointSegments[index];
+			while (index < pointsToWrite && points[index] != null) {
+				if (pointSegments[index] != segment) {
 					list.add(null);
-					testSegment = pointSegments[testIndex];
+					segment = pointSegments[index];
 				}				
-				list.add(points[testIndex]);
+				list.add(points[index]);
 
-				++testIndex;
+				++index;
 			}
 
 			GpxWriter writer = new GpxWriter(trackFile);

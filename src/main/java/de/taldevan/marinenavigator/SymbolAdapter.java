@@ -40,17 +40,17 @@ public class SymbolAdapter<T> extends ArrayAdapter<T> {
         v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         v.setGravity(Gravity.CENTER_VERTICAL);
 
-        ImageView i = new ImageView(context);
+        ImageView icon = new ImageView(context);
 
         Symbol symbol = symbols.getSymbol(items[position].toString());
-        i.setImageBitmap(symbol.getBitmap());
+        icon.setImageBitmap(symbol.getBitmap());
         // 24 px of padding above and below makes drop-down rows taller than the closed spinner's
         // row.
-        i.setPadding(10, 24, 10, 24);
+        icon.setPadding(10, 24, 10, 24);
 
         LinearLayout l = new LinearLayout(context);
         l.setOrientation(LinearLayout.HORIZONTAL);
-        l.addView(i);
+        l.addView(icon);
         l.addView(v);
 
         return l;
@@ -68,15 +68,15 @@ public class SymbolAdapter<T> extends ArrayAdapter<T> {
         v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         v.setGravity(Gravity.CENTER_VERTICAL);
 
-        ImageView i = new ImageView(context);
+        ImageView icon = new ImageView(context);
 
         Symbol symbol = symbols.getSymbol(items[position].toString());
-        i.setImageBitmap(symbol.getBitmap());
-        i.setPadding(0, 0, 10, 0);
+        icon.setImageBitmap(symbol.getBitmap());
+        icon.setPadding(0, 0, 10, 0);
 
         LinearLayout l = new LinearLayout(context);
         l.setOrientation(LinearLayout.HORIZONTAL);
-        l.addView(i);
+        l.addView(icon);
         l.addView(v);
 
         return l;
