@@ -755,14 +755,14 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 // marker to it.
                 if(resultCode == RESULT_OK)
                 {
-                    GpsLocation p_new = new GpsLocation(data.getExtras().getDouble("Longitude"),
-                                                        data.getExtras().getDouble("Latitude"));
-                    chartView.centerOnLocation(p_new);
+                    GpsLocation wayPoint = new GpsLocation(data.getExtras().getDouble("Longitude"),
+                                                          data.getExtras().getDouble("Latitude"));
+                    chartView.centerOnLocation(wayPoint);
                 } else if(resultCode == 1)
                 {
-                    GpsLocation p_new = new GpsLocation(data.getExtras().getDouble("Longitude"),
-                                                        data.getExtras().getDouble("Latitude"));
-                    navigationView.marker.setLocation(p_new);
+                    GpsLocation wayPoint = new GpsLocation(data.getExtras().getDouble("Longitude"),
+                                                          data.getExtras().getDouble("Latitude"));
+                    navigationView.marker.setLocation(wayPoint);
                 }
                 break;
 
@@ -2013,22 +2013,22 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         // background when gps_activation is set.
         if(resumed)
         {
-            GpsLocation p_new = new GpsLocation(l);
+            GpsLocation location = new GpsLocation(l);
             // Automatic following and course display pause while the user interacts with the
             // chart.
             if(this.overlayManager.isAutoUpdate() && !this.overlayManager.isUserInteracting())
             {
                 if (this.overlayManager.getScrollMode() == OverlayManager.ScrollMode.FollowShip)
                 {
-                    chartView.centerOnLocation(p_new);
+                    chartView.centerOnLocation(location);
                 }
-                if(p_new.hasBearing())
+                if(location.hasBearing())
                 {
-                    chartView.setTrueCourse(p_new.getBearing());
+                    chartView.setTrueCourse(location.getBearing());
                 }
             }
-            navigationView.ownShip.setLocation(p_new);
-            this.routeView.updateLocation(p_new);
+            navigationView.ownShip.setLocation(location);
+            this.routeView.updateLocation(location);
             TrackView trackView = (TrackView)findViewById(R.id.track_view);
             if(trackView != null) {
                 trackView.invalidate();
@@ -2037,9 +2037,9 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
             // time since the trigger, in milliseconds, goes with it.
             if(this.mobPending)
             {
-                MarineNavigator.getWayPointsView().addManOverboard(p_new,
+                MarineNavigator.getWayPointsView().addManOverboard(location,
                         System.currentTimeMillis() - this.mobTimeMillis);
-                this.navigationView.marker.setLocation(p_new);
+                this.navigationView.marker.setLocation(location);
                 this.mobPending = false;
             }
         }
