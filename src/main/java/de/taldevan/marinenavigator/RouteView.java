@@ -58,7 +58,7 @@ public class RouteView extends View implements ChartOverlay {
 	/**
 	 * Set by every edit. Cleared only by a successful export and by close.
 	 */
-	private Boolean dirty = false ;
+	private boolean dirty = false ;
 	private Mode mode = Mode.Off ;
 	private int touchAction = 0 ;
 	private ArrayList <GpsLocation> waypoints = new ArrayList <GpsLocation> () ;
@@ -181,7 +181,7 @@ public class RouteView extends View implements ChartOverlay {
 				legs.clear () ;
 
 				int L = 2 ;
-				Leg leg = new de.taldevan.marinenavigator.RouteView.Leg () ;
+				Leg leg = new Leg () ;
 				leg.index = 1 ;
 				leg.bearing = location.bearingTo (waypoints.get (i)) ;
 				GeomagneticField geomagneticField = new GeomagneticField ((float) location.getLatitude (),
@@ -199,7 +199,7 @@ public class RouteView extends View implements ChartOverlay {
 				legs.add (leg) ;
 				
 				for (int i0 = i ; i0 < waypoints.size () - 1 ; i0++) {
-					leg = new de.taldevan.marinenavigator.RouteView.Leg () ;
+					leg = new Leg () ;
 					leg.index = L++ ;
 					leg.bearing = waypoints.get (i0).bearingTo (waypoints.get (i0 + 1)) ;
 					GeomagneticField geomagneticField1 = new GeomagneticField (
@@ -282,7 +282,7 @@ public class RouteView extends View implements ChartOverlay {
 		} catch (NumberFormatException e) {}
 		legs.clear () ;
 		int L = 0 ;
-		Leg leg = new de.taldevan.marinenavigator.RouteView.Leg () ;
+		Leg leg = new Leg () ;
 		leg.index = L++ ;
 		leg.bearing = 0f ;
 		leg.declination = 0f ;
@@ -292,7 +292,7 @@ public class RouteView extends View implements ChartOverlay {
 		legs.add (leg) ;
 
 		for (int i = 0 ; i < waypoints.size () - 1 ; i++) {
-			leg = new de.taldevan.marinenavigator.RouteView.Leg () ;
+			leg = new Leg () ;
 			leg.index = L++ ;
 			leg.bearing = waypoints.get (i).bearingTo (waypoints.get (i + 1)) ;
 			GeomagneticField geomagneticField = new GeomagneticField (
