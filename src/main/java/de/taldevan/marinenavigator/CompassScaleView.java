@@ -31,7 +31,8 @@ public class CompassScaleView extends View
 
     private float               heading        = 0.0f;
     /**
-     * NaN means no declination is known; the true north marker and the second mark are then not drawn.
+     * NaN means no declination is known; the true north marker and the second mark are then not
+     * drawn.
      */
     private float               declination    = Float.NaN;
     private float               pixelsPerDegree;
@@ -89,7 +90,8 @@ public class CompassScaleView extends View
         {
             if (headingMode == HeadingMode.MAGNETIC)
             {
-                // In MAGNETIC mode the true north marker sits declination degrees left of the centre.
+                // In MAGNETIC mode the true north marker sits declination degrees left of the
+                // centre.
                 canvas.drawBitmap(trueNorthBitmap, getWidth() / 2 - trueNorthBitmap.getWidth() / 2 - pixelsPerDegree * declination, 0, bitmapPaint);
             }
             else
@@ -113,8 +115,8 @@ public class CompassScaleView extends View
         // Determine the position of the pointer
         if (headingMode != HeadingMode.MAGNETIC && !Float.isNaN(declination))
         {
-            // In TRUE mode the centre shows heading + declination, so this mark sits declination degrees
-            // to the left.
+            // In TRUE mode the centre shows heading + declination, so this mark sits declination
+            // degrees to the left.
             final float MARK = getWidth() / 2 - pixelsPerDegree * declination;
             linePaint.setColor(0xFFC00000);
             canvas.drawLine(MARK, 0, MARK, getHeight() - 10, linePaint);

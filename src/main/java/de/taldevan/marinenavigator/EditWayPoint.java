@@ -243,9 +243,7 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 			lonSeconds.setLayoutParams(secLp);
 			lonSeconds.setInputType(InputType.TYPE_CLASS_NUMBER);
 			lonSeconds.setVisibility(View.VISIBLE);
-			lonSeconds.setText(String.format(
-					Locale.US,
-					"%02.0f", (lon - londegs - lonmins / 60) * 3600));
+			lonSeconds.setText(String.format(Locale.US, "%02.0f", (lon - londegs - lonmins / 60) * 3600));
 			lonSecLabel.setVisibility(View.VISIBLE);
 			latDegrees.setLayoutParams(degLp2);
 			latDegrees.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -260,9 +258,7 @@ public class EditWayPoint extends Activity implements View.OnFocusChangeListener
 			latSeconds.setLayoutParams(secLp);
 			latSeconds.setInputType(InputType.TYPE_CLASS_NUMBER);
 			latSeconds.setVisibility(View.VISIBLE);
-			latSeconds.setText(String.format(
-					Locale.US,
-					"%02.0f", (lat - latdegs - latmins / 60) * 3600));
+			latSeconds.setText(String.format(Locale.US, "%02.0f", (lat - latdegs - latmins / 60) * 3600));
 			latSecLabel.setVisibility(View.VISIBLE);
 		}
 		// This stores the checked button's id. onCreate reads it back to pick the initial format.

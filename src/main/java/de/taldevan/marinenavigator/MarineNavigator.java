@@ -756,12 +756,12 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 if(resultCode == RESULT_OK)
                 {
                     GpsLocation wayPoint = new GpsLocation(data.getExtras().getDouble("Longitude"),
-                                                          data.getExtras().getDouble("Latitude"));
+                                                           data.getExtras().getDouble("Latitude"));
                     chartView.centerOnLocation(wayPoint);
                 } else if(resultCode == 1)
                 {
                     GpsLocation wayPoint = new GpsLocation(data.getExtras().getDouble("Longitude"),
-                                                          data.getExtras().getDouble("Latitude"));
+                                                           data.getExtras().getDouble("Latitude"));
                     navigationView.marker.setLocation(wayPoint);
                 }
                 break;
@@ -839,7 +839,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
     @Override
     public void onContextMenuClosed(Menu menu)
     {
-        // A null item tells the scroll controller the menu closed without a choice.
+        // A null item tells the overlay manager the menu closed without a choice.
         this.overlayManager.handleContextItem(null);
         super.onContextMenuClosed(menu);
     }
@@ -2363,7 +2363,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
                 showDialog(1);
                 break;
 
-            // Unhandled items go to the route view. The scroll controller refreshes afterwards
+            // Unhandled items go to the route view. The overlay manager refreshes afterwards
             // because route actions can change what it follows.
             default:
                 routeView = (RouteView) findViewById(R.id.route_view);
@@ -3117,7 +3117,7 @@ public class MarineNavigator extends FragmentActivity implements LocationListene
         }
         ((CompassScaleView) MarineNavigator.this
                     .findViewById(R.id.compass_scale)).setHeadingDeclination(this.compassHeading,
-                                                                                declination);
+                                                                             declination);
         if(this.overlayManager.isAutoUpdate() && !this.overlayManager.isUserInteracting())
         {
             chartView.rotateBy(this.compassHeading, declination);

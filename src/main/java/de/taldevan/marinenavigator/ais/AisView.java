@@ -20,13 +20,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import de.taldevan.marinenavigator.Chart;
 import de.taldevan.marinenavigator.ChartOverlay;
-import de.taldevan.marinenavigator.ScreenPoint;
 import de.taldevan.marinenavigator.ChartPosition;
 import de.taldevan.marinenavigator.ChartView;
 import de.taldevan.marinenavigator.GpsLocation;
 import de.taldevan.marinenavigator.MarineNavigator;
 import de.taldevan.marinenavigator.OverlayManager;
 import de.taldevan.marinenavigator.PixelPoint;
+import de.taldevan.marinenavigator.ScreenPoint;
 import de.taldevan.marinenavigator2oem.R;
 
 import java.util.ArrayList;

@@ -38,12 +38,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.taldevan.marinenavigator.ScreenPoint;
 import de.taldevan.marinenavigator.ChartView;
 import de.taldevan.marinenavigator.GpsLocation;
 import de.taldevan.marinenavigator.LocationHub;
 import de.taldevan.marinenavigator.MarineNavigator;
 import de.taldevan.marinenavigator.Preferences;
+import de.taldevan.marinenavigator.ScreenPoint;
 import de.taldevan.marinenavigator.Start;
 import de.taldevan.marinenavigator2oem.R;
 import stubs.AisFeed;
